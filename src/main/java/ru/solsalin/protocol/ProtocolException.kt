@@ -1,0 +1,4 @@
+package ru.solsalin.protocol
+
+/** Received data cannot be read under the protocol. */
+open class ProtocolException(message: String) : Exception(message)
