@@ -107,7 +107,7 @@ class AlarmActivity : ComponentActivity() {
             Spacer(Modifier.height(32.dp))
 
             // With no reminder or no next time, the current time is shown.
-            Text(reminder?.next?.let { Reminders.hm(it) } ?: Reminders.hm(LocalDateTime.now()), fontSize = 64.sp, fontWeight = FontWeight(800), fontFamily = montserrat)
+            Text(reminder?.next?.let { Reminders.hm(it) } ?: Reminders.hm(LocalDateTime.now()), fontSize = 64.sp, fontWeight = FontWeight(800), fontFamily = Montserrat)
             Text(reminder?.name ?: "Напоминание", modifier = Modifier.padding(top = 8.dp), fontSize = 22.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
             // An empty note adds no line at all.
             reminder?.note?.takeIf { it.isNotEmpty() }?.let {

@@ -11,7 +11,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // This must be called before onReceive returns, or the broadcast ends as soon as it
         // returns.
         val pending = goAsync()
-        Lina.getInstance().background {
+        Lina.instance.background {
             try {
                 if (intent.action == "ru.solsalin.reminder.FIRE") Reminders.onFire(ctx)
                 else Reminders.onAction(intent)

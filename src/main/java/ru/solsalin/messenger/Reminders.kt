@@ -65,8 +65,8 @@ object Reminders {
    * public key differs from bookOf, and it lives under a folder named by that key's first 16
    * characters. Returns null while nobody is signed in.
    */
-  @Synchronized
-  fun getBook(): ReminderBook? {
+  val book: ReminderBook?
+    @Synchronized get() {
     val me = app.me ?: return null
     val pub = me.pub ?: return null
     if (bookOf != pub) {
@@ -83,13 +83,13 @@ object Reminders {
 
   // ── editing: a local change goes to all of the owner's devices ──
   fun save(id: String?, name: String, note: String, at: LocalDateTime, repeat: String) {
-    val b = getBook() ?: return
+    val b = book ?: return
     share(b, b.save(id, name, note, at, repeat))
     settle()
   }
 
   fun delete(id: String) {
-    val b = getBook() ?: return
+    val b = book ?: return
     val t = b.delete(id) ?: return
     // Only the id and the value the book's delete returned are sent, not a whole record.
     app.messenger?.sync("reminder_del", mapOf("id" to id, "изменено" to t))
@@ -99,7 +99,7 @@ object Reminders {
 
   /** Marks the reminder as done and silences it */
   fun done(id: String) {
-    val b = getBook() ?: return
+    val b = book ?: return
     b.done(id)?.let { share(b, it) }
     stopRinging(id)
     settle()
@@ -107,7 +107,7 @@ object Reminders {
 
   /** Shifted to another time (snooze) */
   fun snooze(id: String, minutes: Int) {
-    val b = getBook() ?: return
+    val b = book ?: return
     b.snooze(id, minutes)?.let { share(b, it) }
     stopRinging(id)
     settle()
@@ -131,7 +131,7 @@ object Reminders {
 
   /** Another device's reminder change */
   fun applyCopy(p: JsonObject) {
-    val b = getBook() ?: return
+    val b = book ?: return
     val changed = b.apply(p)
     val now = LocalDateTime.now()
     // If the reminder is gone, no longer rings or has been moved to the future,
@@ -171,7 +171,7 @@ object Reminders {
    * The tombstones and the request for a reply go with the first chunk only.
    */
   private fun sendAll(ask: Boolean) {
-    val b = getBook() ?: return
+    val b = book ?: return
     val m = app.messenger ?: return
     val all = b.everything()
     @Suppress("UNCHECKED_CAST")
@@ -201,7 +201,7 @@ object Reminders {
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     am.cancel(pi)
     // With nothing pending, the alarm stays cancelled.
-    val next = getBook()?.nearest() ?: return
+    val next = book?.nearest() ?: return
     val ms = next.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
     // Without the exact alarm permission, fall back to an inexact alarm
     if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
@@ -219,7 +219,7 @@ object Reminders {
   /** The alarm went off: rings every reminder that is due */
   internal fun onFire(ctx: Context) {
     // fire returns what is due now; a missing book gives an empty list.
-    val now = getBook()?.fire().orEmpty()
+    val now = book?.fire().orEmpty()
     // Only reminders with an empty protocol are rung here
     for (r in now.filter { it.protocol.isEmpty() }) ring(ctx, r)
     reschedule(ctx)
