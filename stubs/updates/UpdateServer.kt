@@ -113,10 +113,11 @@ class UpdateServer(
             return JsonObject(unsigned + ("подпись" to JsonPrimitive(hex(s.sign()))))
         }
 
-        /** A stored zip with one entry of 48 KiB of text; enough bytes for a resumed download. */
+        /** A zip (no compression) with one entry of about 48 KiB of text: enough for a resumed download. */
         private fun buildApk(code: Long, name: String): ByteArray {
             val out = ByteArrayOutputStream()
             ZipOutputStream(out).use { z ->
+                z.setLevel(0)
                 z.putNextEntry(ZipEntry("stand-in.txt"))
                 val line = "Lina $name ($code): stand-in update package\n".toByteArray()
                 repeat(48 * 1024 / line.size + 1) { z.write(line) }
