@@ -89,17 +89,17 @@ class Lina : Application() {
         // The previous session is disconnected so two relay links never run at once.
         messenger?.disconnect()
         messenger = Messenger(id, store, relay, na, store.sql, ::onEvent).also {
-            it.clubs?.setDownloads { Attachments.downloads(this) }
-            it.relayFiles?.setBackups { File(filesDir, "backups") }
+            it.clubs?.downloads = { Attachments.downloads(this) }
+            it.relayFiles?.backups = { File(filesDir, "backups") }
         }
         Direct.init(this)
-        messenger?.setOnSignal(Direct::onSignal)
+        messenger?.onSignal = Direct::onSignal
         // Своя аватарка-превью для клубов — base64 без переносов строк, пусто если её нет.
-        messenger?.clubs?.setMyFace {
-            val all = Avatars.ownThumbBytes() ?: return@setMyFace ""
+        messenger?.clubs?.myFace = face@{
+            val all = Avatars.ownThumbBytes() ?: return@face ""
             Base64.encodeToString(all, Base64.NO_WRAP) ?: ""
         }
-        messenger?.setOnClubSignal { from, data -> Rooms.onSignal(from, data) }
+        messenger?.onClubSignal = { from, data -> Rooms.onSignal(from, data) }
         PcScreen.init()
         _state.value = "registered"
         Reminders.reschedule(this)
@@ -208,11 +208,15 @@ class Lina : Application() {
     // Задача из фона в UI-поток.
     fun onMain(task: () -> Unit): Boolean = main.post { task() }
 
+    // Релей для нового аккаунта: настройка relay_url (её кладёт MainActivity из extra), иначе основной.
+    val relayUrl: String
+        get() = getSharedPreferences("lina", MODE_PRIVATE).getString("relay_url", null) ?: "https://relay.example"
+
     // Создать аккаунт (онбординг / импорт) и поднять сессию.
     fun createAccount(name: String, entropy: ByteArray = na.random(16)): AccountStore.Account {
         // The default entropy is 16 random bytes, and the device seed is a fresh 32 random bytes
         // per account.
-        val a = AccountStore.Account(entropy, na.random(32), name, "https://relay.example")
+        val a = AccountStore.Account(entropy, na.random(32), name, relayUrl)
         accounts.save(a); open(a); return a
     }
 

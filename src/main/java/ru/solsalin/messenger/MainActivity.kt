@@ -130,6 +130,11 @@ class MainActivity : ComponentActivity() {
 
         // Разрешение на запись спрашиваем только один раз.
         val prefs = getSharedPreferences("lina", MODE_PRIVATE)
+        // Релей для новых аккаунтов (запуск на стенде); значение не с http снимает подмену.
+        if (intent?.hasExtra("relay_url") == true) {
+            val url = intent.getStringExtra("relay_url")?.takeIf { it.startsWith("http") }
+            prefs.edit().apply { if (url == null) remove("relay_url") else putString("relay_url", url) }.apply()
+        }
         if (Attachments.needsStoragePermission(this) && !prefs.getBoolean("storage_asked", false)) {
             prefs.edit().putBoolean("storage_asked", true).apply()
             requestStorage()

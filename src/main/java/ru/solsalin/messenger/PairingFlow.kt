@@ -32,7 +32,7 @@ object PairingFlow {
     class Waiting(val code: String, val key: ByteArray, val rid: String, val deviceSeed: ByteArray, val relay: String)
 
     /** New-device side: make a single-use device key and post the sealed hello under the code's rendezvous id. */
-    fun begin(app: Lina, relay: String = "https://relay.example", given: String? = null): Waiting {
+    fun begin(app: Lina, relay: String = app.relayUrl, given: String? = null): Waiting {
         /**
          * The same 32-byte seed is saved in the account once pairing completes, so this device
          * keeps this key.
