@@ -20,11 +20,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
@@ -34,9 +36,40 @@ import kotlinx.serialization.json.JsonPrimitive
 import ru.solsalin.protocol.Clubs
 import ru.solsalin.protocol.Message
 
+/** Серия сообщений одного автора в клубе (по id каждого её сообщения): лицо автора — у последнего. */
+class embercraftRun(val author: String, var last: String)
+
+/** Лицо автора входящего сообщения клуба; у сообщений внутри серии — пустое место того же размера. */
+@Composable
+internal fun embercraftChatFace(runs: HashMap<String, embercraftRun>, msg: Message, author: String, clubs: Clubs?, club: Clubs.Club) {
+    if (runs[msg.id]?.last == msg.id) Avatar(clubs?.displayName(club, author) ?: author.take(8), false, 28, author)
+    else Spacer(Modifier.size(28.dp))
+}
+
+/** Цвет имени автора: свой у каждого, из его ключа. */
+internal fun authorColor(author: String): Color =
+    listOf(LinaColors.peach, LinaColors.accent, LinaColors.ok, LinaColors.warn, LinaColors.navyNeon)[Math.floorMod(author.hashCode(), 5)]
+
+internal val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+
+/** Слово статуса доставки. */
+internal fun stateWord(state: String): String = when (state) {
+    "queued" -> "в очереди"
+    "sent" -> "отправлено"
+    "delivered" -> "доставлено"
+    "read" -> "прочитано"
+    "failed" -> "не доставлено"
+    else -> state
+}
+
+@Composable
+internal fun messageBodyText(msg: Message) {
+    Text(msg.body, color = LinaColors.text, fontSize = 15.sp)
+}
+
 /** Элемент списка сообщений: системное сообщение, стикер или пузырь (одиночный или альбом). */
 @Composable
-private fun LazyItemScope.ChatMessageItem(
+internal fun LazyItemScope.ChatMessageItem(
     items: List<List<Message>>, idx: Int,
     cls: Clubs.Club?,
     embercraftRuns: HashMap<String, embercraftRun>,
@@ -79,7 +112,7 @@ private fun LazyItemScope.ChatMessageItem(
                 }
                 // remember keeps one callback across recompositions. A click stores the sticker id
                 // in pendingSticker.
-                StickerImage(msg.id, msg.meta, onClick = remember { { id: String -> pendingSticker.value = id } })
+                StickerImage(msg.id, msg.meta, onLongPress = remember { { _: ByteArray -> pendingSticker.value = msg.id } })
                 // Same time text as in a bubble: ts in seconds times 1000, with the status word
                 // only on outgoing stickers.
                 Text(
