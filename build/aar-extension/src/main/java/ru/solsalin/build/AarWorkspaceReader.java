@@ -6,7 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -75,8 +79,27 @@ public class AarWorkspaceReader implements WorkspaceReader {
                 }
             }
         }
+        // Some AARs keep their classes in libs/*.jar: all of them go into the one classes.jar.
         File classes = new File(tmp, "classes.jar");
-        if (!classes.isFile()) new JarOutputStream(new FileOutputStream(classes)).close();
+        List<File> parts = new ArrayList<>();
+        if (classes.isFile()) parts.add(classes);
+        File[] libs = new File(tmp, "libs").listFiles((d, n) -> n.endsWith(".jar"));
+        if (libs != null) parts.addAll(Arrays.asList(libs));
+        File joined = new File(tmp, "classes-joined.jar");
+        Set<String> seen = new HashSet<>();
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(joined))) {
+            for (File part : parts) {
+                try (ZipFile zip = new ZipFile(part)) {
+                    for (ZipEntry e : Collections.list(zip.entries())) {
+                        if (e.isDirectory() || !seen.add(e.getName())) continue;
+                        jar.putNextEntry(new ZipEntry(e.getName()));
+                        try (InputStream in = zip.getInputStream(e)) { in.transferTo(jar); }
+                        jar.closeEntry();
+                    }
+                }
+            }
+        }
+        Files.move(joined.toPath(), classes.toPath(), StandardCopyOption.REPLACE_EXISTING);
         try {
             Files.move(tmp.toPath(), out.toPath(), StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException raced) {
