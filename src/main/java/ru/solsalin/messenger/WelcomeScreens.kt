@@ -43,6 +43,11 @@ import kotlinx.serialization.json.buildJsonObject
 import ru.solsalin.protocol.Mnemonic
 import ru.solsalin.protocol.Pairing
 
+/**
+ * Private, so only code in this file can use these values.
+ */
+private enum class Step { Start, Create, Words, Pair }
+
 @Composable
 fun WelcomeScreen(activity: MainActivity) {
     var state by remember { mutableStateOf(Step.Start) }
@@ -212,7 +217,7 @@ private fun PairAsNewDevice(activity: MainActivity, back: () -> Unit) {
                     try {
                         // The scanned flow replaces this phone's own flow, so from here on polling
                         // follows the computer's code.
-                        handoff.set(PairingFlow.begin(lina, scanned = text))
+                        handoff.set(PairingFlow.begin(lina, given = text))
                         lina.onMain { message = "Код с экрана принят. Теперь на компьютере появится «Подключить …?» — нажмите «Подключить»." }
                     } catch (e: Exception) {
                         lina.onMain { message = e.message ?: "не вышло" }
@@ -364,8 +369,8 @@ fun DeviceGateScreen(state: String) {
             text = "Все ваши прежние устройства будут отключены, этот телефон станет " +
                 "единственным. Если какое-то из них недавно было в сети, вход вступит " +
                 "через двое суток — чтобы вы успели отменить, если это не вы.",
-            confirm = "Войти",
-            onConfirm = {
+            button = "Войти",
+            action = {
                 lina.messenger?.relay?.request(
                     "POST",
                     "/devices/reset",
@@ -376,7 +381,7 @@ fun DeviceGateScreen(state: String) {
                 )
                 lina.nudge()
             },
-            onDismiss = { confirmReset = false },
+            dismiss = { confirmReset = false },
         )
     }
 }
