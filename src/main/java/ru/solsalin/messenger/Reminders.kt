@@ -193,7 +193,7 @@ object Reminders {
   // ── ringing ──
   /** Sets the alarm for the nearest reminder, replacing the previous one */
   fun reschedule(ctx: Context) {
-    val am = ctx.getSystemService(AlarmManager::class.java)!!
+    val am = ctx.getSystemService(AlarmManager::class.java)
     // The same request code and intent each time yield the same PendingIntent, so cancel clears
     // whatever alarm was set before.
     val pi = PendingIntent.getBroadcast(ctx, 1,
@@ -227,7 +227,7 @@ object Reminders {
   }
 
   private fun channel(ctx: Context) {
-    val nm = ctx.getSystemService(NotificationManager::class.java)!!
+    val nm = ctx.getSystemService(NotificationManager::class.java)
     // Android keeps a channel's sound and vibration once the channel exists, so it is only created
     // when missing.
     if (nm.getNotificationChannel(CHANNEL) != null) return
@@ -276,7 +276,7 @@ object Reminders {
         .build()
     // FLAG_INSISTENT repeats the sound until the notification is cancelled or times out.
     n.flags = n.flags or Notification.FLAG_INSISTENT
-    ctx.getSystemService(NotificationManager::class.java)!!.notify(nid, n)
+    ctx.getSystemService(NotificationManager::class.java).notify(nid, n)
   }
 
   private fun action(ctx: Context, act: String, id: String, minutes: Int = 0, code: Int) =
@@ -287,7 +287,7 @@ object Reminders {
 
   /** Silences the ringer (done elsewhere, deleted, snoozed) */
   fun stopRinging(id: String) {
-    app.getSystemService(NotificationManager::class.java)!!.cancel(nid(id))
+    app.getSystemService(NotificationManager::class.java).cancel(nid(id))
     closed.tryEmit(id)
   }
 
