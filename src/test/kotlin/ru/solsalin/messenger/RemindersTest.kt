@@ -10,13 +10,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
+import java.io.File
 import java.net.ServerSocket
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,7 +27,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.solsalin.protocol.DeviceKey
+import ru.solsalin.protocol.Identity
+import ru.solsalin.protocol.Messenger
+import ru.solsalin.protocol.Relay
+import ru.solsalin.protocol.ReminderBook
 import ru.solsalin.protocol.Repeats
+import ru.solsalin.stubs.relay.RelayStub
 
 /** Issue 8: the screen, the alarm path end to end, and Готово / snooze moving the alarm. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,5 +113,38 @@ class RemindersTest {
         val next = Repeats.parse(at)!!.plusDays(1)
         assertEquals(next, Reminders.book!!.get("d1")!!.next)
         assertEquals(ms(next), alarms.peekNextScheduledAlarm()!!.triggerAtMs)
+    }
+
+    /** The phone is the app; the tablet is the same account's second device, driven by the protocol. */
+    @Test fun reminderSavedOnOneDeviceAppearsOnTheOther() {
+        val relay = RelayStub().start()
+        try {
+            val entropy = app.na.random(16)
+            app.open(AccountStore.Account(entropy, app.na.random(32), "Телефон", relay.url))
+            val phone = app.messenger!!
+            assertEquals("free", phone.stateAtRelay())
+            val tablet = Relay(relay.url, Identity(entropy, app.na), DeviceKey(app.na.random(32), app.na), "Планшет", "tablet")
+            tablet.request("POST", "/devices/request", buildJsonObject {
+                put("name", JsonPrimitive("Планшет")); put("kind", JsonPrimitive("tablet")) })
+            assertTrue(phone.relay.request("POST", "/devices/approve",
+                buildJsonObject { put("dpub", JsonPrimitive(tablet.devicePub)) }).ok)
+            val events = LinkedBlockingQueue<JsonObject>()
+            val store = SqliteStorage(app, File(app.filesDir, "tablet/messenger.db"))
+            val m2 = Messenger(tablet.me, store, tablet, app.na, store.sql) { t, p -> if (t == "own.reminders") events.add(p) }
+            phone.refreshDevices(); m2.refreshDevices()
+
+            Reminders.save(null, "Позвонить маме", "", minute().plusHours(2), "once")
+            drain()
+            m2.fetchMail()
+            val book2 = ReminderBook(File(app.filesDir, "tablet/reminders.json"))
+            events.forEach { book2.apply(it) }
+            assertEquals("Позвонить маме", book2.all().single().name)
+
+            val r = book2.save(null, "Купить хлеб", "", minute().plusHours(3), "daily")
+            m2.sync("reminder", mapOf("rec" to book2.wire(r)))
+            val end = System.currentTimeMillis() + 10_000
+            while (Reminders.book!!.get(r.id) == null && System.currentTimeMillis() < end) { phone.fetchMail(); drain() }
+            assertEquals("Купить хлеб", Reminders.book!!.get(r.id)?.name)
+        } finally { relay.stop() }
     }
 }
