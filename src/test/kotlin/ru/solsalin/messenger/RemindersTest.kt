@@ -123,14 +123,15 @@ class RemindersTest {
             app.open(AccountStore.Account(entropy, app.na.random(32), "Телефон", relay.url))
             val phone = app.messenger!!
             assertEquals("free", phone.stateAtRelay())
-            val tablet = Relay(relay.url, Identity(entropy, app.na), DeviceKey(app.na.random(32), app.na), "Планшет", "tablet")
+            val id = Identity(entropy, app.na)
+            val tablet = Relay(relay.url, id, DeviceKey(app.na.random(32), app.na), "Планшет", "tablet")
             tablet.request("POST", "/devices/request", buildJsonObject {
                 put("name", JsonPrimitive("Планшет")); put("kind", JsonPrimitive("tablet")) })
             assertTrue(phone.relay.request("POST", "/devices/approve",
                 buildJsonObject { put("dpub", JsonPrimitive(tablet.devicePub)) }).ok)
             val events = LinkedBlockingQueue<JsonObject>()
             val store = SqliteStorage(app, File(app.filesDir, "tablet/messenger.db"))
-            val m2 = Messenger(tablet.me, store, tablet, app.na, store.sql) { t, p -> if (t == "own.reminders") events.add(p) }
+            val m2 = Messenger(id, store, tablet, app.na, store.sql) { t, p -> if (t == "own.reminders") events.add(p) }
             phone.refreshDevices(); m2.refreshDevices()
 
             Reminders.save(null, "Позвонить маме", "", minute().plusHours(2), "once")
