@@ -4,6 +4,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
@@ -115,3 +116,7 @@ object Envelope {
      */
     private const val VERSION = 1
 }
+
+/** Достаёт строковое поле из JSON-объекта с дефолтом. */
+fun JsonObject.str(key: String, default: String = ""): String =
+    (this[key] as? JsonPrimitive)?.contentOrNull ?: default

@@ -54,7 +54,7 @@ object Pairing {
 
     /** The address the relay files the sealed hello under. */
     fun rendezvous(code: String, na: Sodium): String =
-        hex(na.blake2b(code.toByteArray(Charsets.UTF_8), 16, personal("lina.pair.salt".replace("salt", "rid"))))
+        na.blake2b(code.toByteArray(Charsets.UTF_8), 16, personal("lina.pair.salt".replace("salt", "rid"))).hex()
 
     /** pair_key from the code alone; the salt is derived from the code as well. */
     fun key(code: String, na: Sodium): ByteArray {

@@ -94,7 +94,7 @@ class RelayFiles(
             )
         }
         if (!resp.ok) throw ProtocolException(resp.error)
-        val fid = str(resp.body, "id")
+        val fid = resp.body.str("id")
 
         val digest = MessageDigest.getInstance("SHA-256")
         var sealedSent = 0L
@@ -150,7 +150,7 @@ class RelayFiles(
         }
 
         // The hash covers the plaintext, which the receiver checks after decrypting.
-        val sha = hex(digest.digest())
+        val sha = digest.digest().hex()
         m.sendPersonal(
             peer, KIND_BIG,
             mapOf(
@@ -209,11 +209,11 @@ class RelayFiles(
     // ---- приём ---------------------------------------------------------------
 
     fun bigArrived(from: String, body: JsonObject, own: Boolean) {
-        val mid = str(body, "id"); val big = str(body, "big")
+        val mid = body.str("id"); val big = body.str("big")
         val size = body["size"]?.jsonPrimitive?.longOrNull ?: 0L
         val chunk = body["chunk"]?.jsonPrimitive?.intOrNull ?: 0
-        val key = try { B64.fromStd(str(body, "key")) } catch (_: Exception) { return }
-        val prefix = try { B64.fromStd(str(body, "prefix")) } catch (_: Exception) { return }
+        val key = try { B64.fromStd(body.str("key")) } catch (_: Exception) { return }
+        val prefix = try { B64.fromStd(body.str("prefix")) } catch (_: Exception) { return }
         // The chunk size must equal BIG_CHUNK, because resume offsets and nonces are computed from
         // it.
         if (mid.isEmpty() || mid.length > 64 || !Regex("[0-9a-f]{32}").matches(big) ||
@@ -221,9 +221,9 @@ class RelayFiles(
             key.size != 32 || prefix.size != 16) return
         // A backup is taken only from our own devices, only under a backup file name, and only
         // once per message id.
-        if (own && str(body, "назначение") == BACKUP) {
+        if (own && body.str("назначение") == BACKUP) {
             // Копию принимаем только с именем бэкапа и только один раз.
-            if (!BACKUP_NAME.matches(str(body, "file_name")) || backups == null) return
+            if (!BACKUP_NAME.matches(body.str("file_name")) || backups == null) return
             if (m.db.setting("bk:$mid").isNotEmpty()) return
         }
         // A message or file that is already stored is not downloaded again.
@@ -244,14 +244,14 @@ class RelayFiles(
         from: String, mid: String, fid: String, size: Long, key: ByteArray,
         prefix: ByteArray, body: JsonObject, own: Boolean,
     ) {
-        val toBackup = own && str(body, "назначение") == BACKUP
+        val toBackup = own && body.str("назначение") == BACKUP
         val dir: File
         if (toBackup) {
-            dir = File(backups?.invoke() ?: return, deviceDir(str(body, "устройство"))).also { it.mkdirs() }
+            dir = File(backups?.invoke() ?: return, deviceDir(body.str("устройство"))).also { it.mkdirs() }
         } else {
             dir = m.clubs?.downloads?.invoke() ?: return
         }
-        val name = Clubs.safeFileName(str(body, "file_name").ifEmpty { "файл" })
+        val name = Clubs.safeFileName(body.str("file_name").ifEmpty { "файл" })
         val part = File(dir, ".$mid.part")
 
         // Up to five attempts with pauses of 3 to 15 seconds; if all fail, the .part file is
@@ -269,7 +269,7 @@ class RelayFiles(
             if (status == 200) {
                 // A wrong length or hash deletes the plaintext and gives up without retrying.
                 if (part.length() != size) { part.delete(); return }
-                if (sha256File(part) != str(body, "sha256")) { part.delete(); return }
+                if (sha256File(part) != body.str("sha256")) { part.delete(); return }
                 if (toBackup) {
                     val final = File(dir, name)
                     // If a backup of that name already exists, the copy is dropped but still
@@ -287,9 +287,9 @@ class RelayFiles(
                 }
                 val target = Clubs.uniqueFile(dir, name)
                 if (!part.renameTo(target)) return
-                val mime = str(body, "mime").take(100)
-                val kind = str(body, "вид").takeIf { it in Clubs.FILE_KINDS } ?: Clubs.kindOf(mime)
-                val batch = str(body, "batch").take(40).ifEmpty { null }
+                val mime = body.str("mime").take(100)
+                val kind = body.str("вид").takeIf { it in Clubs.FILE_KINDS } ?: Clubs.kindOf(mime)
+                val batch = body.str("batch").take(40).ifEmpty { null }
                 val meta = JsonObject((body["meta"] as? JsonObject ?: JsonObject(emptyMap())) + mapOf(
                     "file" to JsonPrimitive(target.name), "size" to JsonPrimitive(size),
                 ) + (batch?.let { mapOf("batch" to JsonPrimitive(it)) } ?: emptyMap()))
@@ -304,7 +304,7 @@ class RelayFiles(
                 sql.exec(
                     "INSERT OR REPLACE INTO files (id, message_id, peer, direction, name, mime, size, sha256, path, received, state, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
                     UUID.randomUUID().toString().replace("-", ""), mid, from, dir2,
-                    target.name, mime, size, str(body, "sha256"), target.absolutePath, size,
+                    target.name, mime, size, body.str("sha256"), target.absolutePath, size,
                     "done", now(),
                 )
                 m.notify(
@@ -354,18 +354,18 @@ class RelayFiles(
             var n = s.read(buf)
             while (n >= 0) { d.update(buf, 0, n); n = s.read(buf) }
         }
-        return hex(d.digest())
+        return d.digest().hex()
     }
 
     fun chunkArrived(from: String, body: JsonObject) {
-        val mid = str(body, "id")
+        val mid = body.str("id")
         val size = body["size"]?.jsonPrimitive?.longOrNull ?: 0L
         val total = body["parts"]?.jsonPrimitive?.intOrNull ?: 0
         val n = body["n"]?.jsonPrimitive?.intOrNull ?: -1
         if (mid.isEmpty() || mid.length > 64 || size !in 1..5L * 1024 * 1024 ||
             total.toLong() != (size + 114688 - 1) / 114688 || n !in 0 until total
         ) return
-        val data = try { B64.fromStd(str(body, "data")) } catch (_: Exception) { return }
+        val data = try { B64.fromStd(body.str("data")) } catch (_: Exception) { return }
         if (data.isEmpty() || data.size > 114688) return
 
         // This returns the assembled bytes only once, when the last missing part arrives; until
@@ -373,14 +373,14 @@ class RelayFiles(
         val whole = sql.transaction { storePart(mid, n, data, total, size) } ?: return
         // The assembled file must match both the declared size and the hash before anything is
         // written.
-        if (whole.size.toLong() != size || Clubs.sha256Hex(whole) != str(body, "sha256")) return
+        if (whole.size.toLong() != size || Clubs.sha256Hex(whole) != body.str("sha256")) return
         val dir = m.clubs?.downloads?.invoke() ?: return
-        val name = Clubs.safeFileName(str(body, "file_name").ifEmpty { "файл" })
-        val mime = str(body, "mime").take(100)
-        val kind = str(body, "вид").takeIf { it in Clubs.FILE_KINDS } ?: Clubs.kindOf(mime)
+        val name = Clubs.safeFileName(body.str("file_name").ifEmpty { "файл" })
+        val mime = body.str("mime").take(100)
+        val kind = body.str("вид").takeIf { it in Clubs.FILE_KINDS } ?: Clubs.kindOf(mime)
         val target = Clubs.uniqueFile(dir, name)
         target.writeBytes(whole)
-        val batch = str(body, "batch").take(40).ifEmpty { null }
+        val batch = body.str("batch").take(40).ifEmpty { null }
         val meta = JsonObject((body["meta"] as? JsonObject ?: JsonObject(emptyMap())) + mapOf(
             "file" to JsonPrimitive(target.name), "size" to JsonPrimitive(size),
         ) + (batch?.let { mapOf("batch" to JsonPrimitive(it)) } ?: emptyMap()))
@@ -393,7 +393,7 @@ class RelayFiles(
         sql.exec(
             "INSERT OR REPLACE INTO files (id, message_id, peer, direction, name, mime, size, sha256, path, received, state, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
             UUID.randomUUID().toString().replace("-", ""), mid, from, "in",
-            target.name, mime, size, str(body, "sha256"), target.absolutePath, size,
+            target.name, mime, size, body.str("sha256"), target.absolutePath, size,
             "done", now(),
         )
         m.notify(

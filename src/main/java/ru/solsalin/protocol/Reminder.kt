@@ -33,7 +33,7 @@ class Reminder(val raw: JsonObject) {
 
     /** Иммутабельная правка полей: возвращает копию с заменёнными/добавленными ключами. */
     fun with(vararg fields: Pair<String, Any?>): Reminder {
-        val patched = fields.associate { (k, v) -> k to v.toJson() }
+        val patched = fields.associate { (k, v) -> k to toJson(v) }
         // Patched keys override existing ones with the same name. Keys that are not patched are
         // kept unchanged.
         return Reminder(JsonObject(raw + patched))

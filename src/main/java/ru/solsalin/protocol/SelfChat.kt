@@ -94,23 +94,23 @@ class SelfChat(private val m: Messenger, private val sql: Sql) {
      */
     @Throws(NoSuchAlgorithmException::class)
     fun chunkArrived(body: JsonObject) {
-        val mid = str(body, "id"); val size = body["size"]?.jsonPrimitive?.longOrNull ?: 0L
+        val mid = body.str("id"); val size = body["size"]?.jsonPrimitive?.longOrNull ?: 0L
         val parts = body["parts"]?.jsonPrimitive?.intOrNull ?: 0
         val n = body["n"]?.jsonPrimitive?.intOrNull ?: -1
         // Parts must equal the count implied by size, and n must fall inside it. A chunk whose
         // header disagrees is dropped before touching the database.
         if (mid.isEmpty() || size !in 1L..5242880L || parts.toLong() != (size + 114687L) / 114688L || n !in 0 until parts) return
-        val data = try { B64.fromStd(str(body, "data")) } catch (_: Exception) { return }
+        val data = try { B64.fromStd(body.str("data")) } catch (_: Exception) { return }
         if (data.isEmpty() || data.size > 114688L) return
 
         // части собираются в одной транзакции
         val full = sql.transaction {
             // An existing message with this id means the file was already assembled, so late or
             // repeated chunks stop here.
-            if (row(sql, "SELECT 1 x FROM messages WHERE id=?", mid) != null) return@transaction null
+            if (sql.row("SELECT 1 x FROM messages WHERE id=?", mid) != null) return@transaction null
             sql.exec("INSERT OR IGNORE INTO club_file_parts (mid, n, data, got_at) VALUES (?,?,?,?)", mid, n, data, now())
             // Assembly starts only once the stored row count reaches parts.
-            if (l(row(sql, "SELECT COUNT(*) c FROM club_file_parts WHERE mid=?", mid)!!, "c") < parts) return@transaction null
+            if (sql.row("SELECT COUNT(*) c FROM club_file_parts WHERE mid=?", mid)!!.l("c") < parts) return@transaction null
             val out = ByteArrayOutputStream(size.toInt())
             for (p in sql.rows("SELECT data FROM club_file_parts WHERE mid=? ORDER BY n", mid)) out.write(p["data"] as ByteArray)
             // Parts are deleted inside the same transaction as assembly, so they are deleted even
@@ -119,15 +119,15 @@ class SelfChat(private val m: Messenger, private val sql: Sql) {
             out.toByteArray()
         } ?: return
         // A length or SHA-256 mismatch discards the assembled bytes without creating a message.
-        if (full.size.toLong() != size || Clubs.sha256Hex(full) != str(body, "sha256")) return
+        if (full.size.toLong() != size || Clubs.sha256Hex(full) != body.str("sha256")) return
 
         // Without a downloads folder the assembled file is dropped.
         val copy = m.clubs?.downloads?.invoke() ?: return
-        val fileName = Clubs.safeFileName(str(body, "file_name").ifEmpty { "файл" })
-        val mime = str(body, "mime").take(100)
+        val fileName = Clubs.safeFileName(body.str("file_name").ifEmpty { "файл" })
+        val mime = body.str("mime").take(100)
         // The sender's kind is accepted only if it is in FILE_KINDS. Otherwise it is derived from
         // the mime type.
-        val kind = str(body, "вид"); val fileKind = if (kind in Clubs.FILE_KINDS) kind else Clubs.kindOf(mime)
+        val kind = body.str("вид"); val fileKind = if (kind in Clubs.FILE_KINDS) kind else Clubs.kindOf(mime)
         val out = Clubs.uniqueFile(copy, fileName); out.writeBytes(full)
         val metaIn = body["meta"] as? JsonObject ?: JsonObject(emptyMap())
         val meta = JsonObject(metaIn + mapOf("file" to JsonPrimitive(out.name), "size" to JsonPrimitive(size)))
@@ -138,7 +138,7 @@ class SelfChat(private val m: Messenger, private val sql: Sql) {
         )
         // The file row and notification are added only when addMessage reports a new row.
         if (added) {
-            addFileRow(mid, out, mime, size, str(body, "sha256"))
+            addFileRow(mid, out, mime, size, body.str("sha256"))
             m.notify("message.sent", mapOf("pubkey" to me, "id" to mid))
         }
     }

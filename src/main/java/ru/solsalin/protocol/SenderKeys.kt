@@ -70,7 +70,7 @@ class SenderKeys(private val sql: Sql, private val me: Identity, private val na:
                 Triple(myRow!!.s("kid"), myRow.b("chain"), myRow.l("i"))
             } else {
                 given = emptySet()
-                Triple(hex(na.random(16)), na.random(32), 0L)
+                Triple(na.random(16).hex(), na.random(32), 0L)
             }
 
             /**

@@ -15,7 +15,8 @@ interface Sodium {
     fun scalarMult(secret: ByteArray, point: ByteArray): ByteArray
 
     fun secretboxSeal(plain: ByteArray, nonce: ByteArray, key: ByteArray): ByteArray
-    fun secretboxOpen(sealed: ByteArray, nonce: ByteArray, key: ByteArray): ByteArray
+    /** null when the box does not open. */
+    fun secretboxOpen(sealed: ByteArray, nonce: ByteArray, key: ByteArray): ByteArray?
 
     /**
      * personal is expected to be 16 bytes, as personal() produces.
