@@ -185,6 +185,7 @@ class Clubs(
             modlog = rules["modlog"] as? JsonArray ?: JsonArray(emptyList()),
             general = rules.str("general"),
             members = members,
+            slow = (rules["slow"] as? JsonPrimitive)?.longOrNull ?: 0L,
         )
     }
 
@@ -209,6 +210,7 @@ class Clubs(
         put("bans", buildJsonObject { c.bans.forEach { (k, v) -> put(k, v) } })
         put("modlog", c.modlog)
         put("general", c.general)
+        put("slow", c.slow)
         put("members", buildJsonArray { c.members.forEach { m ->
             add(buildJsonObject {
                 put("pubkey", m.pubkey); put("role", m.role)
@@ -326,6 +328,7 @@ class Clubs(
             put("bans", JsonObject(times(d["bans"]).mapValues { JsonPrimitive(it.value) }))
             put("modlog", JsonArray(modlog))
             put("general", d.str("general").trim().take(32))
+            put("slow", ((d["slow"] as? JsonPrimitive)?.longOrNull ?: 0L).coerceIn(0L, 86400L))
         }
     }
 
@@ -406,6 +409,7 @@ class Clubs(
                 put("bans", obj["bans"] ?: buildJsonObject { })
                 put("modlog", obj["modlog"] ?: JsonArray(emptyList()))
                 put("general", JsonPrimitive(obj.str("general")))
+                put("slow", obj["slow"] ?: JsonPrimitive(0))
             }
             // A missing "version" key throws. A version that is not a number is stored as 0.
             sql.exec(
@@ -630,6 +634,8 @@ class Clubs(
             system(cid, "Вас исключили из клуба", ts)
         } else {
             if (doc.str("name") != current.name) system(cid, "Клуб теперь называется «${doc.str("name")}»", ts)
+            val slow = doc["slow"]?.jsonPrimitive?.longOrNull ?: 0L
+            if (slow != current.slow) system(cid, slowText(slow), ts)
             for (pubkey in newKeys - oldKeys) {
                 messenger.watchPeer(pubkey)
                 system(cid, "${displayName(current, from)} зовёт в клуб: ${displayName(updated, pubkey)}", ts)
@@ -1355,6 +1361,48 @@ class Clubs(
         return c
     }
 
+    // ── медленный режим ──
+
+    /** Участник пишет не чаще раза в [seconds] секунд; 0 — выключить. */
+    fun slowMode(cid: String, seconds: Long): Club {
+        val c0 = needAdmin(cid)
+        if (seconds !in 0L..86400L) throw ProtocolException("Медленный режим — от 0 секунд до суток.")
+        val c = edit(c0) { d -> d["slow"] = JsonPrimitive(seconds) }
+        system(cid, slowText(seconds))
+        return c
+    }
+
+    private fun slowText(seconds: Long) =
+        if (seconds > 0) "Медленный режим: не чаще раза в $seconds с" else "Медленный режим выключен"
+
+    // ── дослать ключи ──
+
+    /** Досылает мой ключ отправителя всем участникам клуба; возвращает, что сделано. */
+    fun resend(cid: String): String {
+        val c = club(cid) ?: throw ProtocolException("Такого клуба нет.")
+        if (c.state != "member") throw ProtocolException("Вы не в этом клубе.")
+        val to = c.members.map { it.pubkey }.filter { it != me.pub }
+        if (to.isEmpty()) return "В клубе больше никого нет."
+        for (p in to) {
+            val mine = keys.myKey(cid, p) ?: return "Ключа ещё нет: он появится с первым вашим сообщением в клуб."
+            messenger.sendPersonal(p, "club_skey", mapOf("club_id" to cid) + mine)
+        }
+        return "Ключ дослан участникам: ${to.size}."
+    }
+
+    // ── удалить ──
+
+    /** Хозяин исключает всех и стирает клуб у себя и на своих устройствах. */
+    fun delete(cid: String) {
+        val c = needAdmin(cid)
+        if (c.owner != me.pub) throw ProtocolException("Удалить клуб может только хозяин.")
+        if (c.members.any { it.pubkey != me.pub }) edit(c) { d ->
+            d["members"] = JsonArray(membersOf(d).filter { it.str("pubkey") == me.pub })
+        }
+        leave(cid, decline = true)
+        keys.forgetClub(cid)
+    }
+
     // ===================================================================
     // АВАТАРКА И КАНАЛЫ.
     // ===================================================================
@@ -1474,13 +1522,7 @@ class Clubs(
         val c = needAdmin(cid)
         if (c.channels.none { it.str("id") == ch && it.str("kind") == "text" })
             throw ProtocolException("Такого текстового канала нет.")
-        return edit(c) { d ->
-            d["channels"] = JsonArray((d["channels"] as JsonArray).map { item ->
-                val channel = item as JsonObject
-                if (channel.str("id") != ch) return@map channel
-                JsonObject(if (on) channel + ("readonly" to JsonPrimitive(true)) else channel - "readonly")
-            })
-        }
+        return edit(c) { d -> setReadonlyChannel(ch, on, d) }
     }
 
 
@@ -1704,6 +1746,12 @@ class Clubs(
         val validChannel = channel.takeIf { ch -> club.channels.any { it.str("id") == ch && it.str("kind") == "text" } } ?: ""
         if (readonly(club, validChannel) && !isAdmin(club, me.pub))
             throw ProtocolException("В этот канал пишут только админы.")
+        // Медленный режим не касается хозяина и админов.
+        if (club.slow > 0 && !isAdmin(club, me.pub)) {
+            val last = messenger.db.history(conversation(cid, validChannel), 50).lastOrNull { it.direction == "out" }
+            if (last != null && now() - last.ts < club.slow)
+                throw ProtocolException("Медленный режим: следующее сообщение — через ${(club.slow - (now() - last.ts)).toLong() + 1} с.")
+        }
 
         val mid    = UUID.randomUUID().toString().replace("-", "")
         // Одно и то же округлённое время — и в поля сообщения, и в подписываемый текст.
@@ -1802,6 +1850,8 @@ class Clubs(
         val modlog: JsonArray,
         val general: String,
         val members: List<Member>,
+        /** Медленный режим: секунд между сообщениями участника, 0 — выключен. */
+        val slow: Long = 0,
     ) {
         /** Роль участника в этом клубе ("" если не в составе). */
         fun roleOf(pubkey: String): String = members.firstOrNull { it.pubkey == pubkey }?.role ?: ""
