@@ -290,7 +290,7 @@ class RelayState(val config: RelayConfig, private val dir: File) {
         if (size > config.fileMaxBytes) return err(413, "too_big: файл больше ${config.fileMaxBytes / 1048576} МБ")
         if (size <= 0 || to.isEmpty()) return err(400, "нужны size и to")
         val id = UUID.randomUUID().toString().replace("-", "")
-        files[id] = Upload(id, pub, size, to.toSet(), File(dir, id).apply { delete() })
+        files[id] = Upload(id, pub, size, to.toSet(), File(dir, id).apply { delete(); deleteOnExit() })
         return Reply(200, obj { put("id", id) })
     }
 

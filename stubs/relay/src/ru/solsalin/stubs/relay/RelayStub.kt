@@ -55,9 +55,12 @@ import ru.solsalin.stubs.relay.RelayState.Companion.obj
 import ru.solsalin.stubs.relay.RelayState.Companion.s
 import kotlinx.serialization.json.put
 
-/** The relay stand-in: start() binds 127.0.0.1 on [port] (0 = a free port), stop() ends it. */
-class RelayStub(private val port: Int = 0, val config: RelayConfig = RelayConfig()) {
-    private val dir: File = Files.createTempDirectory("lina-relay").toFile()
+/**
+ * The relay stand-in: start() binds 127.0.0.1 on [port] (0 = a free port), stop() ends it. The state
+ * stays across stop() and start(), which binds the same port again (a relay that was down a while).
+ */
+class RelayStub(private var port: Int = 0, val config: RelayConfig = RelayConfig()) {
+    private val dir: File = Files.createTempDirectory("lina-relay").toFile().apply { deleteOnExit() }
     val state = RelayState(config, dir)
     private var server: EmbeddedServer<*, *>? = null
     private var sweeper: Timer? = null
@@ -75,11 +78,11 @@ class RelayStub(private val port: Int = 0, val config: RelayConfig = RelayConfig
         s.start(wait = false)
         val bound = runBlocking { s.engine.resolvedConnectors().first().port }
         server = s
+        port = bound
         url = "http://127.0.0.1:$bound"
-        // Expiry runs at a tenth of the mail lifetime (at most every minute).
-        val every = (config.mailTtlSeconds * 100).coerceIn(200, 60_000)
+        // Expiry is looked at twice a second, so a short mail lifetime set for a test is reached.
         sweeper = Timer("relay-expiry", true).apply {
-            schedule(object : TimerTask() { override fun run() = state.expire() }, every, every)
+            schedule(object : TimerTask() { override fun run() = state.expire() }, 500, 500)
         }
         return this
     }
@@ -88,7 +91,6 @@ class RelayStub(private val port: Int = 0, val config: RelayConfig = RelayConfig
         sweeper?.cancel()
         server?.stop(100, 1000)
         server = null
-        dir.deleteRecursively()
     }
 
     private fun io.ktor.server.application.Application.module() {
