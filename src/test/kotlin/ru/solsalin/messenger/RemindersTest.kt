@@ -3,8 +3,9 @@ package ru.solsalin.messenger
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -38,16 +39,18 @@ import ru.solsalin.stubs.relay.RelayStub
 /** Issue 8: the screen, the alarm path end to end, and Готово / snooze moving the alarm. */
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private val app get() = Lina.instance
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notes get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    /** A fresh account whose relay is a closed loopback port: nothing here needs the relay. */
+    /** A closed loopback port: an address that answers nothing. */
+    private val nowhere = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
+
+    /** A fresh account whose relay is nowhere: nothing here needs the relay. */
     private fun signIn() {
-        val port = ServerSocket(0).use { it.localPort }
-        app.open(AccountStore.Account(app.na.random(16), app.na.random(32), "Тест", "http://127.0.0.1:$port"))
+        app.open(AccountStore.Account(app.na.random(16), app.na.random(32), "Тест", nowhere))
     }
 
     /** Waits for the app's background queue, then runs what it posted to the main thread. */
@@ -71,15 +74,18 @@ class RemindersTest {
 
     @Test fun newReminderFromScreenSetsAlarmAtItsTime() {
         signIn()
-        compose.setContent { RemindersScreen() }
-        compose.onNodeWithText("Новое").performClick()
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Таблетки")
-        compose.onNodeWithText("Сохранить").performClick()
-        drain()
-        val r = Reminders.book!!.all().single()
-        assertEquals("Таблетки", r.name)
-        assertEquals(ms(r.next!!), alarms.peekNextScheduledAlarm()!!.triggerAtMs)
-        compose.onNodeWithText("Таблетки").assertExists()
+        // The notification's tap opens the app on the reminders tab.
+        val intent = Intent(app, MainActivity::class.java).putExtra("tab", "reminders").putExtra("updates_url", nowhere)
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.onNodeWithText("Новое").performClick()
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("Таблетки")
+            compose.onNodeWithText("Сохранить").performClick()
+            drain()
+            val r = Reminders.book!!.all().single()
+            assertEquals("Таблетки", r.name)
+            assertEquals(ms(r.next!!), alarms.peekNextScheduledAlarm()!!.triggerAtMs)
+            compose.onNodeWithText("Таблетки").assertExists()
+        }
     }
 
     @Test fun firedAlarmRingsAndSnoozeFromAlarmScreenMovesIt() {
