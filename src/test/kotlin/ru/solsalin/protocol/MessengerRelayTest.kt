@@ -3,6 +3,7 @@ package ru.solsalin.protocol
 import android.app.Application
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,5 +49,14 @@ class MessengerRelayTest {
         val id = a.m.sendMessage(b.pub, "Куда пропал?")
         until { a.message(b.pub, id)?.takeIf { it.state == "failed" } }
         a.event("message.failed") { it.str("id") == id }
+    }
+
+    @Test fun letterOverTheRelayLimitFailsAtOnce() {
+        val (a, b) = phones(relay, "Аня", "Борис")
+        befriend(a, b)
+        relay.config.mailMaxBytes = 4000
+        val id = a.m.sendMessage(b.pub, "о".repeat(3000))
+        assertEquals("failed", a.message(b.pub, id)!!.state)
+        assertTrue(a.event("message.failed") { it.str("id") == id }.str("reason").startsWith("too_big"))
     }
 }
