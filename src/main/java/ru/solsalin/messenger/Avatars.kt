@@ -5,9 +5,27 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.util.Base64
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
@@ -235,3 +253,32 @@ object Avatars {
         Lina.instance.db?.setSetting("pv:$pub", version.toString())
     }
 }
+
+/** Круглая аватарка: картинка из [Avatars.image] по seed (pubkey), иначе инициалы на цветном круге;
+ *  `online` — зелёная метка в углу. size — в dp. */
+@Composable
+fun Avatar(name: String, online: Boolean = false, size: Int = 40, seed: String = name, modifier: Modifier = Modifier) {
+    val tick = Avatars.tick.intValue
+    val image = remember(seed, tick) { Avatars.image(seed) }
+    Box(modifier.size(size.dp)) {
+        Box(
+            Modifier.fillMaxSize().clip(CircleShape).background(avatarTints[Math.floorMod(seed.hashCode(), avatarTints.size)]),
+            contentAlignment = Alignment.Center,
+        ) {
+            if (image != null) Image(image, name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            else Text(initials(name), color = Color.White, fontSize = (size * 0.38f).sp, fontWeight = FontWeight(700), fontFamily = Montserrat)
+        }
+        if (online) Box(
+            Modifier.align(Alignment.BottomEnd).size((size / 4).coerceAtLeast(8).dp).clip(CircleShape)
+                .background(LinaColors.ok).border(2.dp, LinaColors.background, CircleShape),
+        )
+    }
+}
+
+private val avatarTints = listOf(
+    Color(0xFFC97A58), Color(0xFF35577D), Color(0xFF5B8C6E), Color(0xFF8A5B9C), Color(0xFFB0894A), Color(0xFF4F7C9E),
+)
+
+/** Первые буквы двух первых слов имени. */
+private fun initials(name: String): String =
+    name.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2).joinToString("") { it.take(1) }.uppercase().ifEmpty { "?" }

@@ -27,11 +27,11 @@ fun DangerDialog(title: String, text: String, button: String, action: () -> Unit
     val onOk = remember(action, dismiss, done) { {
         working = true
         error = null
-        Lina.getInstance().background {
+        Lina.instance.background {
             // Any Exception becomes the inline error text, and a null message falls back to
             // "ошибка". The dialog stays open so the user can retry.
             val failure: String? = try { action(); null } catch (e: Exception) { e.message ?: "ошибка" }
-            Lina.getInstance().onMain {
+            Lina.instance.onMain {
                 working = false
                 // On success the dialog closes before done() runs. On failure, clearing working
                 // re-enables both buttons.

@@ -64,6 +64,31 @@ private fun variable(res: Int, w: Int) = Font(
     variationSettings = FontVariation.Settings(FontVariation.weight(w)),
 )
 
+/** Палитра: тёмно-синяя база, персиковый и тёплый акценты, неоновая синяя кромка. */
+object LinaColors {
+    val background = Color(0xFF0B0F16)
+    val surface = Color(0xFF151C28)
+    val surfaceHigh = Color(0xFF1E2738)
+    val surfaceDeep = Color(0xFF080B11)
+    val text = Color(0xFFECEFF4)
+    val textDim = Color(0xFF9AA4B5)
+    val textFaint = Color(0xFF636D7D)
+    val peach = Color(0xFFF2A27E)
+    val peachGlow = Color(0xFFF6B892)
+    val peachDeep = Color(0xFFC97A58)
+    val accent = Color(0xFFFF9F7A)
+    val warn = Color(0xFFF2C14E)
+    val danger = Color(0xFFE5534B)
+    val ok = Color(0xFF4CC38A)
+    val ember = Color(0xFFD9825E)
+    val emberDeep = Color(0xFFA8553A)
+    val navyNeon = Color(0xFF5B8CFF)
+    val navy0 = Color(0xFF141E30)
+    val bubbleOut = Color(0xFF33241F)
+    val bubbleIn = Color(0xFF182131)
+    val bubbleOutBorder = Color(0x66F2A27E)
+}
+
 /** Корень дизайн-системы: тёмная схема, персиковый акцент. */
 @Composable
 fun LinaTheme(content: @Composable () -> Unit) {
@@ -314,12 +339,13 @@ fun GhostButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier
     }
 }
 
-/** Стеклянное поле ввода с плейсхолдером. `secret` скрывает ввод, `show` задаёт своё преобразование текста. */
+/** Стеклянное поле ввода с плейсхолдером. `secret` скрывает ввод, `show` задаёт своё преобразование текста,
+ *  `textStyle` заменяет стиль текста целиком. */
 @Composable
 fun GlassField(
     value: String,
     onChange: (String) -> Unit,
-    placeholder: String,
+    placeholder: String = "",
     modifier: Modifier = Modifier,
     singleLine: Boolean = true,
     minLines: Int = 1,
@@ -327,6 +353,8 @@ fun GlassField(
     keyboard: KeyboardOptions = KeyboardOptions.Default,
     secret: Boolean = false,
     show: VisualTransformation? = null,
+    readOnly: Boolean = false,
+    textStyle: TextStyle? = null,
 ) {
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusedAsState()
@@ -338,7 +366,8 @@ fun GlassField(
         modifier = modifier
             .inset(shape, focused)
             .padding(horizontal = 16.dp, vertical = 13.dp),
-        textStyle = TextStyle(color = LinaColors.text, fontSize = 15.sp, fontFamily = Inter),
+        textStyle = textStyle ?: TextStyle(color = LinaColors.text, fontSize = 15.sp, fontFamily = Inter),
+        readOnly = readOnly,
         keyboardOptions = keyboard,
         singleLine = singleLine,
         minLines = minLines,
