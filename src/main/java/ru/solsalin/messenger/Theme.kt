@@ -40,6 +40,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -59,6 +60,7 @@ val Montserrat = FontFamily(listOf(400, 500, 600, 700, 800).map { variable(R.fon
  * same value.
  */
 val Inter = FontFamily(listOf(400, 500, 600, 700).map { variable(R.font.inter, it) })
+@OptIn(ExperimentalTextApi::class)
 private fun variable(res: Int, w: Int) = Font(
     res, FontWeight(w),
     variationSettings = FontVariation.Settings(FontVariation.weight(w)),
