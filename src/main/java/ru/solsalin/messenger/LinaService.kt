@@ -28,8 +28,7 @@ class LinaService : Service() {
         }
         val n = Notifications.ongoing(this)
         if (Build.VERSION.SDK_INT >= 30) {
-            val link = if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING
-            else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+            val link = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             try {
                 startForeground(Notifications.ONGOING_ID, n, if (mic) link or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else link)
             } catch (e: Exception) {
