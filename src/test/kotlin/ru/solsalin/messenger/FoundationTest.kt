@@ -3,9 +3,15 @@ package ru.solsalin.messenger
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,16 +23,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import ru.solsalin.protocol.DeviceKey
+import ru.solsalin.protocol.Envelope
+import ru.solsalin.protocol.Relay
+import ru.solsalin.protocol.str
+import ru.solsalin.stubs.relay.RelayStub
 
 @RunWith(RobolectricTestRunner::class)
 class FoundationTest {
     private val app: Lina get() = ApplicationProvider.getApplicationContext()
 
-    /** Аккаунт, как его заводит онбординг; релей — свободный порт на этой машине, где никто не слушает. */
-    private fun account(): AccountStore.Account {
-        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        app.getSharedPreferences("lina", Context.MODE_PRIVATE).edit()
-            .putString("relay_url", "http://127.0.0.1:$port").commit()
+    /** Аккаунт, как его заводит онбординг; по умолчанию релей — свободный порт на этой машине, где никто не слушает. */
+    private fun account(
+        relay: String = "http://127.0.0.1:" + ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort },
+    ): AccountStore.Account {
+        app.getSharedPreferences("lina", Context.MODE_PRIVATE).edit().putString("relay_url", relay).commit()
         return app.createAccount("Аня")
     }
 
@@ -77,5 +89,34 @@ class FoundationTest {
         Attachments.reconsider()
         assertEquals(Attachments.appDownloads(app), clubs.downloads!!())
         public.delete()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun ownAvatarIsStoredAtBothSizesAndSentToOwnDevices() {
+        val stub = RelayStub().start()
+        try {
+            val a = account(stub.url)
+            val me = app.me!!
+            // Второе устройство того же аккаунта: просится, телефон его одобряет.
+            val phone = Relay(stub.url, me, DeviceKey(a.deviceSeed, app.na), "Телефон", "phone")
+            val pc = Relay(stub.url, me, DeviceKey(app.na.random(32), app.na), "ПК", "pc")
+            phone.request("GET", "/devices/state")
+            pc.request("POST", "/devices/request", buildJsonObject { put("name", "ПК"); put("kind", "pc") })
+            assertTrue(phone.request("POST", "/devices/approve", buildJsonObject { put("dpub", pc.devicePub) }).ok)
+            app.messenger!!.refreshDevices()
+
+            val picture = File(app.cacheDir, "face.png")
+            picture.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            Avatars.setOwnFromUri(Uri.fromFile(picture))
+
+            val dir = File(app.filesDir, "avatars")
+            assertEquals(256, BitmapFactory.decodeFile(File(dir, "me.webp").path).width)
+            assertEquals(64, BitmapFactory.decodeFile(File(dir, "me_thumb.webp").path).width)
+            val letters = pc.mailbox().second.map { Envelope.open(me, String(it.data), me.pub, app.na) }
+            assertTrue(letters.any { it.str("op") == "profile" && it.str("avatar").isNotEmpty() })
+        } finally {
+            stub.stop()
+        }
     }
 }
