@@ -111,8 +111,8 @@ class FoundationTest {
             Avatars.setOwnFromUri(Uri.fromFile(picture))
 
             val dir = File(app.filesDir, "avatars")
-            assertEquals(256, BitmapFactory.decodeFile(File(dir, "me.webp").path).width)
-            assertEquals(64, BitmapFactory.decodeFile(File(dir, "me_thumb.webp").path).width)
+            fun width(name: String) = File(dir, name).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size).width }
+            assertEquals(256 to 64, width("me.webp") to width("me_thumb.webp"))
             val letters = pc.mailbox().second.map { Envelope.open(me, String(it.data), me.pub, app.na) }
             assertTrue(letters.any { it.str("op") == "profile" && it.str("avatar").isNotEmpty() })
         } finally {
