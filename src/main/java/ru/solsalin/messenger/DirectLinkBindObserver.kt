@@ -8,7 +8,7 @@ package ru.solsalin.messenger
 
 import livekit.org.webrtc.DataChannel
 
-class DirectLinkBindObserver(
+internal class DirectLinkBindObserver(
     private val channel: DataChannel,
     private val link: Direct.Link
 ) : DataChannel.Observer {
