@@ -155,14 +155,14 @@ object Calls {
 
     /** Режим связи. */
     fun audioOn(ctx: Context) {
-        val am = ctx.getSystemService(AudioManager::class.java)
+        val am = ctx.getSystemService(AudioManager::class.java) ?: return
         // Switches to communication mode before routing, then reapplies the stored speaker choice.
         am.mode = AudioManager.MODE_IN_COMMUNICATION
         am.isSpeakerphoneOn = speaker
     }
 
     fun audioOff(ctx: Context) {
-        val am = ctx.getSystemService(AudioManager::class.java)
+        val am = ctx.getSystemService(AudioManager::class.java) ?: return
         // Besides restoring audio, this resets the muted, speaker and camera flags so that the
         // next call starts from defaults.
         am.isSpeakerphoneOn = false
@@ -174,7 +174,7 @@ object Calls {
 
     fun toggleSpeaker(ctx: Context) {
         speaker = !speaker
-        ctx.getSystemService(AudioManager::class.java).isSpeakerphoneOn = speaker
+        ctx.getSystemService(AudioManager::class.java)?.isSpeakerphoneOn = speaker
     }
 
     fun notifyIncoming(ctx: Context, peer: String) {
@@ -183,7 +183,7 @@ object Calls {
         if (Build.VERSION.SDK_INT >= 33 &&
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         // Re-creating an existing channel does not change its importance or sound. The channel is
         // silent because ring() plays the sound.
         nm.createNotificationChannel(
@@ -223,7 +223,7 @@ object Calls {
     }
 
     fun cancelNotification(ctx: Context) {
-        ctx.getSystemService(NotificationManager::class.java).cancel(NOTIFY_ID)
+        ctx.getSystemService(NotificationManager::class.java)?.cancel(NOTIFY_ID)
     }
 
     private const val NOTIFY_ID = 7
