@@ -167,9 +167,9 @@ object Direct {
     }
 
     fun init(app: Lina) {
-        // Runs once; later calls keep the first app and factory.
-        if (factory != null) return
         Direct.app = app
+        // The factory is made once; later calls keep it.
+        if (factory != null) return
         // Must run before the factory builder is used.
         PeerConnectionFactory.initialize(
             PeerConnectionFactory.InitializationOptions.builder(app).createInitializationOptions(),
