@@ -533,7 +533,6 @@ object Direct {
         deliver(peer, fileId, onError)
     }
 
-
     internal fun deliver(peer: String, fileId: String, onError: ((String) -> Unit)? = null) {
         // Runs on the io pool, so timer callbacks never block the timer thread.
         io.execute { deliverNow(peer, fileId, onError) }
