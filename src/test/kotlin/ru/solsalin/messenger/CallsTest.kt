@@ -1,6 +1,7 @@
 package ru.solsalin.messenger
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
@@ -129,11 +130,11 @@ class CallsTest {
         bob.send("call")
         until("звонит") { Calls.current?.stage == "ringing" }
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        until("уведомление") { nm.allNotifications.size == 1 }
+        until("уведомление") { nm.allNotifications.any { it.category == Notification.CATEGORY_CALL } }
         CallActionReceiver().onReceive(app, Intent(app, CallActionReceiver::class.java).setAction("decline"))
         bob.next("hangup")
         until("отклонён") { Calls.current == null }
-        until("уведомление снято") { nm.allNotifications.isEmpty() }
+        until("уведомление снято") { nm.allNotifications.none { it.category == Notification.CATEGORY_CALL } }
     }
 
     @Test
