@@ -60,11 +60,7 @@ import ru.solsalin.protocol.RelayFiles
 import java.io.File
 import kotlin.comparisons.compareValues
 
-/**
- * Returns "" for a missing key and for a non-primitive value such as an object, array or null.
- * Primitives come back as their text, so JSON true reads as "true" and numbers as digits.
- */
-private fun JsonObject.s(k: String): String = (this[k] as? JsonPrimitive)?.content ?: ""
+// JsonObject.s (Remote.2.kt) reads a field as text, "" when it is missing or not a primitive.
 
 /** Профиль аккаунта и его устройства. */
 @Composable
@@ -353,9 +349,10 @@ private fun runCheck(
     val found = try {
         PairingFlow.check(lina, raw)
     } catch (e: Exception) {
-        return lina.onMain {
+        lina.onMain {
             message.value = e.message
         }
+        return
     }
     lina.onMain {
         guest.value = found
