@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import ru.solsalin.protocol.Clubs
@@ -19,7 +18,7 @@ class ChannelItemContent(
     private val cid: String,
     private val app: Lina,
     private val renamingDelegate: MutableState<Pair<String, String>?>,
-    private val confirmDelegate: MutableState<Pair<String, () -> Unit>?>,
+    private val confirmDelegate: MutableState<ClubSettingsScreenAsk?>,
     private val errorDelegate: MutableState<String?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
@@ -47,18 +46,14 @@ class ChannelItemContent(
             {
                 // Deletion only runs after confirmation, because the prompt and action are handed
                 // over rather than run here.
-                confirmDelegate.value = "Удалить канал «$name»?" to { clubs.deleteChannel(cid, id) }
+                confirmDelegate.value = ClubSettingsScreenAsk("Удалить канал «$name»?",
+                    "Канал исчезнет у всех участников вместе с историей.", "Удалить") { clubs.deleteChannel(cid, id) }
             }
         }
         val onReadonly = remember(app, clubs, cid, id) {
             { value: Boolean ->
-                app.scope.launch {
-                    // Failures become an error message instead of escaping the launched coroutine.
-                    runCatching { clubs.setChannelReadonly(cid, id, value) }
-                        .onFailure { errorDelegate.value = it.message }
-                }
-                // Returns Unit, not the launched Job, to match the Boolean -> Unit callback.
-                Unit
+                // Failures become an error message through clubSettingsAct.
+                app.clubSettingsAct(errorDelegate) { clubs.setReadonly(cid, id, value) }
             }
         }
         ChannelRow(title, admin, onRename, onDelete, readonlyState, onReadonly)

@@ -12,8 +12,8 @@ internal class ClubMemberBanAction(
     private val error: MutableState<String?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        // The ban runs inside clubSettingsScreenAct, which receives the error state alongside app.
-        clubSettingsScreenAct(app, error) {
+        // The unban runs inside clubSettingsAct, which reports into the error state.
+        app.clubSettingsAct(error) {
             clubs.ban(cid, pubkey, -1L)
         }
     }

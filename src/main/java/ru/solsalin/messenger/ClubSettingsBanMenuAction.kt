@@ -10,21 +10,20 @@ internal class ClubSettingsBanMenuAction(
     private val clubs: Clubs,
     private val cid: String,
     private val member: Clubs.Member,
-    private val confirmState: MutableState<ClubSettingsAsk?>,
-    private val pickState: MutableState<ClubSettingsPick?>,
+    private val confirmState: MutableState<ClubSettingsScreenAsk?>,
+    private val pickState: MutableState<ClubSettingsScreenPick?>,
 ) : () -> Unit {
     /**
      * The ban takes two steps: first pick a term, then confirm. ClubSettingsBanTermChosen sets the
      * confirm dialog later; this class does not.
      */
     override fun invoke() {
-        setMenuState(menuState, false)
-        setPickState(
-            pickState,
-            ClubSettingsPick(
+        menuState.value = false
+        pickState.value =
+            ClubSettingsScreenPick(
                 title = "Бан: $who",
-                terms = BAN_TERMS,
-                onPick =
+                options = BAN_TERMS,
+                then =
                     ClubSettingsBanTermChosen(
                         who,
                         clubs,
@@ -32,7 +31,6 @@ internal class ClubSettingsBanMenuAction(
                         member,
                         confirmState,
                     ),
-            ),
-        )
+            )
     }
 }

@@ -9,7 +9,7 @@ internal class ClubSettingsBanTermChosen(
     private val clubs: Clubs,
     private val cid: String,
     private val member: Clubs.Member,
-    private val confirmState: MutableState<ClubSettingsAsk?>,
+    private val confirmState: MutableState<ClubSettingsScreenAsk?>,
 ) : (String, Long) -> Unit {
     /**
      * The term label goes into the confirm title. sec is captured and only sent once the ban is
@@ -19,14 +19,12 @@ internal class ClubSettingsBanTermChosen(
         term: String,
         sec: Long,
     ) {
-        setConfirmState(
-            confirmState,
-            ClubSettingsAsk(
+        confirmState.value =
+            ClubSettingsScreenAsk(
                 title = "Бан: $who — $term?",
-                body = "$who больше не будет в клубе, и позвать обратно не выйдет, пока бан не снимут.",
-                confirm = "Забанить",
-                onConfirm = ClubSettingsBanNow(clubs, cid, member, sec),
-            ),
-        )
+                text = "$who больше не будет в клубе, и позвать обратно не выйдет, пока бан не снимут.",
+                button = "Забанить",
+                job = ClubSettingsBanNow(clubs, cid, member, sec),
+            )
     }
 }

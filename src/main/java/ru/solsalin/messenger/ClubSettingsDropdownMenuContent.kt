@@ -2,6 +2,7 @@ package ru.solsalin.messenger
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -46,7 +47,7 @@ internal fun ColumnScope.ClubSettingsDropdownMenuContent(
     // member with no mute.
     if (mute != null && clubs.active(mute)) {
         DropdownMenuItem(
-            text = ComposableSingletons_ClubSettingsKt.lambda_1982215394,
+            text = { Text("Снять молчание") },
             onClick = remember(app, clubs, cid, u) {
                 ClubMemberMuteAction(
                     menu,
@@ -60,7 +61,7 @@ internal fun ColumnScope.ClubSettingsDropdownMenuContent(
         )
     } else {
         DropdownMenuItem(
-            text = ComposableSingletons_ClubSettingsKt.lambda_70715801,
+            text = { Text("Молчание…") },
             onClick = remember(who, app, clubs, cid, u) {
                 ClubMemberPickAction(
                     who,
@@ -76,9 +77,9 @@ internal fun ColumnScope.ClubSettingsDropdownMenuContent(
         )
     }
     DropdownMenuItem(
-        text = ComposableSingletons_ClubSettingsKt.lambda_319771340,
+        text = { Text("Дослать историю…") },
         onClick = remember(who, app, clubs, cid, u) {
-            ClubMemberInfoAction(
+            ClubSettingsHistoryMenuAction(
                 who,
                 menu,
                 app,
@@ -92,9 +93,9 @@ internal fun ColumnScope.ClubSettingsDropdownMenuContent(
         },
     )
     DropdownMenuItem(
-        text = ComposableSingletons_ClubSettingsKt.lambda_2082552381,
+        text = { Text("Исключить") },
         onClick = remember(who, clubs, cid, u) {
-            ClubMemberConfirmAction(
+            ClubSettingsKickMenuAction(
                 who,
                 menu,
                 clubs,
@@ -105,9 +106,9 @@ internal fun ColumnScope.ClubSettingsDropdownMenuContent(
         },
     )
     DropdownMenuItem(
-        text = ComposableSingletons_ClubSettingsKt.lambda_856914500,
+        text = { Text("Забанить…") },
         onClick = remember(who, clubs, cid, u) {
-            ClubMemberPickAndConfirmAction(
+            ClubSettingsBanMenuAction(
                 who,
                 menu,
                 clubs,

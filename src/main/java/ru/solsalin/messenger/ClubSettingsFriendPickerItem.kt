@@ -36,7 +36,7 @@ fun LazyItemScope.ClubSettingsFriendPickerItem(
         Checkbox(
             checked = chosen.contains(friend.pubkey),
             onCheckedChange = { onToggle(friend) },
-            colors = CheckboxDefaults.colors(checkedColor = LinaColors.Accent),
+            colors = CheckboxDefaults.colors(checkedColor = LinaColors.accent),
         )
         Avatar(name = friendName(friend), online = friend.online, size = 32, seed = friend.pubkey)
         Text(

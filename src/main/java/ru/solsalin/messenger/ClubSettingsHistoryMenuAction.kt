@@ -15,19 +15,18 @@ internal class ClubSettingsHistoryMenuAction(
     private val member: Clubs.Member,
     private val infoState: MutableState<String?>,
     private val errorState: MutableState<String?>,
-    private val pickState: MutableState<ClubSettingsPick?>,
+    private val pickState: MutableState<ClubSettingsScreenPick?>,
 ) : () -> Unit {
     override fun invoke() {
         // The member menu is closed before the term picker opens.
-        setMenuState(menuState, false)
+        menuState.value = false
         // Picking a term from HISTORY_TERMS starts the history task at once. Kick and ban wait for
         // a confirm dialog instead.
-        setPickState(
-            pickState,
-            ClubSettingsPick(
+        pickState.value =
+            ClubSettingsScreenPick(
                 title = "Дослать: $who",
-                terms = HISTORY_TERMS,
-                onPick =
+                options = HISTORY_TERMS,
+                then =
                     ClubSettingsHistoryTermsChosen(
                         app,
                         clubs,
@@ -37,7 +36,6 @@ internal class ClubSettingsHistoryMenuAction(
                         infoState,
                         errorState,
                     ),
-            ),
-        )
+            )
     }
 }

@@ -36,3 +36,24 @@ internal class ClubSettingsHistoryTermsChosen(
         )
     }
 }
+
+/**
+ * Досылка истории участнику: за последние sec секунд, а 0 — всю переписку. Сколько сообщений ушло,
+ * показывается в infoState, ошибка — в errorState.
+ */
+internal fun historyTermsTask(
+    clubs: Clubs,
+    cid: String,
+    member: Clubs.Member,
+    sec: Long,
+    app: Lina,
+    who: String,
+    infoState: MutableState<String?>,
+    errorState: MutableState<String?>,
+): () -> Unit = {
+    app.clubSettingsActResult({
+        val since = if (sec == 0L) 0.0 else System.currentTimeMillis() / 1000.0 - sec
+        val sent = clubs.sendHistory(cid, member.pubkey, since = since)
+        app.onMain { infoState.value = "$who: дослано сообщений — $sent" }
+    }, errorState)
+}

@@ -2,7 +2,7 @@
  * Renders one member row of a club's settings list, with a dropdown of member actions that only an
  * admin can open. The item at the given index is treated as a member, and its display name, role,
  * away flag and current mute are combined into a subtitle. The menu items come from
- * clubSettingsMenuItems, which gets the row's menu state and the shared error, pick, info and
+ * ClubSettingsDropdownMenuContent, which gets the row's menu state and the shared error, pick, info and
  * confirm states so that actions can report back to the enclosing screen.
  */
 package ru.solsalin.messenger
@@ -37,9 +37,9 @@ class ClubSettingsItemContent(
     private val app: Lina,
     private val cid: String,
     private val error: MutableState<String?>,
-    private val pick: MutableState<Clubs.Club?>,
+    private val pick: MutableState<ClubSettingsScreenPick?>,
     private val info: MutableState<String?>,
-    private val confirm: MutableState<(() -> Unit)?>,
+    private val confirm: MutableState<ClubSettingsScreenAsk?>,
 ) {
     @Composable
     operator fun invoke(
@@ -87,7 +87,7 @@ class ClubSettingsItemContent(
                 // Dismissing only closes the menu; the same state is passed to the items so they
                 // can close it too.
                 DropdownMenu(expanded = menu.value, onDismissRequest = remember { { menu.value = false } }) {
-                    clubSettingsMenuItems(member, app, clubs, cid, club, name, menu, error, pick, info, confirm)
+                    ClubSettingsDropdownMenuContent(member, app, clubs, cid, club, name, menu, error, pick, info, confirm)
                 }
             }
         }

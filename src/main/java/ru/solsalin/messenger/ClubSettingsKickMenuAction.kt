@@ -10,19 +10,17 @@ internal class ClubSettingsKickMenuAction(
     private val clubs: Clubs,
     private val cid: String,
     private val member: Clubs.Member,
-    private val confirmState: MutableState<ClubSettingsAsk?>,
+    private val confirmState: MutableState<ClubSettingsScreenAsk?>,
 ) : () -> Unit {
     override fun invoke() {
-        setMenuState(menuState, false)
-        // Nothing is kicked here. The kick sits in onConfirm and only runs if the dialog calls it.
-        setConfirmState(
-            confirmState,
-            ClubSettingsAsk(
+        menuState.value = false
+        // Nothing is kicked here. The kick sits in job and only runs if the dialog calls it.
+        confirmState.value =
+            ClubSettingsScreenAsk(
                 title = "Исключить $who?",
-                body = "$who больше не будет в клубе и не увидит новых сообщений.",
-                confirm = "Исключить",
-                onConfirm = ClubSettingsKickNow(clubs, cid, member),
-            ),
-        )
+                text = "$who больше не будет в клубе и не увидит новых сообщений.",
+                button = "Исключить",
+                job = ClubSettingsKickNow(clubs, cid, member),
+            )
     }
 }

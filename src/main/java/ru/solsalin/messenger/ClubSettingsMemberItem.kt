@@ -8,7 +8,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -32,7 +31,7 @@ class ClubSettingsMemberItem(
     private val club: Clubs.Club,
     private val banned: Map<String, Number>,
     private val errorDelegate: MutableState<String?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     // One banned member: name, ban time and, for admins, a button to lift the ban.
     private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val pub = this@ClubSettingsMemberItem.items.get(index)
@@ -54,7 +53,7 @@ class ClubSettingsMemberItem(
                 // Number is widened to Double for whenText.
                 Text(
                     text = "бан" + this@ClubSettingsMemberItem.clubs.whenText(this@ClubSettingsMemberItem.banned.getValue(pub).toDouble()),
-                    color = LinaColors.TextFaint,
+                    color = LinaColors.textFaint,
                     fontSize = 12.sp,
                 )
             }
@@ -67,7 +66,7 @@ class ClubSettingsMemberItem(
                     this@ClubSettingsMemberItem.cid,
                     pub,
                 ) {
-                    ClubSettingsMemberAction(this@ClubSettingsMemberItem.clubs, this@ClubSettingsMemberItem.cid, pub, this@ClubSettingsMemberItem.app, this@ClubSettingsMemberItem.errorDelegate)
+                    ClubMemberBanAction(this@ClubSettingsMemberItem.clubs, this@ClubSettingsMemberItem.cid, pub, this@ClubSettingsMemberItem.app, this@ClubSettingsMemberItem.errorDelegate)
                 }
                 TextButton(onClick = onUnban) {
                     Text("разбанить")
@@ -76,14 +75,11 @@ class ClubSettingsMemberItem(
         }
     }
 
-    // A composable item lambda is compiled into a function that also takes the composer and change flags.
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
-        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>).invoke(scope, index, composer, changed)
+        content(scope, index)
     }
 }
