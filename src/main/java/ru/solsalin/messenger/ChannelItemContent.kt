@@ -20,10 +20,10 @@ class ChannelItemContent(
     private val renamingDelegate: MutableState<Pair<String, String>?>,
     private val confirmDelegate: MutableState<ClubSettingsScreenAsk?>,
     private val errorDelegate: MutableState<String?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
