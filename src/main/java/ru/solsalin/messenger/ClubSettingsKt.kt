@@ -276,7 +276,7 @@ private fun LazyListScope.clubSettingsItems(
             LinaButton("Медленный режим", {
                 pickState.value = ClubSettingsScreenPick("Медленный режим",
                     listOf("Выключен" to 0L, "30 секунд" to 30L, "5 минут" to 300L)) { _, v ->
-                    lina.clubSettingsAct(sharedState) { clubs.slowMode(club.id, v.toInt()) }
+                    lina.clubSettingsAct(sharedState) { clubs.slowMode(club.id, v) }
                 }
             })
         }
