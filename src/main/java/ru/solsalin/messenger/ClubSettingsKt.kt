@@ -28,8 +28,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -67,6 +69,7 @@ import ru.solsalin.protocol.Clubs
     val add_chat = remember { mutableStateOf<String?>(null) }
     val edit_chat = remember { mutableStateOf<Pair<String, String>?>(null) }
     val danger = remember { mutableStateOf<ClubSettingsScreenAsk?>(null) }
+    val remove_members = remember { mutableStateOf(false) }
     val confirm_leave = remember { mutableStateOf(false) }
     val pick = remember { mutableStateOf<ClubSettingsScreenPick?>(null) }
     val resend = remember { mutableStateOf<String?>(null) }
@@ -87,13 +90,40 @@ import ru.solsalin.protocol.Clubs
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             clubSettingsItems(isAdmin, club, activity, lina, clubs, status, club_name, invite,
-                pick, resend, danger, edit_chat, add_chat, confirm_leave)
+                pick, resend, danger, edit_chat, add_chat, confirm_leave, remove_members)
         }
     }
 
-    if (invite.value) {
+    if (remove_members.value) {
         // This is remembered inside the dialog's branch, so the selection starts empty each time
         // the dialog opens.
+        var selected by remember { mutableStateOf(emptySet<String>()) }
+        AlertDialog(onDismissRequest = { remove_members.value = false },
+            confirmButton = {
+                LinaButton("Исключить", {
+                    // The dialog closes at once, and the kick result is reported through status.
+                    remove_members.value = false
+                    act { selected.forEach { clubs.kick(cid, it) } }
+                }, enabled = selected.isNotEmpty())
+            },
+            dismissButton = { TextButton(onClick = { remove_members.value = false }) { Text("Отмена") } },
+            title = { Text("Исключить из «${club.name}»") },
+            text = {
+                Column {
+                    // The owner is never offered for removal. Members are listed by public key.
+                    club.members.filter { it.role != "owner" }.forEach { m ->
+                        Text((if (m.pubkey in selected) "✓ " else "") + m.pubkey,
+                            Modifier.fillMaxWidth().clickable {
+                                // A tap toggles the key in or out of the selection.
+                                selected = if (m.pubkey in selected) selected - m.pubkey else selected + m.pubkey
+                            }.padding(vertical = 8.dp))
+                    }
+                }
+            })
+    }
+
+    if (invite.value) {
+        // Как и выше, выбор начинается пустым при каждом открытии.
         val selected = remember { mutableStateOf(emptySet<String>()) }
         AlertDialog(onDismissRequest = { invite.value = false },
             confirmButton = { clubInviteButton(lina, clubs, cid, invite, selected, status) },
@@ -164,6 +194,20 @@ import ru.solsalin.protocol.Clubs
         done = { back() })
 }
 
+private fun clubSettingsState5(state: MutableState<String>) = state.value
+private fun clubSettingsState8(state: MutableState<String>) = state.value
+
+private fun clubSettingsState11(state: MutableState<Boolean>) = state.value
+private fun clubSettingsState12(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun clubSettingsState14(state: MutableState<String>) = state.value
+
+private fun clubSettingsState17(state: MutableState<Pair<String, String>>) = state.value
+private fun clubSettingsState20(state: MutableState<ClubSettingsScreenAsk>) = state.value
+private fun clubSettingsState23(state: MutableState<Boolean>) = state.value
+private fun clubSettingsState24(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun clubSettingsState26(state: MutableState<ClubSettingsScreenPick>) = state.value
+private fun clubSettingsState29(state: MutableState<String>) = state.value
+
 /**
  * Общий запуск действия клуба в фоне с единым показом ошибки.
  */
@@ -208,6 +252,7 @@ private fun LazyListScope.clubSettingsItems(
     renameState: MutableState<Pair<String, String>?>,
     newChannelKind: MutableState<String?>,
     footerDialogOpen: MutableState<Boolean>,
+    removeMembers: MutableState<Boolean>,
 ) {
     item {
         clubSettingsItem(isAdmin, activity, lina, clubs, club.id, sharedState, club, headerState, this)
@@ -280,6 +325,7 @@ private fun LazyListScope.clubSettingsItems(
                 }
             })
         }
+        item { LinaButton("Исключить участников", { removeMembers.value = true }) }
         // The result of resend is kept and shown in an info dialog until it is dismissed.
         item {
             LinaButton("Дослать ключи", {
@@ -526,4 +572,60 @@ private fun ClubAvatar(name: String, size: Int, avatar: String) {
     }
     if (image == null) Avatar(name, false, size)
     else Image(image, name, Modifier.size(size.dp).clip(CircleShape), contentScale = ContentScale.Crop)
+}
+
+private fun setFriendPickerText(value: MutableState<String>, v: String) {
+    value.value = v
+}
+
+private fun setCreateClubText(value: MutableState<String>, v: String) {
+    value.value = v
+}
+
+private fun setCreateClubSelection(value: MutableState<Set<String>>, v: Set<String>) {
+    value.value = v
+}
+
+private fun setCreateClubName(value: MutableState<String>, v: String) {
+    value.value = v
+}
+
+private fun setSettingsText41(value: MutableState<String>, v: String) {
+    value.value = v
+}
+
+private fun setSettingsText42(value: MutableState<String>, v: String) {
+    value.value = v
+}
+
+internal fun setSettingsText6(value: MutableState<String>, v: String) {
+    value.value = v
+}
+
+private fun setSettingsText9(value: MutableState<String>, v: String) {
+    value.value = v
+}
+
+private fun setSettingsText15(value: MutableState<String>, v: String) {
+    value.value = v
+}
+
+internal fun setSettingsPair18(value: MutableState<Pair<String, String>?>, v: Pair<String, String>?) {
+    value.value = v
+}
+
+internal fun setSettingsAsk(value: MutableState<ClubSettingsScreenAsk?>, v: ClubSettingsScreenAsk?) {
+    value.value = v
+}
+
+internal fun setSettingsPick(value: MutableState<ClubSettingsScreenPick?>, v: ClubSettingsScreenPick?) {
+    value.value = v
+}
+
+internal fun setSettingsText30(value: MutableState<String>, v: String) {
+    value.value = v
+}
+
+private fun setSettingsSet35(value: MutableState<Set<String>>, v: Set<String>) {
+    value.value = v
 }
