@@ -4,6 +4,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -40,6 +41,8 @@ class ClubSettingsTest {
     private val clubs get() = lina.messenger!!.clubs!!
     private lateinit var b: Messenger
     private var tick by mutableIntStateOf(0)
+    private var screen by mutableStateOf<@Composable () -> Unit>({})
+    private var launched = false
 
     @After fun stop() {
         lina.messenger?.disconnect(); if (::b.isInitialized) b.disconnect(); relay.stop()
@@ -59,8 +62,11 @@ class ClubSettingsTest {
         return id.pub
     }
 
+    // Одно окно MainActivity, в нём по очереди нужный экран.
     private fun show(content: @Composable () -> Unit) {
-        ActivityScenario.launch(MainActivity::class.java).onActivity { it.setContent(content = content) }
+        if (!launched) ActivityScenario.launch(MainActivity::class.java).onActivity { it.setContent { screen() } }
+        launched = true
+        screen = content
     }
 
     // Ждём, пока письмо дойдёт до Бори и его копия клуба станет такой, как надо.
@@ -82,7 +88,7 @@ class ClubSettingsTest {
     fun createdClubAndEverySettingReachTheFriend() {
         val bob = friends()
         var opened: String? = null
-        show { CreateClubDialog({}, { opened = it }) }
+        show { CreateClubDialog({ screen = {} }, { opened = it }) }
         dialogField().performTextInput("Кружок")
         tap("Боря"); tap("Создать")
         rule.waitUntil(T) { opened != null }
