@@ -1,0 +1,34 @@
+// Stand-in for LiveKit's tracks (io.livekit.android.room.track): tracks with no media; sinks and
+// renderers are only kept, no frame or sample ever reaches them unless a test feeds one.
+package io.livekit.android.room.track
+
+import java.util.concurrent.CopyOnWriteArrayList
+import livekit.org.webrtc.AudioTrackSink
+import livekit.org.webrtc.VideoSink
+
+abstract class Track(val name: String, val kind: Kind) {
+    enum class Kind { AUDIO, VIDEO }
+    enum class Source { CAMERA, MICROPHONE, SCREEN_SHARE, UNKNOWN }
+}
+
+class TrackPublication(val track: Track?, val source: Track.Source)
+
+open class VideoTrack(name: String) : Track(name, Kind.VIDEO) {
+    val renderers = CopyOnWriteArrayList<VideoSink>()
+    fun addRenderer(renderer: VideoSink) { renderers.addIfAbsent(renderer) }
+    fun removeRenderer(renderer: VideoSink) { renderers.remove(renderer) }
+}
+
+class LocalVideoTrack(name: String) : VideoTrack(name)
+class RemoteVideoTrack(name: String) : VideoTrack(name)
+
+open class AudioTrack(name: String) : Track(name, Kind.AUDIO)
+
+class RemoteAudioTrack(name: String) : AudioTrack(name) {
+    @Volatile var volume = 1.0
+        private set
+    val sinks = CopyOnWriteArrayList<AudioTrackSink>()
+    fun setVolume(volume: Double) { this.volume = volume }
+    fun addSink(sink: AudioTrackSink) { sinks.addIfAbsent(sink) }
+    fun removeSink(sink: AudioTrackSink) { sinks.remove(sink) }
+}
