@@ -191,7 +191,7 @@ object Rooms {
     /** Пропуск у посредника и вход в комнату на сервере комнат. */
     suspend fun connect(cid: String, ch: String): Boolean {
         val pass = withContext(Dispatchers.IO) { connectPass(cid, ch) } ?: return false
-        val r = LiveKit.create(app, RoomOptions(e2eeOptions = E2EEOptions(BaseKeyProvider().apply { setSharedKey(pass.key) })))
+        val r = LiveKit.create(app, RoomOptions(e2eeOptions = E2EEOptions(BaseKeyProvider().apply { setSharedKey(pass.key, 0) })))
         room = r
         connectRoom(r, pass)
         events = scope.launch { connectEvents(r, cid) }

@@ -3,6 +3,7 @@
 package io.livekit.android.room
 
 import android.content.Context
+import io.livekit.android.ConnectOptions
 import io.livekit.android.LiveKit
 import io.livekit.android.RoomOptions
 import io.livekit.android.events.EventListenable
@@ -38,7 +39,7 @@ class Room(val context: Context, val options: RoomOptions) {
         get() = synchronized(remotes) { LinkedHashMap(remotes) }
 
     /** Takes the server's address and pass; no media server is reached. */
-    suspend fun connect(url: String, token: String) {
+    suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
         if (!Regex("^(wss?|https?)://.+").matches(url)) throw IllegalArgumentException("bad room url: $url")
         if (token.isEmpty()) throw IllegalArgumentException("no room token")
         state = State.CONNECTING
@@ -50,7 +51,7 @@ class Room(val context: Context, val options: RoomOptions) {
         if (state == State.DISCONNECTED) return
         state = State.DISCONNECTED
         synchronized(remotes) { remotes.clear() }
-        flow.tryEmit(RoomEvent.Disconnected(this, null))
+        flow.tryEmit(RoomEvent.Disconnected(this, null, null))
     }
 
     fun release() {
@@ -67,8 +68,8 @@ class Room(val context: Context, val options: RoomOptions) {
     fun tell(event: RoomEvent) { flow.tryEmit(event) }
 
     fun tellJoined(identity: String): RemoteParticipant {
-        val p = RemoteParticipant(Participant.Identity(identity))
-        synchronized(remotes) { remotes[p.identity!!] = p }
+        val p = RemoteParticipant(identity)
+        synchronized(remotes) { remotes[Participant.Identity(identity)] = p }
         tell(RoomEvent.ParticipantConnected(this, p))
         return p
     }

@@ -8,9 +8,8 @@ import livekit.org.webrtc.RendererCommon
 import livekit.org.webrtc.VideoFrame
 import livekit.org.webrtc.VideoSink
 
-class TextureViewRenderer(context: Context) : TextureView(context), VideoSink {
+open class TextureViewRenderer(context: Context) : TextureView(context), VideoSink {
     var initialized = false
-        internal set
     var mirror = false
         private set
     var scalingType: RendererCommon.ScalingType? = null

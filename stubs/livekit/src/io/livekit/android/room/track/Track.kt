@@ -1,5 +1,5 @@
 // Stand-in for LiveKit's tracks (io.livekit.android.room.track): tracks with no media; sinks and
-// renderers are only kept, no frame or sample ever reaches them unless a test feeds one.
+// renderers are only kept, no frame or sample reaches them unless a test feeds one.
 package io.livekit.android.room.track
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -11,18 +11,20 @@ abstract class Track(val name: String, val kind: Kind) {
     enum class Source { CAMERA, MICROPHONE, SCREEN_SHARE, UNKNOWN }
 }
 
-class TrackPublication(val track: Track?, val source: Track.Source)
+open class TrackPublication(open val track: Track?, val source: Track.Source)
 
-open class VideoTrack(name: String) : Track(name, Kind.VIDEO) {
+class LocalTrackPublication(track: Track?, source: Track.Source) : TrackPublication(track, source)
+
+abstract class VideoTrack(name: String) : Track(name, Kind.VIDEO) {
     val renderers = CopyOnWriteArrayList<VideoSink>()
-    fun addRenderer(renderer: VideoSink) { renderers.addIfAbsent(renderer) }
-    fun removeRenderer(renderer: VideoSink) { renderers.remove(renderer) }
+    open fun addRenderer(renderer: VideoSink) { renderers.addIfAbsent(renderer) }
+    open fun removeRenderer(renderer: VideoSink) { renderers.remove(renderer) }
 }
 
 class LocalVideoTrack(name: String) : VideoTrack(name)
 class RemoteVideoTrack(name: String) : VideoTrack(name)
 
-open class AudioTrack(name: String) : Track(name, Kind.AUDIO)
+abstract class AudioTrack(name: String) : Track(name, Kind.AUDIO)
 
 class RemoteAudioTrack(name: String) : AudioTrack(name) {
     @Volatile var volume = 1.0
