@@ -204,3 +204,17 @@ class PcStandIn(
         }
     }
 }
+
+/** Start: relay address, the account's 12 words, the computer's name (optional). */
+fun main(args: Array<String>) {
+    if (args.size < 2) {
+        System.err.println("usage: PcStandInKt <relay-url> \"<12 words>\" [name]")
+        kotlin.system.exitProcess(2)
+    }
+    val pc = PcStandIn(args[0], args[1], ru.solsalin.messenger.AndroidSodium(), args.getOrElse(2) { "Компьютер" })
+    println("computer stand-in: asking to enter the account, approve it on the phone")
+    if (!pc.join(600)) { println("computer stand-in: not let in"); kotlin.system.exitProcess(1) }
+    pc.start()
+    println("computer stand-in «${pc.name}» is in, device ${pc.relay.devicePub}")
+    Thread.currentThread().join()
+}
