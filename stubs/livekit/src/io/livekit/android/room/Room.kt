@@ -6,6 +6,7 @@ import android.content.Context
 import io.livekit.android.ConnectOptions
 import io.livekit.android.LiveKit
 import io.livekit.android.RoomOptions
+import io.livekit.android.events.DisconnectReason
 import io.livekit.android.events.EventListenable
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.renderer.TextureViewRenderer
@@ -51,7 +52,7 @@ class Room(val context: Context, val options: RoomOptions) {
         if (state == State.DISCONNECTED) return
         state = State.DISCONNECTED
         synchronized(remotes) { remotes.clear() }
-        flow.tryEmit(RoomEvent.Disconnected(this, null, null))
+        flow.tryEmit(RoomEvent.Disconnected(this, null, DisconnectReason.CLIENT_INITIATED))
     }
 
     fun release() {
