@@ -6,7 +6,16 @@ interface KeyProvider {
     fun setSharedKey(key: String, keyIndex: Int?): Boolean
 }
 
-class BaseKeyProvider : KeyProvider {
+/** The real client's constructor form; the ratchet and key ring settings are only kept. */
+class BaseKeyProvider(
+    val ratchetSalt: String = "",
+    val uncryptedMagicBytes: String = "",
+    val ratchetWindowSize: Int = 0,
+    var enableSharedKey: Boolean = true,
+    val failureTolerance: Int = -1,
+    val keyRingSize: Int = 16,
+    val discardFrameWhenCryptorNotReady: Boolean = false,
+) : KeyProvider {
     var sharedKey: String? = null
         private set
 
