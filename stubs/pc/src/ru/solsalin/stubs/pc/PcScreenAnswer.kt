@@ -21,8 +21,8 @@ import livekit.org.webrtc.SdpObserver
 import livekit.org.webrtc.SessionDescription
 
 class PcScreenAnswer(private val pc: PcStandIn) {
-    /** Фабрика соединений стенда WebRTC; задаётся до первого показа. */
-    @Volatile var factory: PeerConnectionFactory? = null
+    /** Фабрика соединений стенда WebRTC (WebRTC уже поднят в этом процессе). */
+    private val factory by lazy { PeerConnectionFactory.builder().createPeerConnectionFactory() }
     /** false — компьютер не разрешает показ (ответ otkaz). */
     @Volatile var allowed = true
     /** События ввода, пришедшие с телефона. */
@@ -51,7 +51,7 @@ class PcScreenAnswer(private val pc: PcStandIn) {
             pc.sendSignal(dev, buildJsonObject { put("t", "otkaz"); put("sid", sid); put("pochemu", "На компьютере показ экрана выключен.") })
             return
         }
-        val f = factory ?: throw IllegalStateException("нет фабрики WebRTC")
+        val f = factory
         val p = f.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), observer()) ?: return
         conn = p
         val source = f.createVideoSource(true)
