@@ -10,15 +10,11 @@ import io.livekit.android.LiveKit
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -56,11 +52,11 @@ class RoomsTest {
             members += this
         }
 
+        /** The next signal of this kind; Аня's main thread runs meanwhile. */
         fun next(op: String): JsonObject {
-            while (true) {
-                val d = got.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("не получен $op")
-                if (d.s("op") == op) return d
-            }
+            var d: JsonObject? = null
+            until("получен $op") { got.poll()?.let { if (it.s("op") == op) d = it }; d != null }
+            return d!!
         }
 
         fun send(op: String) = m.signals.send(lina.me!!.pub, buildJsonObject { put("gc", ch); put("club", cid); put("op", op) })
@@ -121,9 +117,10 @@ class RoomsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
         assertNull(Rooms.invite)
 
+        // Боря rang from the room, so he counts as in it: only Вера is called.
         joinRoom()
         ui.runOnUiThread { Rooms.ringAll() }
-        b.next("ring"); v.next("ring")
+        v.next("ring")
     }
 
     @Test
