@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 // Emoji panel state kept in preferences: recent emoji and the selected panel view.
-private object PanelPrefs {
+internal object PanelPrefs {
     private fun p(ctx: Context) = ctx.getSharedPreferences("lina.ui", Context.MODE_PRIVATE)
     fun recent(ctx: Context): List<String> =
         p(ctx).getString("emoji_recent", "")!!.split('\u0001').filter { it.isNotEmpty() }

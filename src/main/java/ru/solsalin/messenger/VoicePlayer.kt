@@ -21,7 +21,7 @@ object VoicePlayer {
         val mp = MediaPlayer()
         mp.setDataSource(file.path)
         mp.prepare()
-        mp.setOnCompletionListener { it.stop() }
+        mp.setOnCompletionListener { stop() }
         mp.start()
         player = mp
         playing = id
