@@ -56,10 +56,10 @@ class UpdatesTest {
         File(app.cacheDir, "update-17.apk").writeBytes(s.apk.copyOf(half))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         Updates.install(app)
-        waitFor { Updates.busy == "ставлю" && shadowOf(app.packageManager.packageInstaller).allSessions.isNotEmpty() }
-        assertEquals("bytes=$half-", s.ranges.single())
-        val session = shadowOf(app.packageManager.packageInstaller).allSessions.single()
-        // TODO the shadow's view of the written bytes and the commit
+        // The installer here takes the session and answers without a status: the receiver reports it.
+        waitFor { Updates.error.startsWith("Не установилось") }
+        assertEquals(listOf("bytes=$half-"), s.ranges.toList())
         assertArrayEquals(s.apk, File(app.cacheDir, "update-17.apk").readBytes())
+        assertEquals(app.packageName, app.packageManager.packageInstaller.allSessions.single().appPackageName)
     }
 }
