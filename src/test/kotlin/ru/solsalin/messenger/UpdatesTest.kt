@@ -58,6 +58,7 @@ class UpdatesTest {
         Updates.install(app)
         // The installer here takes the session and answers without a status: the receiver reports it.
         waitFor { Updates.error.startsWith("Не установилось") }
+        assertEquals("Не установилось (1): система не сказала почему", Updates.error)
         assertEquals(listOf("bytes=$half-"), s.ranges.toList())
         assertArrayEquals(s.apk, File(app.cacheDir, "update-17.apk").readBytes())
         assertEquals(app.packageName, app.packageManager.packageInstaller.allSessions.single().appPackageName)
