@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import ru.solsalin.stubs.relay.RelayStub
@@ -34,6 +36,7 @@ import ru.solsalin.stubs.relay.RelayStub
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
 class StartLina {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -56,7 +59,7 @@ class StartLina {
                 compose.onNodeWithText("Создать аккаунт").performClick()
                 compose.onNode(hasSetTextAction()).performTextInput(name)
                 compose.onNodeWithText("Создать").performClick()
-                compose.onNodeWithText("Я записал — продолжить").performClick()
+                compose.onNodeWithText("Я записал — продолжить").performScrollTo().performClick()
             }
             run(System.getProperty("lina.seconds", "6").toInt())
             scenario.onActivity { screenshot(it, File("target/start.png")) }
