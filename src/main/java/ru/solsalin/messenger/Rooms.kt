@@ -181,10 +181,13 @@ object Rooms {
         videos = emptyMap()
         shows.clear(); audio.clear(); paths.clear()
         if (speaker) speaker = false
-        app.getSystemService(AudioManager::class.java)?.let {
-            it.isSpeakerphoneOn = false; it.mode = AudioManager.MODE_NORMAL
+        // звонок, ради которого вышли из комнаты, держит звук и микрофон сам
+        if (Calls.current == null) {
+            app.getSystemService(AudioManager::class.java)?.let {
+                it.isSpeakerphoneOn = false; it.mode = AudioManager.MODE_NORMAL
+            }
+            Direct.micService(false)
         }
-        Direct.micService(false)
         version++
     }
 
