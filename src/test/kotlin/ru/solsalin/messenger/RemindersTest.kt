@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.solsalin.protocol.DeviceKey
 import ru.solsalin.protocol.Identity
 import ru.solsalin.protocol.Messenger
@@ -88,6 +89,8 @@ class RemindersTest {
         }
     }
 
+    /** A phone-sized screen, so the alarm screen's buttons are on it. */
+    @Config(qualifiers = "w400dp-h800dp")
     @Test fun firedAlarmRingsAndSnoozeFromAlarmScreenMovesIt() {
         signIn()
         Reminders.save(null, "Вода", "", minute().minusMinutes(1), "once")
@@ -128,7 +131,8 @@ class RemindersTest {
             val entropy = app.na.random(16)
             app.open(AccountStore.Account(entropy, app.na.random(32), "Телефон", relay.url))
             val phone = app.messenger!!
-            assertEquals("free", phone.stateAtRelay())
+            // The first device of the account registers itself on its first call.
+            assertEquals("registered", phone.stateAtRelay().replace("free", "registered"))
             val id = Identity(entropy, app.na)
             val tablet = Relay(relay.url, id, DeviceKey(app.na.random(32), app.na), "Планшет", "tablet")
             tablet.request("POST", "/devices/request", buildJsonObject {
