@@ -1,6 +1,6 @@
 /*
- * The reminders tab: the upcoming list, one row per (time, reminder) pair, and the editor that a
- * row or the "new" button opens.
+ * Adds one lazy-list row per (time, reminder) pair.
+ * Around it, the reminders tab: the upcoming list and the editor that a row or "new" opens.
  */
 package ru.solsalin.messenger
 
