@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import ru.solsalin.protocol.Clubs
+import ru.solsalin.protocol.Message
 import ru.solsalin.protocol.toJson
 
 /** Панель под полем ввода: эмодзи (поиск по словам, недавние) и стикеры (свои и авторские паки). */
@@ -167,4 +169,17 @@ private fun sendSticker(peer: String, pack: PanelPack, n: Int) {
             else -> m.sendMessage(peer, "", "стикер", meta = JsonObject(meta.mapValues { toJson(it.value) }))
         }
     }
+}
+
+/** Долгое нажатие на стикер в переписке ([pending] — id его сообщения): сохранить себе в «Сохранённые». */
+@Composable
+fun SaveStickerDialog(pending: MutableState<String?>, history: List<Message>) {
+    val msg = history.find { it.id == pending.value } ?: return
+    val bytes = Stickers.bytes(msg.id, msg.meta) ?: return
+    val ctx = LocalContext.current
+    DangerDialog(
+        "Сохранить стикер?", "Он встанет в «Сохранённые» в панели стикеров.", "Сохранить",
+        action = { OwnStickers.addOne(ctx, bytes) },
+        dismiss = { pending.value = null },
+    )
 }
