@@ -98,10 +98,10 @@ class FoundationTest {
         try {
             val a = account(stub.url)
             val me = app.me!!
-            // Второе устройство того же аккаунта: просится, телефон его одобряет.
+            // Телефон — первое устройство аккаунта; второе просится, телефон его одобряет.
             val phone = Relay(stub.url, me, DeviceKey(a.deviceSeed, app.na), "Телефон", "phone")
             val pc = Relay(stub.url, me, DeviceKey(app.na.random(32), app.na), "ПК", "pc")
-            phone.request("GET", "/devices/state")
+            app.messenger!!.refreshDevices()
             pc.request("POST", "/devices/request", buildJsonObject { put("name", "ПК"); put("kind", "pc") })
             assertTrue(phone.request("POST", "/devices/approve", buildJsonObject { put("dpub", pc.devicePub) }).ok)
             app.messenger!!.refreshDevices()
