@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,6 +46,9 @@ class RemindersTest {
     private val app get() = Lina.instance
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notes get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    /** Signed out, so this test's app stops reconnecting once it is over. */
+    @After fun signOut() = app.logout()
 
     /** A closed loopback port: an address that answers nothing. */
     private val nowhere = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
