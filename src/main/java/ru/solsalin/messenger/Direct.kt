@@ -327,6 +327,7 @@ object Direct {
     fun endCall(reason: String, notify: Boolean = true) {
         rtc.execute {
             val current = Calls.current ?: return@execute
+            // Cancelled first so a pending no-answer timer cannot end a later call.
             noAnswer?.cancel()
             noAnswer = null
             val link = callLink?.takeIf { it.peer == current.peer }
@@ -344,11 +345,14 @@ object Direct {
             // Only calls that reached "active" turn the service off.
             if (current.stage == "active") micService(false)
             Calls.current = null
+            // Calls.current is already null here, so this reports not busy and stops the
+            // heartbeat.
             announceBusy()
             Calls.stopRing(app)
             Calls.cancelNotification(app)
             Calls.audioOff(app)
-            // понятный текст причины для экрана звонка; без текста остаётся уже показанный.
+            // понятный текст причины для экрана звонка.
+            // Без текста остаётся уже показанный.
             mapOf(
                 "offline" to "Друг не в сети.",
                 "failed" to "Соединение не установилось.",
@@ -752,6 +756,7 @@ object Direct {
         var received: Long = 0
     }
 
+    /** Связь с одним пиром. */
     internal class Link(val peer: String, dev: String?) {
         /** Устройство собеседника, на которое идут сигналы. */
         @Volatile
@@ -769,6 +774,7 @@ object Direct {
         /** Канал данных с собеседником и ожидание его готовности. */
         @Volatile
         var channel: DataChannel? = null
+        // Ждёт открытия канала.
         var channelReady: CompletableFuture<DataChannel>? = null
         var pc: PeerConnection? = null
         val sending = ReentrantLock()
