@@ -376,12 +376,14 @@ class Clubs(
         core["channels"] = d["channels"]!!.jsonArray
             .map { c -> val o = c.jsonObject
                 listOf(o.str("id"), o.str("name"), o.str("kind"),
+                    // сортировка записей по строковому ключу
                     (o["settings"] as? JsonObject)?.entries?.sortedBy { it.key }
                         ?.map { listOf<Any?>(it.key, it.value) } ?: emptyList<Any>(),
                     (o["readonly"] as? JsonPrimitive)?.booleanOrNull == true) }
         core["general"] = d.str("general")
         // модерация тоже состояние документа
         for (k in listOf("mutes", "bans")) {
+            // сортировка записей по строковому ключу
             core[k] = ((d[k] as? JsonObject)?.entries?.sortedBy { it.key }
                 ?.map { listOf<Any?>(it.key, it.value) }) ?: emptyList<Any>()
         }
@@ -1562,6 +1564,7 @@ class Clubs(
                 // When ids is given, since and the system-message filter do not apply.
                 if (ids != null) it.id in ids else it.ts >= since && it.kind != "система" }
                 .map { c to it } }
+            // сортировка пар по времени сообщения
             .sortedBy { it.second.ts }
             .takeLast(2000)
         var buf = mutableListOf<JsonObject>()
