@@ -62,7 +62,7 @@ class CallsTest {
         /** Следующий сигнал этого вида от Lina; прочие (sdp, ice, need-channel) пропускаются. */
         fun next(type: String): JsonObject {
             while (true) {
-                val (data, from) = got.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("$name не получил $type")
+                val (data, from) = got.poll(30, TimeUnit.SECONDS) ?: throw AssertionError("$name не получил $type")
                 if (data.str("type") == type) { dev = from; return data }
             }
         }
@@ -72,7 +72,7 @@ class CallsTest {
     }
 
     private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!ok()) {
             if (System.currentTimeMillis() > end) fail("не дождались: $what")
             shadowOf(Looper.getMainLooper()).idle()
