@@ -334,7 +334,7 @@ class MainActivity : ComponentActivity() {
         // Поверх экрана блокировки — пока идёт звонок; включать экран — только
         // на входящий.
         val ringing = Calls.current?.stage == "ringing"
-        LaunchedEffect(ringing) {
+        LaunchedEffect(ringing, Calls.current != null) {
             if (Build.VERSION.SDK_INT >= 27) {
                 setShowWhenLocked(ringing || Calls.current != null)
                 setTurnScreenOn(ringing)
