@@ -22,12 +22,14 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.solsalin.protocol.DeviceKey
 import ru.solsalin.protocol.Friend
 import ru.solsalin.protocol.FriendStatus
@@ -122,5 +124,21 @@ class LinaAppTest {
             connected()
         }
         scope.cancel()
+    }
+
+    @Test
+    fun showsOverLockScreenOnlyWhileCallLasts() {
+        account()
+        launch().use { scenario ->
+            fun locked(): Boolean {
+                ui.waitForIdle()
+                var on = false
+                scenario.onActivity { on = shadowOf(it).showWhenLocked }
+                return on
+            }
+            Calls.current = Calls.Info("x", "ringing"); assertTrue(locked())
+            Calls.current = Calls.Info("x", "active"); assertTrue(locked())
+            Calls.current = null; assertFalse(locked())
+        }
     }
 }
