@@ -2,6 +2,8 @@ package ru.solsalin.messenger
 
 import android.app.Application
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -67,6 +69,10 @@ class Lina : Application() {
         // instance is assigned before open() so code reached from it can use Lina.instance.
         instance = this
         accounts.load()?.let { open(it) }
+        // Сеть появилась — пинок переподключения.
+        getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(
+            object : ConnectivityManager.NetworkCallback() { override fun onAvailable(network: Network) = nudge() },
+        )
     }
 
     // Открыть сессию аккаунта: собрать identity, БД, мессенджер, события, связать, поднять линк.
