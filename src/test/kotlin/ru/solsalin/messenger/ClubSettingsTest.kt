@@ -1,5 +1,6 @@
 package ru.solsalin.messenger
 
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -7,12 +8,15 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -24,6 +28,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import ru.solsalin.protocol.Clubs
 import ru.solsalin.protocol.DeviceKey
 import ru.solsalin.protocol.Identity
@@ -56,9 +61,9 @@ class ClubSettingsTest {
         store.setSetting("display_name", "Боря")
         b = Messenger(id, store, Relay(relay.url, id, DeviceKey(lina.na.random(32), lina.na), "B", "phone"), lina.na, store.sql)
         lina.messenger!!.inviteFriend(id.pub)
-        rule.waitUntil(T) { b.fetchMail(); b.db.friend(lina.me!!.pub) != null }
+        until { b.fetchMail(); b.db.friend(lina.me!!.pub) != null }
         b.acceptFriend(lina.me!!.pub)
-        rule.waitUntil(T) { lina.db!!.friend(id.pub)?.status == "accepted" }
+        until { lina.db!!.friend(id.pub)?.status == "accepted" }
         return id.pub
     }
 
@@ -71,9 +76,19 @@ class ClubSettingsTest {
 
     // Ждём, пока письмо дойдёт до Бори и его копия клуба станет такой, как надо.
     private fun atB(cid: String, ok: (Clubs.Club?) -> Boolean) =
-        rule.waitUntil(T) { b.fetchMail(); ok(b.clubs!!.club(cid)) }
+        until { b.fetchMail(); ok(b.clubs!!.club(cid)) }
+
+    // Ответы фона приходят через главный поток (Lina.onMain): крутим его, пока ждём.
+    private fun until(ok: () -> Boolean) = rule.waitUntil(T) { shadowOf(Looper.getMainLooper()).idle(); ok() }
 
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+
+    // Строка списка настроек: сначала прокрутить к ней (LazyColumn рисует только видимое).
+    private fun shown(text: String) = runCatching {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+    }.isSuccess
+
+    private fun item(text: String) { shown(text); tap(text) }
 
     private fun dialogField() = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
 
@@ -91,7 +106,7 @@ class ClubSettingsTest {
         show { CreateClubDialog({ screen = {} }, { opened = it }) }
         dialogField().performTextInput("Кружок")
         tap("Боря"); tap("Создать")
-        rule.waitUntil(T) { opened != null }
+        until { opened != null }
         val cid = opened!!
         atB(cid) { it?.state == "invited" && it.name == "Кружок" }
         b.clubs!!.accept(cid)
@@ -102,7 +117,7 @@ class ClubSettingsTest {
         tap("Сохранить")
         atB(cid) { it?.name == "Клуб 2" }
 
-        tap("+ Голосовой")
+        item("+ Голосовой")
         dialogField().performTextInput("Болталка")
         tap("Создать")
         atB(cid) { c -> c!!.channels.any { it.toString().contains("Болталка") && it.toString().contains("voice") } }
@@ -115,12 +130,12 @@ class ClubSettingsTest {
         tick++
         tap("Боря"); tap("Забанить…"); tap("1 день"); tap("Забанить")
         atB(cid) { c -> c!!.members.none { it.pubkey == bob } }
-        rule.waitUntil(T) { tick++; rule.onAllNodesWithText("разбанить").fetchSemanticsNodes().isNotEmpty() }
+        until { tick++; shown("разбанить") }
         tap("разбанить")
-        rule.waitUntil(T) { !clubs.club(cid)!!.bans.containsKey(bob) }
+        until { !clubs.club(cid)!!.bans.containsKey(bob) }
         tick++
         for (line in listOf("Вы: молчание — Боря", "Вы: бан — Боря", "Вы: снят бан — Боря"))
-            rule.waitUntil(T) { rule.onAllNodesWithText(line, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            until { shown(line) }
     }
 
     @Test
@@ -138,24 +153,24 @@ class ClubSettingsTest {
         assertEquals("Название не может быть пустым.",
             assertThrows(ProtocolException::class.java) { clubs.renameClub(cid, "  ") }.message)
 
-        tap("Медленный режим"); tap("30 секунд")
+        item("Медленный режим"); tap("30 секунд")
         atB(cid) { it?.slow == 30L }
 
-        tap("Дослать ключи")
-        rule.waitUntil(T) { rule.onAllNodesWithText("Ключ дослан участникам: 1.").fetchSemanticsNodes().isNotEmpty() }
-        rule.waitUntil(T) { b.fetchMail() > 0 }
+        item("Дослать ключи")
+        until { rule.onAllNodesWithText("Ключ дослан участникам: 1.").fetchSemanticsNodes().isNotEmpty() }
+        until { b.fetchMail() > 0 }
         tap("OK")
 
-        tap("Выйти из клуба")
+        item("Выйти из клуба")
         rule.onNodeWithText("новым хозяином станет: Боря", substring = true).assertExists()
         tap("Выйти")
         atB(cid) { it?.owner == bob && it.roleOf(bob) == "owner" }
 
         val second = joined("Второй", bob)
         show { ClubSettingsScreen(second, tick) {} }
-        tap("Удалить клуб"); tap("Удалить")
+        item("Удалить клуб"); tap("Удалить")
         atB(second) { c -> c!!.members.none { it.pubkey == bob } }
-        rule.waitUntil(T) { clubs.club(second) == null }
+        until { clubs.club(second) == null }
     }
 
     private companion object { const val T = 15_000L }
