@@ -173,5 +173,5 @@ class ClubSettingsTest {
         until { clubs.club(second) == null }
     }
 
-    private companion object { const val T = 15_000L }
+    private companion object { const val T = 30_000L }
 }

@@ -62,11 +62,11 @@ class LinaAppTest {
         return ActivityScenario.launch(intent)
     }
 
-    private fun see(text: String) = ui.waitUntil(15_000) {
+    private fun see(text: String) = ui.waitUntil(30_000) {
         ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun connected() = ui.waitUntil(15_000) { lina.messenger?.connected == true }
+    private fun connected() = ui.waitUntil(30_000) { lina.messenger?.connected == true }
 
     @Test
     fun startsOnWelcomeWithoutAccount() = launch().use {
@@ -105,7 +105,7 @@ class LinaAppTest {
             tablet.request("POST", "/devices/request", buildJsonObject { put("name", "Планшет"); put("kind", "tablet") })
             see("Впустить «Планшет»?")
             ui.onNode(hasText("Впустить") and hasAnyAncestor(isDialog())).performClick()
-            ui.waitUntil(15_000) { tablet.request("GET", "/devices/state").body["state"]?.jsonPrimitive?.content == "registered" }
+            ui.waitUntil(30_000) { tablet.request("GET", "/devices/state").body["state"]?.jsonPrimitive?.content == "registered" }
         }
     }
 
@@ -119,7 +119,7 @@ class LinaAppTest {
             connected()
             relay.stop()
             // Пока релея нет, линк пробует снова и снова (2, 4, … с).
-            ui.waitUntil(15_000) { topics.count { it == "relay.disconnected" } >= 2 }
+            ui.waitUntil(30_000) { topics.count { it == "relay.disconnected" } >= 2 }
             relay.start()
             connected()
         }

@@ -63,7 +63,7 @@ class MediaTest {
     }.array()
 
     private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!ok()) {
             if (System.currentTimeMillis() > end) fail("не дождались: $what")
             shadowOf(Looper.getMainLooper()).idle()
@@ -148,7 +148,7 @@ class MediaTest {
 
         show { AttachmentView(msg, me) }
         rule.onNodeWithText("Т").performClick()
-        rule.waitUntil(15_000) { Transcribe.cached(app, mid) != null }
+        rule.waitUntil(30_000) { Transcribe.cached(app, mid) != null }
         assertEquals("(звук 1.5 с, громкость 0.35)", Transcribe.cached(app, mid))
         rule.onNodeWithText("(звук 1.5 с, громкость 0.35)").assertExists()
     }

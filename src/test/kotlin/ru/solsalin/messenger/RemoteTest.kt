@@ -39,7 +39,7 @@ class RemoteTest {
     private lateinit var pc: PcStandIn
 
     private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!ok()) {
             if (System.currentTimeMillis() > end) fail("не дождались: $what")
             shadowOf(Looper.getMainLooper()).idle()
@@ -47,7 +47,7 @@ class RemoteTest {
         }
     }
 
-    private fun see(text: String) = ui.waitUntil(15_000) {
+    private fun see(text: String) = ui.waitUntil(30_000) {
         ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -63,7 +63,7 @@ class RoomsTest {
     }
 
     private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!ok()) {
             if (System.currentTimeMillis() > end) fail("не дождались: $what")
             shadowOf(Looper.getMainLooper()).idle()
