@@ -59,19 +59,20 @@ import ru.solsalin.protocol.Clubs
     val isAdmin = club.state == "member" && club.roleOf(pub) in listOf("owner", "admin")
     val activity = LocalContext.current as MainActivity
 
-    // Необратимое подтверждаем диалогом с описанием (ClubSettingsScreenAsk), выбор из списка
-    // вариантов — ClubSettingsScreenPick.
-
     val status = remember { mutableStateOf<String?>(null) }
     // Keyed on club.name, so a rename arriving through tick resets the field to the new name.
     val club_name = remember(club.name) { mutableStateOf(club.name) }
     val invite = remember { mutableStateOf(false) }
-    val add_chat = remember { mutableStateOf<String?>(null) }
-    val edit_chat = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val addChat = remember { mutableStateOf<String?>(null) }
+    var add_chat by addChat
+    val editChat = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var edit_chat by editChat
     val danger = remember { mutableStateOf<ClubSettingsScreenAsk?>(null) }
-    val remove_members = remember { mutableStateOf(false) }
+    val removeMembers = remember { mutableStateOf(false) }
+    var remove_members by removeMembers
     val confirm_leave = remember { mutableStateOf(false) }
-    val pick = remember { mutableStateOf<ClubSettingsScreenPick?>(null) }
+    val pickState = remember { mutableStateOf<ClubSettingsScreenPick?>(null) }
+    var pick by pickState
     val resend = remember { mutableStateOf<String?>(null) }
 
     // Every club operation runs through clubSettingsAct. Whatever it reports lands in status, which
@@ -90,23 +91,23 @@ import ru.solsalin.protocol.Clubs
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             clubSettingsItems(isAdmin, club, activity, lina, clubs, status, club_name, invite,
-                pick, resend, danger, edit_chat, add_chat, confirm_leave, remove_members)
+                pickState, resend, danger, editChat, addChat, confirm_leave, removeMembers)
         }
     }
 
-    if (remove_members.value) {
+    if (remove_members) {
         // This is remembered inside the dialog's branch, so the selection starts empty each time
         // the dialog opens.
         var selected by remember { mutableStateOf(emptySet<String>()) }
-        AlertDialog(onDismissRequest = { remove_members.value = false },
+        AlertDialog(onDismissRequest = { remove_members = false },
             confirmButton = {
                 LinaButton("Исключить", {
                     // The dialog closes at once, and the kick result is reported through status.
-                    remove_members.value = false
+                    remove_members = false
                     act { selected.forEach { clubs.kick(cid, it) } }
                 }, enabled = selected.isNotEmpty())
             },
-            dismissButton = { TextButton(onClick = { remove_members.value = false }) { Text("Отмена") } },
+            dismissButton = { TextButton(onClick = { remove_members = false }) { Text("Отмена") } },
             title = { Text("Исключить из «${club.name}»") },
             text = {
                 Column {
@@ -132,45 +133,47 @@ import ru.solsalin.protocol.Clubs
             text = { clubFriendPicker(club, selected) })
     }
 
-    add_chat.value?.let { kind ->
-        val title = remember { mutableStateOf("") }
-        AlertDialog(onDismissRequest = { add_chat.value = null },
+    add_chat?.let { kind ->
+        val titleState = remember { mutableStateOf("") }
+        var title by titleState
+        AlertDialog(onDismissRequest = { add_chat = null },
             confirmButton = {
                 LinaButton("Создать", {
-                    add_chat.value = null
+                    add_chat = null
                     // The kind is "text" or "voice", as the protocol accepts.
-                    act { addChannelAction(clubs, cid, kind, title) }
-                }, enabled = title.value.isNotBlank())
+                    act { addChannelAction(clubs, cid, kind, titleState) }
+                }, enabled = title.isNotBlank())
             },
-            dismissButton = { TextButton(onClick = { add_chat.value = null }) { Text("Отмена") } },
+            dismissButton = { TextButton(onClick = { add_chat = null }) { Text("Отмена") } },
             title = { Text(if (kind == "voice") "Новый голосовой канал" else "Новый текстовый канал") },
-            text = { GlassField(title.value, { title.value = it.take(32) }, "Название", Modifier.fillMaxWidth()) })
+            text = { GlassField(title, { title = it.take(32) }, "Название", Modifier.fillMaxWidth()) })
     }
 
-    edit_chat.value?.let { (id, label) ->
-        val title = remember(id) { mutableStateOf(label) }
-        AlertDialog(onDismissRequest = { edit_chat.value = null },
+    edit_chat?.let { (id, label) ->
+        val titleState = remember(id) { mutableStateOf(label) }
+        var title by titleState
+        AlertDialog(onDismissRequest = { edit_chat = null },
             confirmButton = {
                 LinaButton("Сохранить", {
-                    edit_chat.value = null
-                    act { renameChannelAction(clubs, cid, id, title) }
-                }, enabled = title.value.isNotBlank())
+                    edit_chat = null
+                    act { renameChannelAction(clubs, cid, id, titleState) }
+                }, enabled = title.isNotBlank())
             },
-            dismissButton = { TextButton(onClick = { edit_chat.value = null }) { Text("Отмена") } },
+            dismissButton = { TextButton(onClick = { edit_chat = null }) { Text("Отмена") } },
             title = { Text("Переименовать канал") },
-            text = { GlassField(title.value, { title.value = it.take(32) }, "Название", Modifier.fillMaxWidth()) })
+            text = { GlassField(title, { title = it.take(32) }, "Название", Modifier.fillMaxWidth()) })
     }
     danger.value?.let { a -> DangerDialog(a.title, a.text, a.button, { a.job() }, dismiss = { danger.value = null }) }
     // There is no confirm button here. Tapping an option closes the list and applies the choice
     // directly.
-    pick.value?.let { p -> AlertDialog(onDismissRequest = { pick.value = null },
+    pick?.let { p -> AlertDialog(onDismissRequest = { pick = null },
         confirmButton = {},
-        dismissButton = { TextButton({ pick.value = null }) { Text("Отмена") } },
+        dismissButton = { TextButton({ pick = null }) { Text("Отмена") } },
         title = { Text(p.title) },
         text = { Column {
             p.options.forEach { (label, value) ->
                 Text(label, Modifier.fillMaxWidth()
-                    .clickable { applyPick(p, label, value, pick) }.padding(vertical = 12.dp))
+                    .clickable { applyPick(p, label, value, pickState) }.padding(vertical = 12.dp))
             } } }) }
     // The result of a resend (keys or history) is kept and shown until it is dismissed.
     resend.value?.let { InfoDialog("Досылка", it) { resend.value = null } }

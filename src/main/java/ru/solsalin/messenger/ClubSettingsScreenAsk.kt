@@ -1,5 +1,6 @@
 package ru.solsalin.messenger
 
+// Необратимое подтверждаем диалогом с описанием.
 data class ClubSettingsScreenAsk(
     val title: String,
     val text: String,

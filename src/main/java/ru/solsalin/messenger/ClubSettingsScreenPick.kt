@@ -1,5 +1,6 @@
 package ru.solsalin.messenger
 
+// Выбор из списка вариантов.
 data class ClubSettingsScreenPick(
     val title: String,
     val options: List<Pair<String, Long>>,
