@@ -17,8 +17,9 @@ object AuthorPacks {
     /** Список паков в assets, отсортированный по папкам, с именем и номерами из pak.json. */
     fun list(ctx: Context): List<Pack> = cache ?: buildList {
         // Folders are sorted so the pack order is the same on every call; a missing
-        // author_stickers folder gives an empty list. A listing that names the files inside the
-        // folders ("id/N.webp", as Robolectric's assets give) is cut back to the folder names.
+        // author_stickers folder gives an empty list.
+        // A listing that names the files inside the folders ("id/N.webp", as Robolectric's
+        // assets give) is cut back to the folder names.
         for (id in ctx.assets.list("author_stickers")?.map { it.substringBefore('/') }?.distinct()?.sorted().orEmpty()) {
             try {
                 val text = ctx.assets.open("author_stickers/$id/pak.json").reader().readText()

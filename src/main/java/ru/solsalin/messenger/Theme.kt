@@ -341,8 +341,7 @@ fun GhostButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier
     }
 }
 
-/** Стеклянное поле ввода с плейсхолдером. `secret` скрывает ввод, `show` задаёт своё преобразование текста,
- *  `textStyle` заменяет стиль текста целиком. */
+/** Стеклянное поле ввода с плейсхолдером. `secret` скрывает ввод, `show` задаёт своё преобразование текста. */
 @Composable
 fun GlassField(
     value: String,
@@ -356,6 +355,7 @@ fun GlassField(
     secret: Boolean = false,
     show: VisualTransformation? = null,
     readOnly: Boolean = false,
+    // Заменяет стиль текста целиком.
     textStyle: TextStyle? = null,
 ) {
     val interaction = remember { MutableInteractionSource() }
