@@ -101,8 +101,8 @@ class Lina : Application() {
         Direct.init(this)
         messenger?.onSignal = Direct::onSignal
         // Своя аватарка-превью для клубов — base64 без переносов строк, пусто если её нет.
-        messenger?.clubs?.myFace = face@{
-            val all = Avatars.ownThumbBytes() ?: return@face ""
+        messenger?.clubs?.myFace = setMyFace@{
+            val all = Avatars.ownThumbBytes() ?: return@setMyFace ""
             Base64.encodeToString(all, Base64.NO_WRAP) ?: ""
         }
         messenger?.onClubSignal = { from, data -> Rooms.onSignal(from, data) }
