@@ -25,7 +25,7 @@ object Notifications {
      * Creating an existing channel again is a no-op, so each call here is cheap.
      */
     private fun channels(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
+        val nm = ctx.getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(
             NotificationChannel(CH_LINK, "Связь", NotificationManager.IMPORTANCE_MIN).apply {
                 description = "Lina держит связь, чтобы сообщения приходили сразу"
@@ -52,17 +52,17 @@ object Notifications {
             .setContentTitle("Lina готова обновиться")
             .setContentText("Нажмите, чтобы закончить установку")
             .setContentIntent(pi).setAutoCancel(true).build()
-        ctx.getSystemService(NotificationManager::class.java)?.notify(UPDATE_ID, n)
+        ctx.getSystemService(NotificationManager::class.java).notify(UPDATE_ID, n)
     }
 
     fun cancelUpdate(ctx: Context) {
-        ctx.getSystemService(NotificationManager::class.java)?.cancel(UPDATE_ID)
+        ctx.getSystemService(NotificationManager::class.java).cancel(UPDATE_ID)
     }
 
     /** Убрать уведомление о сообщении от peer. */
     fun read(ctx: Context, peer: String) {
         // This must match the id used in message().
-        ctx.getSystemService(NotificationManager::class.java)?.cancel(peer.hashCode())
+        ctx.getSystemService(NotificationManager::class.java).cancel(peer.hashCode())
     }
 
     private fun openApp(ctx: Context, peer: String? = null): PendingIntent {
@@ -110,6 +110,6 @@ object Notifications {
             .build()
         // The id is the peer's hash code, so each peer keeps one notification that every new
         // message replaces, and read() can cancel it by the same key.
-        ctx.getSystemService(NotificationManager::class.java)?.notify(peer.hashCode(), n)
+        ctx.getSystemService(NotificationManager::class.java).notify(peer.hashCode(), n)
     }
 }
