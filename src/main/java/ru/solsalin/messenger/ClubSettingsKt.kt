@@ -75,8 +75,8 @@ import ru.solsalin.protocol.Clubs
     var pick by pickState
     val resend = remember { mutableStateOf<String?>(null) }
 
-    // Every club operation runs through clubSettingsAct. Whatever it reports lands in status, which
-    // is shown under the header.
+    // Every club operation runs through clubSettingsAct. Whatever it reports lands in status, which is
+    // shown near the top of the list.
     fun act(job: () -> Unit) = lina.clubSettingsAct(status) { job() }
 
     Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding()) {
