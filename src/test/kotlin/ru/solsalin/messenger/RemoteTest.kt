@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -104,6 +105,7 @@ class RemoteTest {
         ui.onNode(hasText("Выключить") and hasAnyAncestor(isDialog())).performClick()
         asked("power", "off")
         see("выключится через 30 секунд")
+        ui.waitUntil(30_000) { ui.onAllNodesWithText("Отменить").fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithText("Отменить").performClick()
         asked("power", "cancel")
         see("Отменено.")
@@ -114,6 +116,7 @@ class RemoteTest {
         tab()
         see("Компьютер «Домашний» в сети")
         ui.onNodeWithText("Автоматизация").performClick()
+        ui.waitUntil(30_000) { ui.onAllNodesWithContentDescription("Запустить Рабочее утро").fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithContentDescription("Запустить Рабочее утро").performClick()
         asked("run")
         see("«Рабочее утро» выполнен")
