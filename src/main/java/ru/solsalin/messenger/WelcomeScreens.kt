@@ -155,6 +155,14 @@ private fun RestoreByWords(back: () -> Unit) {
                 // The restored account starts with an empty name. An invalid phrase is expected to
                 // throw, and its message appears under the field.
                 Lina.instance.createAccount("", Mnemonic.toEntropy(phrase))
+                // Новое устройство сразу просит вход: прежние устройства аккаунта увидят «Впустить?».
+                val lina = Lina.instance
+                lina.background {
+                    lina.messenger?.relay?.request("POST", "/devices/request", buildJsonObject {
+                        put("name", JsonPrimitive(Build.MODEL ?: "Phone")); put("kind", JsonPrimitive("phone"))
+                    })
+                    lina.nudge()
+                }
             } catch (e: Exception) {
                 // An exception without a message sets error to null, so no error text is shown.
                 error = e.message

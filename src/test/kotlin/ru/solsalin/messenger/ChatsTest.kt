@@ -1,0 +1,138 @@
+package ru.solsalin.messenger
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.solsalin.protocol.Friend
+import ru.solsalin.protocol.FriendStatus
+import ru.solsalin.protocol.Phone
+import ru.solsalin.protocol.row
+import ru.solsalin.protocol.str
+import ru.solsalin.protocol.until
+import ru.solsalin.stubs.relay.RelayStub
+
+/** Список чатов и переписка на экране: Аня в приложении, Боря — второй аккаунт на том же посреднике. */
+@RunWith(RobolectricTestRunner::class)
+class ChatsTest {
+    @get:Rule val ui = createAndroidComposeRule<MainActivity>()
+    private val relay = RelayStub().start()
+    private val lina get() = Lina.instance
+    private val me get() = lina.me!!.pub
+    private lateinit var bob: Phone
+
+    @Before fun open() {
+        val a = AccountStore.Account(lina.na.random(16), lina.na.random(32), "Аня", relay.url)
+        lina.accounts.save(a)
+        lina.open(a)
+        until { lina.messenger?.connected?.takeIf { it } }
+        bob = Phone.phones(relay, "Боря").single()
+    }
+
+    @After fun stop() {
+        bob.m.disconnect()
+        lina.logout()
+        relay.stop()
+    }
+
+    private fun see(text: String) = ui.waitUntil(20_000) {
+        ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String) = ui.onNodeWithText(text).performClick()
+    private fun type(text: String) = ui.onNode(hasSetTextAction()).performTextInput(text)
+
+    /** Аня и Боря уже друзья; открыта переписка с Борей. */
+    private fun chatWithBob() {
+        lina.db!!.saveFriend(Friend(bob.pub, boxPub = bob.me.boxPub, displayName = "Боря", status = FriendStatus.ACCEPTED))
+        bob.db.saveFriend(Friend(me, boxPub = lina.me!!.boxPub, displayName = "Аня", status = FriendStatus.ACCEPTED))
+        lina.post("friend.changed", emptyMap())
+        see("Боря")
+        click("Боря")
+    }
+
+    @Test
+    fun friendAddedByIdAcceptsOnTheOtherSide() {
+        type(bob.pub)
+        click("Добавить")
+        see("Ждёт ответа")
+        until { bob.db.friend(me)?.takeIf { it.status == FriendStatus.PENDING_IN } }
+        bob.m.acceptFriend(me)
+        ui.waitUntil(20_000) { ui.onAllNodesWithText("Ждёт ответа").fetchSemanticsNodes().isEmpty() }
+        assertEquals(FriendStatus.ACCEPTED, lina.db!!.friend(bob.pub)!!.status)
+    }
+
+    @Test
+    fun incomingRequestIsAccepted() {
+        bob.m.inviteFriend(me)
+        see("Хочет дружить")
+        click("Принять")
+        until { bob.db.friend(me)?.takeIf { it.status == FriendStatus.ACCEPTED } }
+    }
+
+    @Test
+    fun textIsDeliveredThenRead() {
+        chatWithBob()
+        type("Привет, Боря")
+        click("Отпр.")
+        see("ДОСТАВЛЕНО")
+        val got = until { bob.db.history(me).firstOrNull { it.body == "Привет, Боря" } }
+        bob.m.markRead(me)
+        see("ПРОЧИТАНО")
+        assertEquals("in", got.direction)
+    }
+
+    @Test
+    fun fileIsSentFromTheChat() {
+        // Боря берёт файлы через посредника.
+        lina.db!!.setSetting("fc:${bob.pub}", "1")
+        chatWithBob()
+        val file = File(lina.cacheDir, "список.txt").apply { writeText("хлеб, молоко") }
+        click("+")
+        val shadow = shadowOf(ui.activity)
+        val asked = shadow.nextStartedActivityForResult
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val path = until { bob.db.sql.row("SELECT path, state FROM files WHERE direction='in'")?.takeIf { it["state"] == "done" } }["path"]
+        assertEquals("хлеб, молоко", File(path.toString()).readText())
+    }
+
+    @Test
+    fun clubChannelPostReachesTheMember() {
+        lina.db!!.saveFriend(Friend(bob.pub, boxPub = bob.me.boxPub, displayName = "Боря", status = FriendStatus.ACCEPTED))
+        bob.db.saveFriend(Friend(me, boxPub = lina.me!!.boxPub, displayName = "Аня", status = FriendStatus.ACCEPTED))
+        val clubs = lina.messenger!!.clubs!!
+        val cid = clubs.create("Кружок", listOf(bob.pub)).id
+        val ch = clubs.addChannel(cid, "новости", "text").channels.first { it.str("kind") == "text" }.str("id")
+        until { bob.m.clubs!!.club(cid) }
+        bob.m.clubs!!.accept(cid)
+        see("Кружок")
+        click("Кружок")
+        click("#новости")
+        type("Всем привет")
+        click("Отпр.")
+        until(30) { bob.db.history("$cid.$ch").firstOrNull { it.body == "Всем привет" } }
+    }
+
+    @Test
+    fun blankMessageIsNotSent() {
+        click("Мои устройства")
+        type("   ")
+        assertTrue(ui.onAllNodesWithText("Отпр.").fetchSemanticsNodes().isEmpty())
+        assertTrue(lina.db!!.history(me).none { it.direction == "out" })
+    }
+}
