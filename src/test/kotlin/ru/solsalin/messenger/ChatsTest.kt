@@ -90,7 +90,7 @@ class ChatsTest {
         chatWithBob()
         type("Привет, Боря")
         click("Отпр.")
-        see("ДОСТАВЛЕНО")
+        see("ОТПРАВЛЕНО")
         val got = until { bob.db.history(me).firstOrNull { it.body == "Привет, Боря" } }
         bob.m.markRead(me)
         see("ПРОЧИТАНО")
