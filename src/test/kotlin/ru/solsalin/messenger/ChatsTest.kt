@@ -3,7 +3,10 @@ package ru.solsalin.messenger
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -37,6 +40,8 @@ class ChatsTest {
     private lateinit var bob: Phone
 
     @Before fun open() {
+        // Состояние аватарок заводится до того, как его тронет фоновый поток (иначе гонка со снимком Compose).
+        Avatars.tick.intValue
         val a = AccountStore.Account(lina.na.random(16), lina.na.random(32), "Аня", relay.url)
         lina.accounts.save(a)
         lina.open(a)
@@ -57,12 +62,19 @@ class ChatsTest {
     private fun click(text: String) = ui.onNodeWithText(text).performClick()
     private fun type(text: String) = ui.onNode(hasSetTextAction()).performTextInput(text)
 
-    /** Аня и Боря уже друзья; открыта переписка с Борей. */
-    private fun chatWithBob() {
+    private fun inDialog(text: String) = ui.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    /** Аня и Боря уже друзья. */
+    private fun friends() {
         lina.db!!.saveFriend(Friend(bob.pub, boxPub = bob.me.boxPub, displayName = "Боря", status = FriendStatus.ACCEPTED))
         bob.db.saveFriend(Friend(me, boxPub = lina.me!!.boxPub, displayName = "Аня", status = FriendStatus.ACCEPTED))
         lina.post("friend.changed", emptyMap())
         see("Боря")
+    }
+
+    /** Открыта переписка с другом Борей. */
+    private fun chatWithBob() {
+        friends()
         click("Боря")
     }
 
@@ -112,20 +124,31 @@ class ChatsTest {
     }
 
     @Test
-    fun clubChannelPostReachesTheMember() {
-        lina.db!!.saveFriend(Friend(bob.pub, boxPub = bob.me.boxPub, displayName = "Боря", status = FriendStatus.ACCEPTED))
-        bob.db.saveFriend(Friend(me, boxPub = lina.me!!.boxPub, displayName = "Аня", status = FriendStatus.ACCEPTED))
+    fun clubIsCreatedAndItsChannelPostReachesTheMember() {
+        friends()
+        click("Создать клуб")
+        ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Кружок")
+        inDialog("Боря").performClick()
+        inDialog("Создать").performClick()
         val clubs = lina.messenger!!.clubs!!
-        val cid = clubs.create("Кружок", listOf(bob.pub)).id
+        val cid = until { clubs.list().firstOrNull()?.id }
         val ch = clubs.addChannel(cid, "новости", "text").channels.first { it.str("kind") == "text" }.str("id")
         until { bob.m.clubs!!.club(cid) }
         bob.m.clubs!!.accept(cid)
-        see("Кружок")
-        click("Кружок")
+        see("#новости")
         click("#новости")
         type("Всем привет")
         click("Отпр.")
         until(30) { bob.db.history("$cid.$ch").firstOrNull { it.body == "Всем привет" } }
+    }
+
+    @Test
+    fun clubInviteIsAccepted() {
+        friends()
+        val cid = bob.m.clubs!!.create("Кружок Бори", listOf(me)).id
+        see("Приглашение в клуб")
+        click("Вступить")
+        until { lina.messenger!!.clubs!!.club(cid)?.takeIf { it.state == "member" } }
     }
 
     @Test

@@ -35,7 +35,11 @@ class OnboardingTest {
     private val relay = RelayStub().start()
     private val lina get() = Lina.instance
 
-    @Before fun point() { lina.getSharedPreferences("lina", 0).edit().putString("relay_url", relay.url).commit() }
+    @Before fun point() {
+        // Состояние аватарок заводится до того, как его тронет фоновый поток (иначе гонка со снимком Compose).
+        Avatars.tick.intValue
+        lina.getSharedPreferences("lina", 0).edit().putString("relay_url", relay.url).commit()
+    }
 
     @After fun stop() {
         lina.logout()
