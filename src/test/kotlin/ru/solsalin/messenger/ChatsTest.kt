@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.solsalin.protocol.Friend
 import ru.solsalin.protocol.FriendStatus
+import ru.solsalin.protocol.Message
 import ru.solsalin.protocol.Phone
 import ru.solsalin.protocol.row
 import ru.solsalin.protocol.str
@@ -148,7 +150,18 @@ class ChatsTest {
         val cid = bob.m.clubs!!.create("Кружок Бори", listOf(me)).id
         see("Приглашение в клуб")
         click("Вступить")
-        until { lina.messenger!!.clubs!!.club(cid)?.takeIf { it.state == "member" } }
+        until { bob.db.history(cid).firstOrNull { it.body.endsWith("теперь в клубе") } }
+        // Открытый клуб прочитан, и отметка о прочтении не уходит «адресату» клуба.
+        lina.db!!.addMessage(Message("m1", cid, "in", "text", "Привет, клуб", System.currentTimeMillis() / 1000.0, "delivered"))
+        lina.post("club.changed", emptyMap())
+        see("Привет, клуб")
+        click("Кружок Бори")
+        // Отметку ставит фоновая задача; следующая за ней в той же очереди ждёт её конца.
+        ui.waitForIdle()
+        CountDownLatch(1).also { done -> lina.background { done.countDown() } }.await()
+        ui.waitForIdle()
+        assertEquals(null, lina.db!!.unreadCounts()[cid])
+        assertTrue(ui.onAllNodesWithText("Не вышло").fetchSemanticsNodes().isEmpty())
     }
 
     @Test
