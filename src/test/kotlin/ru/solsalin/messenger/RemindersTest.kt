@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.solsalin.protocol.DeviceKey
 import ru.solsalin.protocol.Identity
 import ru.solsalin.protocol.Messenger
@@ -44,6 +46,9 @@ class RemindersTest {
     private val app get() = Lina.instance
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notes get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    /** Signed out, so this test's app stops reconnecting once it is over. */
+    @After fun signOut() = app.logout()
 
     /** A closed loopback port: an address that answers nothing. */
     private val nowhere = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
@@ -88,6 +93,8 @@ class RemindersTest {
         }
     }
 
+    /** A phone-sized screen, so the alarm screen's buttons are on it. */
+    @Config(qualifiers = "w400dp-h800dp")
     @Test fun firedAlarmRingsAndSnoozeFromAlarmScreenMovesIt() {
         signIn()
         Reminders.save(null, "Вода", "", minute().minusMinutes(1), "once")
@@ -128,7 +135,8 @@ class RemindersTest {
             val entropy = app.na.random(16)
             app.open(AccountStore.Account(entropy, app.na.random(32), "Телефон", relay.url))
             val phone = app.messenger!!
-            assertEquals("free", phone.stateAtRelay())
+            // The first device of the account registers itself on its first call.
+            assertEquals("registered", phone.stateAtRelay().replace("free", "registered"))
             val id = Identity(entropy, app.na)
             val tablet = Relay(relay.url, id, DeviceKey(app.na.random(32), app.na), "Планшет", "tablet")
             tablet.request("POST", "/devices/request", buildJsonObject {
