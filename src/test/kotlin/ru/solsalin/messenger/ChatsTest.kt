@@ -1,0 +1,174 @@
+package ru.solsalin.messenger
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.solsalin.protocol.Friend
+import ru.solsalin.protocol.FriendStatus
+import ru.solsalin.protocol.Message
+import ru.solsalin.protocol.Phone
+import ru.solsalin.protocol.row
+import ru.solsalin.protocol.str
+import ru.solsalin.protocol.until
+import ru.solsalin.stubs.relay.RelayStub
+
+/** Список чатов и переписка на экране: Аня в приложении, Боря — второй аккаунт на том же посреднике. */
+@RunWith(RobolectricTestRunner::class)
+class ChatsTest {
+    @get:Rule val ui = createAndroidComposeRule<MainActivity>()
+    private val relay = RelayStub().start()
+    private val lina get() = Lina.instance
+    private val me get() = lina.me!!.pub
+    private lateinit var bob: Phone
+
+    @Before fun open() {
+        // Состояние аватарок заводится до того, как его тронет фоновый поток (иначе гонка со снимком Compose).
+        Avatars.tick.intValue
+        val a = AccountStore.Account(lina.na.random(16), lina.na.random(32), "Аня", relay.url)
+        lina.accounts.save(a)
+        lina.open(a)
+        until { lina.messenger?.connected?.takeIf { it } }
+        bob = Phone.phones(relay, "Боря").single()
+    }
+
+    @After fun stop() {
+        bob.m.disconnect()
+        lina.logout()
+        relay.stop()
+    }
+
+    private fun see(text: String) = ui.waitUntil(20_000) {
+        ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String) = ui.onNodeWithText(text).performClick()
+    private fun type(text: String) = ui.onNode(hasSetTextAction()).performTextInput(text)
+
+    private fun inDialog(text: String) = ui.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    /** Аня и Боря уже друзья. */
+    private fun friends() {
+        lina.db!!.saveFriend(Friend(bob.pub, boxPub = bob.me.boxPub, displayName = "Боря", status = FriendStatus.ACCEPTED))
+        bob.db.saveFriend(Friend(me, boxPub = lina.me!!.boxPub, displayName = "Аня", status = FriendStatus.ACCEPTED))
+        lina.post("friend.changed", emptyMap())
+        see("Боря")
+    }
+
+    /** Открыта переписка с другом Борей. */
+    private fun chatWithBob() {
+        friends()
+        click("Боря")
+    }
+
+    @Test
+    fun friendAddedByIdAcceptsOnTheOtherSide() {
+        type(bob.pub)
+        click("Добавить")
+        see("Ждёт ответа")
+        until { bob.db.friend(me)?.takeIf { it.status == FriendStatus.PENDING_IN } }
+        bob.m.acceptFriend(me)
+        ui.waitUntil(20_000) { ui.onAllNodesWithText("Ждёт ответа").fetchSemanticsNodes().isEmpty() }
+        assertEquals(FriendStatus.ACCEPTED, lina.db!!.friend(bob.pub)!!.status)
+    }
+
+    @Test
+    fun incomingRequestIsAccepted() {
+        bob.m.inviteFriend(me)
+        see("Хочет дружить")
+        click("Принять")
+        until { bob.db.friend(me)?.takeIf { it.status == FriendStatus.ACCEPTED } }
+    }
+
+    @Test
+    fun textIsDeliveredThenRead() {
+        chatWithBob()
+        type("Привет, Боря")
+        click("Отпр.")
+        see("ОТПРАВЛЕНО")
+        val got = until { bob.db.history(me).firstOrNull { it.body == "Привет, Боря" } }
+        bob.m.markRead(me)
+        see("ПРОЧИТАНО")
+        assertEquals("in", got.direction)
+    }
+
+    @Test
+    fun fileIsSentFromTheChat() {
+        // Боря берёт файлы через посредника.
+        lina.db!!.setSetting("fc:${bob.pub}", "1")
+        chatWithBob()
+        val file = File(lina.cacheDir, "список.txt").apply { writeText("хлеб, молоко") }
+        click("+")
+        val shadow = shadowOf(ui.activity)
+        val asked = shadow.nextStartedActivityForResult
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val path = until { bob.db.sql.row("SELECT path, state FROM files WHERE direction='in'")?.takeIf { it["state"] == "done" } }["path"]
+        assertEquals("хлеб, молоко", File(path.toString()).readText())
+    }
+
+    @Test
+    fun clubIsCreatedAndItsChannelPostReachesTheMember() {
+        friends()
+        click("Создать клуб")
+        ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Кружок")
+        inDialog("Боря").performClick()
+        inDialog("Создать").performClick()
+        val clubs = lina.messenger!!.clubs!!
+        val cid = until { clubs.list().firstOrNull()?.id }
+        val ch = clubs.addChannel(cid, "новости", "text").channels.first { it.str("kind") == "text" }.str("id")
+        until { bob.m.clubs!!.club(cid) }
+        bob.m.clubs!!.accept(cid)
+        see("#новости")
+        click("#новости")
+        type("Всем привет")
+        click("Отпр.")
+        until(30) { bob.db.history("$cid.$ch").firstOrNull { it.body == "Всем привет" } }
+    }
+
+    @Test
+    fun clubInviteIsAccepted() {
+        friends()
+        val cid = bob.m.clubs!!.create("Кружок Бори", listOf(me)).id
+        see("Приглашение в клуб")
+        click("Вступить")
+        until { bob.db.history(cid).firstOrNull { it.body.endsWith("теперь в клубе") } }
+        // Открытый клуб прочитан, и отметка о прочтении не уходит «адресату» клуба.
+        lina.db!!.addMessage(Message("m1", cid, "in", "text", "Привет, клуб", System.currentTimeMillis() / 1000.0, "delivered"))
+        lina.post("club.changed", emptyMap())
+        see("Привет, клуб")
+        click("Кружок Бори")
+        // Отметку ставит фоновая задача; следующая за ней в той же очереди ждёт её конца.
+        ui.waitForIdle()
+        CountDownLatch(1).also { done -> lina.background { done.countDown() } }.await()
+        ui.waitForIdle()
+        assertEquals(null, lina.db!!.unreadCounts()[cid])
+        assertTrue(ui.onAllNodesWithText("Не вышло").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun blankMessageIsNotSent() {
+        click("Мои устройства")
+        type("   ")
+        assertTrue(ui.onAllNodesWithText("Отпр.").fetchSemanticsNodes().isEmpty())
+        assertTrue(lina.db!!.history(me).none { it.direction == "out" })
+    }
+}
