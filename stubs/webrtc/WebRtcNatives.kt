@@ -5,22 +5,30 @@
  * method answers its default; the shadows below answer the few natives whose defaults would stop
  * the Java layer (null factory, null sender, zero handles) and keep the per-connection state the
  * code reads: the JSEP signaling states with SDP create/set callbacks, renegotiation, the
- * connection state, and data channels. No media flows and no ICE candidate is ever gathered, so a
- * connection stays CONNECTING and a data channel never opens; calls signal for real over the relay
- * and files take the relay.
+ * connection state, transceivers and data channels. No media flows and no ICE candidate is ever
+ * gathered. Two connections of this process whose offer and answer went between them (each SDP
+ * names its connection on the o= line) link once both are stable: both go CONNECTED, each gets
+ * onAddTrack for the other's senders, data channels appear on the other side (onDataChannel), open,
+ * and carry messages. A connection whose far side is not in this process stays CONNECTING and its
+ * data channels never open; calls between phones signal for real over the relay and files take the
+ * relay.
  */
 package ru.solsalin.stubs.webrtc
 
 import android.content.Context
+import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 import livekit.org.webrtc.DataChannel
 import livekit.org.webrtc.MediaConstraints
+import livekit.org.webrtc.MediaStream
 import livekit.org.webrtc.MediaStreamTrack
 import livekit.org.webrtc.PeerConnection
 import livekit.org.webrtc.PeerConnectionFactory
+import livekit.org.webrtc.RtpReceiver
 import livekit.org.webrtc.RtpSender
+import livekit.org.webrtc.RtpTransceiver
 import livekit.org.webrtc.SSLCertificateVerifier
 import livekit.org.webrtc.SdpObserver
 import livekit.org.webrtc.SessionDescription
@@ -46,8 +54,10 @@ object WebRtcNatives {
     /** sender handle -> track handle */
     val senderTracks = ConcurrentHashMap<Long, Long>()
     val channels = ConcurrentHashMap<Long, Channel>()
+    /** receiver handle -> track handle (the far side's sender seen here) */
+    val receiverTracks = ConcurrentHashMap<Long, Long>()
 
-    class Pc(val observer: PeerConnection.Observer) {
+    class Pc(val id: Long, val observer: PeerConnection.Observer) {
         @Volatile var signaling = PeerConnection.SignalingState.STABLE
         @Volatile var connection = PeerConnection.PeerConnectionState.NEW
         @Volatile var local: SessionDescription? = null
@@ -55,11 +65,56 @@ object WebRtcNatives {
         val senders = ConcurrentHashMap.newKeySet<Long>()
         val channels = ConcurrentHashMap.newKeySet<Long>()
         @Volatile var negotiationPending = false
+        /** Media kinds ("audio" / "video") of transceivers added without a track (addTransceiver). */
+        val transceivers = java.util.concurrent.CopyOnWriteArrayList<String>()
+        /** The connection of this process at the far end, once linked. */
+        @Volatile var peer: Pc? = null
+        /** Senders already announced to the peer through onAddTrack. */
+        val shown = ConcurrentHashMap.newKeySet<Long>()
     }
 
     class Channel(val label: String) {
         @Volatile var state = DataChannel.State.CONNECTING
         @Volatile var observer: DataChannel.Observer? = null
+        /** The channel at the far end, once paired. */
+        @Volatile var peer = 0L
+    }
+
+    /** The connection an SDP comes from: its o= line carries the connection's id. */
+    private fun owner(d: SessionDescription?): Pc? = d?.description?.lineSequence()
+        ?.firstOrNull { it.startsWith("o=") }?.split(" ")?.getOrNull(1)?.toLongOrNull()?.let { pcs[it] }
+
+    /**
+     * Called on the signaling thread when [p] becomes stable: if its remote description came from
+     * a connection of this process whose remote description is [p]'s, both are linked.
+     */
+    fun link(p: Pc) {
+        val q = owner(p.remote) ?: return
+        if (q === p || owner(q.remote) !== p || q.local == null || q.signaling != PeerConnection.SignalingState.STABLE) return
+        p.peer = q; q.peer = p
+        for (a in listOf(p, q)) if (a.connection == PeerConnection.PeerConnectionState.CONNECTING) {
+            a.connection = PeerConnection.PeerConnectionState.CONNECTED
+            a.observer.onConnectionChange(PeerConnection.PeerConnectionState.CONNECTED)
+        }
+        tracks(p, q); tracks(q, p); pair(p, q); pair(q, p)
+    }
+
+    /** [to] receives a track for each sender of [from] not yet shown. */
+    private fun tracks(from: Pc, to: Pc) = from.senders.filter { from.shown.add(it) }.forEach {
+        val track = handle().also { t -> kinds[t] = kinds[senderTracks[it]] ?: "audio" }
+        val receiver = handle().also { r -> receiverTracks[r] = track }
+        to.observer.onAddTrack(RtpReceiver(receiver), arrayOf<MediaStream>())
+    }
+
+    /** Each unpaired channel of [from] appears on [to], and both ends open. */
+    fun pair(from: Pc, to: Pc) = from.channels.forEach {
+        val mine = channels[it] ?: return@forEach
+        if (mine.peer != 0L || mine.state == DataChannel.State.CLOSED) return@forEach
+        val h = handle()
+        val theirs = Channel(mine.label).also { c -> c.peer = it }
+        channels[h] = theirs; mine.peer = h; to.channels.add(h)
+        to.observer.onDataChannel(DataChannel(h))
+        for (c in listOf(mine, theirs)) { c.state = DataChannel.State.OPEN; c.observer?.onStateChange() }
     }
 }
 
@@ -83,7 +138,7 @@ class ShadowPeerConnectionFactory {
             observer: Long, verifier: SSLCertificateVerifier?,
         ): Long {
             val o = WebRtcNatives.observers.remove(observer) ?: return 0
-            WebRtcNatives.pcs[observer] = WebRtcNatives.Pc(o)
+            WebRtcNatives.pcs[observer] = WebRtcNatives.Pc(observer, o)
             return observer
         }
 
@@ -163,10 +218,23 @@ class ShadowPeerConnection {
         val p = pc ?: return null
         val h = WebRtcNatives.handle()
         WebRtcNatives.channels[h] = WebRtcNatives.Channel(label)
-        // Only the first channel adds the data section to the session.
-        if (p.channels.isEmpty()) negotiationNeeded(p)
+        // Only the first channel adds the data section to the session; later ones of a linked
+        // connection open at once.
+        val first = p.channels.isEmpty()
         p.channels.add(h)
+        if (first) negotiationNeeded(p) else p.peer?.let { q -> WebRtcNatives.signaling.execute { WebRtcNatives.pair(p, q) } }
         return DataChannel(h)
+    }
+
+    /** A transceiver with no track (the receive-only video of the computer screen). */
+    @Implementation
+    fun nativeAddTransceiverOfType(type: MediaStreamTrack.MediaType, init: RtpTransceiver.RtpTransceiverInit?): RtpTransceiver? {
+        val p = pc ?: return null
+        val h = WebRtcNatives.handle()
+        p.transceivers.add(if (type == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) "video" else "audio")
+        negotiationNeeded(p)
+        return ReflectionHelpers.callConstructor(RtpTransceiver::class.java,
+            ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, h))
     }
 
     @Implementation
@@ -189,8 +257,9 @@ class ShadowPeerConnection {
 
     /** An SDP that lists this side's sections: one per track and one for data. */
     private fun sdp(p: WebRtcNatives.Pc): String = buildString {
-        append("v=0\r\no=- ${System.identityHashCode(p)} 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n")
+        append("v=0\r\no=- ${p.id} 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n")
         p.senders.forEach { append("m=${WebRtcNatives.kinds[WebRtcNatives.senderTracks[it]] ?: "audio"} 9 UDP/TLS/RTP/SAVPF 0\r\n") }
+        p.transceivers.forEach { append("m=$it 9 UDP/TLS/RTP/SAVPF 0\r\na=recvonly\r\n") }
         if (p.channels.isNotEmpty()) append("m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\n")
     }
 
@@ -228,13 +297,14 @@ class ShadowPeerConnection {
             }
             if (d.type != SessionDescription.Type.ROLLBACK) { if (local) p.local = d else p.remote = d }
             p.signaling = next
-            // Transport would start here; with no candidates it never leaves CONNECTING.
+            // Transport would start here; it gets past CONNECTING only when linked in-process.
             val connecting = next == s && p.local != null && p.remote != null &&
                 p.connection == PeerConnection.PeerConnectionState.NEW
             if (connecting) p.connection = PeerConnection.PeerConnectionState.CONNECTING
             observer.onSetSuccess()
             p.observer.onSignalingChange(next)
             if (connecting) p.observer.onConnectionChange(PeerConnection.PeerConnectionState.CONNECTING)
+            if (next == s && d.type != SessionDescription.Type.ROLLBACK) WebRtcNatives.link(p)
             if (next == s && p.negotiationPending) {
                 p.negotiationPending = false
                 p.observer.onRenegotiationNeeded()
@@ -248,6 +318,7 @@ internal fun closeChannel(h: Long) {
     if (c.state == DataChannel.State.CLOSED) return
     c.state = DataChannel.State.CLOSED
     WebRtcNatives.signaling.execute { c.observer?.onStateChange() }
+    closeChannel(c.peer)   // the far end closes too
 }
 
 @Implements(value = DataChannel::class, isInAndroidSdk = false)
@@ -273,6 +344,16 @@ class ShadowDataChannel {
 
     @Implementation
     fun nativeClose() = closeChannel(h)
+
+    /** Delivers to the far end's observer; false while not open. */
+    @Implementation
+    fun nativeSend(data: ByteArray, binary: Boolean): Boolean {
+        val c = WebRtcNatives.channels[h] ?: return false
+        val far = WebRtcNatives.channels[c.peer] ?: return false
+        if (c.state != DataChannel.State.OPEN) return false
+        WebRtcNatives.signaling.execute { far.observer?.onMessage(DataChannel.Buffer(ByteBuffer.wrap(data), binary)) }
+        return true
+    }
 }
 
 @Implements(value = RtpSender::class, isInAndroidSdk = false)
@@ -284,6 +365,14 @@ class ShadowRtpSender {
         @JvmStatic @Implementation
         fun nativeGetMediaType(sender: Long): String =
             WebRtcNatives.kinds[WebRtcNatives.senderTracks[sender]] ?: "audio"
+    }
+}
+
+@Implements(value = RtpReceiver::class, isInAndroidSdk = false)
+class ShadowRtpReceiver {
+    companion object {
+        @JvmStatic @Implementation
+        fun nativeGetTrack(receiver: Long): Long = WebRtcNatives.receiverTracks[receiver] ?: 0
     }
 }
 
