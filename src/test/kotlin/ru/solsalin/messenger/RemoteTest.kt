@@ -20,7 +20,6 @@ import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -128,14 +127,13 @@ class RemoteTest {
         see("«Домашний» не отвечает")
     }
 
-    // The WebRTC stand-in does not yet join two connections of one process (transceivers, tracks
-    // reaching the other side, open data channels), so the screen cannot connect here.
-    @Ignore("needs the WebRTC stand-in to link the phone's and the computer's connections")
     @Test
     fun screenViewConnectsAndSendsATap() {
         tab()
-        see("Компьютер «Домашний» в сети")
+        // The tile opens only once the computer's ping answer lists pc.screen.
+        see("смотреть и управлять, телефон лёжа")
         ui.onNodeWithText("Экран компьютера").performClick()
+        ui.waitForIdle()   // the screen's LaunchedEffect asks the computer
         until("показ экрана") { PcScreen.state == "идёт" }
         ui.onNodeWithContentDescription("Экран компьютера").performClick()
         until("касание на компьютере") { pc.screen.events.map { it.s("t") }.containsAll(listOf("abs", "click")) }
