@@ -76,7 +76,12 @@ class RemoteTest {
         relay.stop()
     }
 
-    private fun tab() = ui.activity.setContent { LinaTabScreen() }
+    /** The tab shown, and Remote (one object for all tests) on this test's computer, not the last one's. */
+    private fun tab() {
+        ui.activity.setContent { LinaTabScreen() }
+        ui.waitForIdle()
+        until("выбран этот компьютер") { Remote.pc?.dpub == pc.relay.devicePub }
+    }
 
     private fun asked(op: String, what: String? = null) = until("компьютер получил $op $what") {
         pc.seen.any { it.s("op") == op && (what == null || it.s("what") == what) }
