@@ -21,7 +21,6 @@ import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,7 +77,12 @@ class RemoteTest {
         relay.stop()
     }
 
-    private fun tab() = ui.activity.setContent { LinaTabScreen() }
+    /** The tab shown, and Remote (one object for all tests) on this test's computer, not the last one's. */
+    private fun tab() {
+        ui.activity.setContent { LinaTabScreen() }
+        ui.waitForIdle()
+        until("выбран этот компьютер") { Remote.pc?.dpub == pc.relay.devicePub }
+    }
 
     private fun asked(op: String, what: String? = null) = until("компьютер получил $op $what") {
         pc.seen.any { it.s("op") == op && (what == null || it.s("what") == what) }
@@ -131,14 +135,13 @@ class RemoteTest {
         see("«Домашний» не отвечает")
     }
 
-    // The WebRTC stand-in does not yet join two connections of one process (transceivers, tracks
-    // reaching the other side, open data channels), so the screen cannot connect here.
-    @Ignore("needs the WebRTC stand-in to link the phone's and the computer's connections")
     @Test
     fun screenViewConnectsAndSendsATap() {
         tab()
-        see("Компьютер «Домашний» в сети")
+        // The tile opens only once the computer's ping answer lists pc.screen.
+        see("смотреть и управлять, телефон лёжа")
         ui.onNodeWithText("Экран компьютера").performClick()
+        ui.waitForIdle()   // the screen's LaunchedEffect asks the computer
         until("показ экрана") { PcScreen.state == "идёт" }
         ui.onNodeWithContentDescription("Экран компьютера").performClick()
         until("касание на компьютере") { pc.screen.events.map { it.s("t") }.containsAll(listOf("abs", "click")) }
