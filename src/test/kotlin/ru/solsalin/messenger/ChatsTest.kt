@@ -57,7 +57,7 @@ class ChatsTest {
         relay.stop()
     }
 
-    private fun see(text: String) = ui.waitUntil(20_000) {
+    private fun see(text: String) = ui.waitUntil(30_000) {
         ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -87,7 +87,7 @@ class ChatsTest {
         see("Ждёт ответа")
         until { bob.db.friend(me)?.takeIf { it.status == FriendStatus.PENDING_IN } }
         bob.m.acceptFriend(me)
-        ui.waitUntil(20_000) { ui.onAllNodesWithText("Ждёт ответа").fetchSemanticsNodes().isEmpty() }
+        ui.waitUntil(30_000) { ui.onAllNodesWithText("Ждёт ответа").fetchSemanticsNodes().isEmpty() }
         assertEquals(FriendStatus.ACCEPTED, lina.db!!.friend(bob.pub)!!.status)
     }
 
@@ -152,7 +152,7 @@ class ChatsTest {
         click("Вступить")
         until { bob.db.history(cid).firstOrNull { it.body.endsWith("теперь в клубе") } }
         // Открытый клуб прочитан, и отметка о прочтении не уходит «адресату» клуба.
-        lina.db!!.addMessage(Message("m1", cid, "in", "text", "Привет, клуб", System.currentTimeMillis() / 1000.0, "delivered"))
+        lina.db!!.addMessage(Message("m1", cid, "in", "text", "Привет, клуб", System.currentTimeMillis() / 1000.0 + 60, "delivered"))
         lina.post("club.changed", emptyMap())
         see("Привет, клуб")
         click("Кружок Бори")

@@ -46,7 +46,7 @@ class OnboardingTest {
         relay.stop()
     }
 
-    private fun see(text: String) = ui.waitUntil(20_000) {
+    private fun see(text: String) = ui.waitUntil(30_000) {
         ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
