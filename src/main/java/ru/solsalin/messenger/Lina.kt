@@ -68,6 +68,8 @@ class Lina : Application() {
         super.onCreate()
         // instance is assigned before open() so code reached from it can use Lina.instance.
         instance = this
+        // Compose-состояние аватарок — здесь, на главном потоке, а не в фоне при первом обращении.
+        Avatars.refresh()
         accounts.load()?.let { open(it) }
         // Сеть появилась — пинок переподключения.
         getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(
