@@ -137,6 +137,9 @@ class RemindersTest {
             val phone = app.messenger!!
             // The first device of the account registers itself on its first call.
             assertEquals("registered", phone.stateAtRelay().replace("free", "registered"))
+            // GET /devices/state registers nobody: this call makes the phone the account's first device
+            // before the tablet asks (else the tablet's request could take that place).
+            phone.refreshDevices()
             val id = Identity(entropy, app.na)
             val tablet = Relay(relay.url, id, DeviceKey(app.na.random(32), app.na), "Планшет", "tablet")
             tablet.request("POST", "/devices/request", buildJsonObject {
