@@ -38,6 +38,8 @@ class AndroidSodium : Sodium {
     }
 
     override fun edToCurvePublic(publicKey: ByteArray): ByteArray {
+        // libsodium читает ровно 32 байта: ключ другой длины прочёлся бы не тот или за концом массива.
+        if (publicKey.size != 32) throw ProtocolException("ключ в ${publicKey.size} байт, нужно 32")
         val out = ByteArray(32)
         check(na.crypto_sign_ed25519_pk_to_curve25519(out, publicKey), "открытый ключ box")
         return out

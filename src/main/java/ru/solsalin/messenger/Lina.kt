@@ -232,6 +232,9 @@ class Lina : Application() {
         // Leaving rooms is posted to the UI thread. Everything else here runs on the caller's
         // thread.
         onMain { Rooms.leave() }
+        // База закрывается на потоке почты, когда он доделает начатое, — закрытая под ним, она роняла приложение.
+        val store = db; db = null
+        messenger?.stop { store?.close() } ?: store?.close()
         messenger?.disconnect(); messenger = null
         db?.close(); db = null
         setMe(null); account = null

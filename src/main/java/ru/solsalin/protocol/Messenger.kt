@@ -115,10 +115,17 @@ class Messenger(
         )
     }
 
+    // После stop() события релея базу больше не трогают.
+    @Volatile private var stopped = false
+
+    /** Выход: отключиться и отдать [then] (закрыть базу) рабочему потоку, когда начатое на нём доделано. */
+    fun stop(then: () -> Unit) { stopped = true; disconnect(); worker.execute(then) }
+
     // 1000 is the WebSocket normal-closure code.
     fun disconnect() { live?.close(1000, "bye"); live = null; connected = false; signals.stop() }
 
     private fun onLive(e: JsonObject) {
+        if (stopped) return
         when (e.str("op")) {
             "ready" -> {
                 // connected turns true only on "ready", not when the socket opens. The flush timer

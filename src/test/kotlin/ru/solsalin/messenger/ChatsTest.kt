@@ -1,8 +1,13 @@
 package ru.solsalin.messenger
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.MediaRecorder
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,9 +18,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -23,10 +32,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowSystemClock
+import ru.solsalin.protocol.B64
 import ru.solsalin.protocol.Friend
 import ru.solsalin.protocol.FriendStatus
 import ru.solsalin.protocol.Message
 import ru.solsalin.protocol.Phone
+import ru.solsalin.protocol.ProtocolException
 import ru.solsalin.protocol.row
 import ru.solsalin.protocol.str
 import ru.solsalin.protocol.until
@@ -65,6 +82,19 @@ class ChatsTest {
     private fun type(text: String) = ui.onNode(hasSetTextAction()).performTextInput(text)
 
     private fun inDialog(text: String) = ui.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    /** Ответ на системное окно разрешений, как его дал бы человек; возвращает, о чём просили. */
+    private fun answerPermissions(granted: Boolean): List<String> {
+        val shadow = shadowOf(ui.activity)
+        val asked = shadow.nextStartedActivityForResult.intent
+        val names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (granted) shadowOf(lina).grantPermissions(*names)
+        val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadow.receiveResult(asked, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+        return names.toList()
+    }
 
     /** Аня и Боря уже друзья. */
     private fun friends() {
@@ -126,6 +156,74 @@ class ChatsTest {
     }
 
     @Test
+    @Config(shadows = [ToneMic::class])
+    fun voiceMessageWaitsForTheMicAndGoesOutWithItsLength() {
+        lina.db!!.setSetting("fc:${bob.pub}", "1")
+        chatWithBob()
+        answerPermissions(granted = false)   // уведомления, о которых Lina просит при запуске
+        click("Голос")
+        // Без разрешения запись не начинается: сначала просьба о микрофоне.
+        assertTrue(ui.onAllNodesWithText("Стоп").fetchSemanticsNodes().isEmpty())
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPermissions(granted = true))
+        see("Стоп")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
+        click("Стоп")
+        val got = until { bob.db.history(me).firstOrNull { it.kind == "voice" } }
+        val own = lina.db!!.history(bob.pub).single { it.kind == "voice" }
+        assertEquals(own.meta["duration"], got.meta["duration"])
+        assertTrue((own.meta["duration"] as JsonPrimitive).content.toInt() >= 3)
+    }
+
+    @Test
+    fun ownOrBrokenIdAddsNoSecondRow() {
+        // Свой ID другом: список не падает, «Мои устройства» — одна строка.
+        type("lina:$me")
+        click("Добавить")
+        until { lina.db!!.friend(me) }
+        lina.post("friend.changed", emptyMap())
+        ui.waitForIdle()
+        assertEquals(1, ui.onAllNodesWithText("Мои устройства").fetchSemanticsNodes().size)
+        // Ключ не в 32 байта отвергается, а не читается libsodium по первым 32 или за концом.
+        // (Вызов кнопки «Добавить»; ui.error из фона тестовый диспетчер Compose отдал бы не на главный поток.)
+        val long = B64.url(B64.fromUrl(bob.pub) + 0)
+        val refused = assertThrows(ProtocolException::class.java) { lina.messenger!!.inviteFriend(long) }
+        assertTrue(refused.message!!.startsWith("негодный открытый ключ"))
+        assertEquals(null, lina.db!!.friend(long))
+    }
+
+    @Test
+    fun pausedTransferShowsInTheOpenChat() {
+        chatWithBob()
+        // Файл в пути, как его записывает Direct.sendFile; затем Direct ставит передачу на паузу.
+        val file = File(lina.cacheDir, "смета.pdf").apply { writeText("итого") }
+        val meta = JsonObject(mapOf("file" to JsonPrimitive(file.name), "size" to JsonPrimitive(file.length())))
+        lina.db!!.addMessage(Message("f1", bob.pub, "out", "file", "", System.currentTimeMillis() / 1000.0, "queued", meta = meta))
+        lina.db!!.sql.exec(
+            "INSERT INTO files (id, message_id, peer, direction, name, mime, size, sha256, path, received, state, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
+            "x1", "f1", bob.pub, "out", file.name, "application/pdf", file.length(), "", file.path, file.length(), "sending", 1.0,
+        )
+        lina.post("message.sent", mapOf("pubkey" to bob.pub, "id" to "f1"))
+        see("отправляю…")
+        lina.db!!.sql.exec("UPDATE files SET state='paused' WHERE id=?", "x1")
+        lina.post("message.sent", mapOf("pubkey" to bob.pub, "id" to "f1"))
+        see("Повторить")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun longChatTitleEndsInEllipsis() {
+        val title = "Турнир выходного дня"
+        lina.messenger!!.clubs!!.create(title, emptyList())
+        lina.post("club.changed", emptyMap())
+        see(title)
+        click(title)
+        see("Настройки")
+        val layouts = mutableListOf<TextLayoutResult>()
+        ui.onNodeWithText(title).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        assertTrue(layouts.single().isLineEllipsized(0))
+    }
+
+    @Test
     fun clubIsCreatedAndItsChannelPostReachesTheMember() {
         friends()
         click("Создать клуб")
@@ -170,5 +268,14 @@ class ChatsTest {
         type("   ")
         assertTrue(ui.onAllNodesWithText("Отпр.").fetchSemanticsNodes().isEmpty())
         assertTrue(lina.db!!.history(me).none { it.direction == "out" })
+    }
+}
+
+/** Микрофон теста: начатая запись кладёт в свой файл звук, как настоящий MediaRecorder. */
+@Implements(MediaRecorder::class)
+class ToneMic : ShadowMediaRecorder() {
+    @Implementation override fun start() {
+        super.start()
+        File(outputPath).writeBytes(ByteArray(48_000) { (it % 64).toByte() })
     }
 }

@@ -6,7 +6,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.Collections
@@ -124,6 +126,28 @@ class LinaAppTest {
             connected()
         }
         scope.cancel()
+    }
+
+    @Test
+    fun logoutWhileMailIsHandledLeavesTheAppRunning() {
+        val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        account()
+        launch().use {
+            connected()
+            // Поток почты занят; ответ релея о присутствии ждёт за ним, когда нажимают «Выйти».
+            lina.messenger!!.later(0) { Thread.sleep(1500) }
+            Thread.sleep(200)
+            lina.messenger!!.watchPeer(Identity.generate(lina.na).pub)
+            Thread.sleep(200)
+            ui.onNodeWithText("Профиль").performClick()
+            ui.onNodeWithText("Выйти с этого устройства").performScrollTo().performClick()
+            see("Создать аккаунт")
+            Thread.sleep(2000)
+        }
+        Thread.setDefaultUncaughtExceptionHandler(before)
+        assertEquals(emptyList<Throwable>(), crashes.toList())
     }
 
     @Test

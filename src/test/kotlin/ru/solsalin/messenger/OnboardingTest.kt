@@ -4,7 +4,10 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,6 +81,21 @@ class OnboardingTest {
         val dpub = lina.messenger!!.relay.devicePub
         assertTrue(first.m.relay.request("POST", "/devices/approve", buildJsonObject { put("dpub", dpub) }).ok)
         see("Lina ID друга")
+    }
+
+    @Test
+    fun entryByWordsAloneWaitsWhileAnotherDeviceIsOnline() {
+        val entropy = lina.na.random(16)
+        val first = Phone(relay, Identity(entropy, lina.na), "Ноутбук").connect()
+        click("Войти по 12 словам")
+        ui.onNode(hasSetTextAction()).performTextInput(Mnemonic.toPhrase(entropy))
+        click("Войти")
+        see("Ждём: подтвердите вход")
+        ui.onNodeWithText("Других устройств нет — войти по 12 словам").performClick()
+        ui.onNode(hasText("Войти") and hasAnyAncestor(isDialog())).performClick()
+        see("Вход по 12 словам ждёт")
+        val state = first.m.relay.request("GET", "/devices/state").body["state"]!!.jsonPrimitive.content
+        assertEquals("registered", state)
     }
 
     @Test

@@ -127,7 +127,7 @@ class RelayState(val config: RelayConfig, private val dir: File) {
     /** Entry with the 12 words: at once when no other device was seen lately, else after the delay. */
     @Synchronized fun reset(pub: String, dpub: String, name: String, kind: String): Reply {
         val a = acc(pub)
-        val d = a.devices.getOrPut(dpub) { Device(dpub, name, kind, "reset") }
+        val d = a.devices.getOrPut(dpub) { Device(dpub, name, kind, "none") }
         d.name = name; d.kind = kind
         val lately = a.registered.any { it.dpub != dpub && (online(pub, it.dpub) || now() - it.lastSeen < config.resetDelaySeconds) }
         if (!lately) { applyReset(a, d); return ok() }
