@@ -56,6 +56,17 @@ class OnboardingTest {
 
     private fun click(text: String) = ui.onNodeWithText(text).performScrollTo().performClick()
 
+    /** Телефон входит по 12 словам аккаунта, чей «Ноутбук» в сети, и ждёт у ворот; возвращает ноутбук. */
+    private fun restoredAtTheGate(): Phone {
+        val entropy = lina.na.random(16)
+        val first = Phone(relay, Identity(entropy, lina.na), "Ноутбук").connect()
+        click("Войти по 12 словам")
+        ui.onNode(hasSetTextAction()).performTextInput(Mnemonic.toPhrase(entropy))
+        click("Войти")
+        see("Ждём: подтвердите вход")
+        return first
+    }
+
     @Test
     fun newAccountIsRegisteredAtTheRelay() {
         click("Создать аккаунт")
@@ -71,12 +82,7 @@ class OnboardingTest {
 
     @Test
     fun restoredPhoneWaitsAtTheGateUntilLetIn() {
-        val entropy = lina.na.random(16)
-        val first = Phone(relay, Identity(entropy, lina.na), "Ноутбук").connect()
-        click("Войти по 12 словам")
-        ui.onNode(hasSetTextAction()).performTextInput(Mnemonic.toPhrase(entropy))
-        click("Войти")
-        see("Ждём: подтвердите вход")
+        val first = restoredAtTheGate()
         // Ноутбук впускает телефон тем же вызовом, что и «Впустить» в приложении.
         val dpub = lina.messenger!!.relay.devicePub
         assertTrue(first.m.relay.request("POST", "/devices/approve", buildJsonObject { put("dpub", dpub) }).ok)
@@ -85,12 +91,7 @@ class OnboardingTest {
 
     @Test
     fun entryByWordsAloneWaitsWhileAnotherDeviceIsOnline() {
-        val entropy = lina.na.random(16)
-        val first = Phone(relay, Identity(entropy, lina.na), "Ноутбук").connect()
-        click("Войти по 12 словам")
-        ui.onNode(hasSetTextAction()).performTextInput(Mnemonic.toPhrase(entropy))
-        click("Войти")
-        see("Ждём: подтвердите вход")
+        val first = restoredAtTheGate()
         ui.onNodeWithText("Других устройств нет — войти по 12 словам").performClick()
         ui.onNode(hasText("Войти") and hasAnyAncestor(isDialog())).performClick()
         see("Вход по 12 словам ждёт")
