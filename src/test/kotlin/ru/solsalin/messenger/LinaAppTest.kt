@@ -133,20 +133,24 @@ class LinaAppTest {
         val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
         val before = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
-        account()
-        launch().use {
-            connected()
-            // Поток почты занят; ответ релея о присутствии ждёт за ним, когда нажимают «Выйти».
-            lina.messenger!!.later(0) { Thread.sleep(1500) }
-            Thread.sleep(200)
-            lina.messenger!!.watchPeer(Identity.generate(lina.na).pub)
-            Thread.sleep(200)
-            ui.onNodeWithText("Профиль").performClick()
-            ui.onNodeWithText("Выйти с этого устройства").performScrollTo().performClick()
-            see("Создать аккаунт")
-            Thread.sleep(2000)
+        try {
+            account()
+            launch().use {
+                connected()
+                // Поток почты занят; ответ релея о присутствии ждёт за ним, когда нажимают «Выйти».
+                lina.messenger!!.later(0) { Thread.sleep(1500) }
+                Thread.sleep(200)
+                lina.messenger!!.watchPeer(Identity.generate(lina.na).pub)
+                Thread.sleep(200)
+                ui.onNodeWithText("Профиль").performClick()
+                ui.onNodeWithText("Выйти с этого устройства").performScrollTo().performClick()
+                see("Создать аккаунт")
+                Thread.sleep(2000)
+            }
+        } finally {
+            // Перехватчик не остаётся следующим тестам, даже если этот упал.
+            Thread.setDefaultUncaughtExceptionHandler(before)
         }
-        Thread.setDefaultUncaughtExceptionHandler(before)
         assertEquals(emptyList<Throwable>(), crashes.toList())
     }
 
