@@ -756,9 +756,10 @@ fun VoiceChannels(club: Clubs.Club, askMic: (() -> Unit) -> Unit) {
 /**
  * A microphone permission request: the action runs at once when the permission
  * is already granted, otherwise after the user allows it.
+ * [refused] tells of a refusal; without it the refusal speaks of the room.
  */
 @Composable
-fun rememberMicAsk(): (() -> Unit) -> Unit {
+fun rememberMicAsk(refused: (() -> Unit)? = null): (() -> Unit) -> Unit {
     val context = LocalContext.current
     var pending by remember { mutableStateOf<(() -> Unit)?>(null) }
     val launcher = androidx.activity.compose.rememberLauncherForActivityResult(
@@ -768,6 +769,8 @@ fun rememberMicAsk(): (() -> Unit) -> Unit {
             // Same flow as the camera request: the action runs only after the grant, then pending
             // is cleared either way.
             pending?.invoke()
+        } else if (refused != null) {
+            refused()
         } else {
             Rooms.lastError = "Без доступа к микрофону в комнату не войти. Разрешить можно в настройках телефона."
         }

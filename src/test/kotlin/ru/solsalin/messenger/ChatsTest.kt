@@ -175,6 +175,33 @@ class ChatsTest {
     }
 
     @Test
+    fun eachMicRefusalSpeaksOfWhatWasRefused() {
+        chatWithBob()
+        answerPermissions(granted = false)   // уведомления, о которых Lina просит при запуске
+        /** Отказ в микрофоне после [what]: окно с заголовком [title] и текстом [text]. */
+        fun refused(what: String, title: String, text: String) {
+            click(what)
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), answerPermissions(granted = false))
+            see(text)
+            inDialog(title).assertExists()
+            click("OK")
+        }
+        refused("Звонок", "Звонок", "Без доступа к микрофону звонок не начать")
+        assertEquals(null, Calls.current)
+        refused("Голос", "Не вышло", "Без доступа к микрофону голосовое не записать")
+        assertTrue(ui.onAllNodesWithText("Стоп").fetchSemanticsNodes().isEmpty())
+        click("Назад")
+        val clubs = lina.messenger!!.clubs!!
+        clubs.addChannel(clubs.create("Кружок", emptyList()).id, "эфир", "voice")
+        lina.post("club.changed", emptyMap())
+        see("Кружок")
+        click("Кружок")
+        // Комната-чип подписана после значка: « эфир».
+        refused(" эфир", "Голосовая комната", "Без доступа к микрофону в комнату не войти")
+        assertEquals(null, Rooms.current)
+    }
+
+    @Test
     fun ownOrBrokenIdAddsNoSecondRow() {
         // Свой ID другом: список не падает, «Мои устройства» — одна строка.
         type("lina:$me")
