@@ -65,7 +65,8 @@ class AlarmActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // An intent without an id keeps the current one; a new id recomposes the screen and
         // reloads the reminder.
-        intent.getStringExtra("id")?.let { id = it }
+        // That intent is kept, so a screen recreated after it reads the same id.
+        intent.getStringExtra("id")?.let { id = it; setIntent(intent) }
     }
 
     private fun remembered(): Reminder? {

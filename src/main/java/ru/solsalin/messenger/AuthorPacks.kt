@@ -22,7 +22,7 @@ object AuthorPacks {
         // assets give) is cut back to the folder names.
         for (id in ctx.assets.list("author_stickers")?.map { it.substringBefore('/') }?.distinct()?.sorted().orEmpty()) {
             try {
-                val text = ctx.assets.open("author_stickers/$id/pak.json").reader().readText()
+                val text = ctx.assets.open("author_stickers/$id/pak.json").reader().use { it.readText() }
                 val obj = Json.parseToJsonElement(text).jsonObject
                 // A missing or non-integer "номер" in any entry throws, and the catch drops the
                 // whole pack, not just that frame.

@@ -21,7 +21,7 @@ object EmojiData {
     fun load(ctx: Context): Pair<List<Group>, Map<String, String>> {
         cache?.let { return it }
         val root = Json.parseToJsonElement(
-            ctx.assets.open("emodzi.json").bufferedReader().readText()
+            ctx.assets.open("emodzi.json").bufferedReader().use { it.readText() }
         ).jsonObject
         // Each !! throws when a required key is missing. A malformed asset therefore makes load,
         // and with it every search, fail.

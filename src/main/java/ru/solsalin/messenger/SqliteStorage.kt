@@ -28,7 +28,7 @@ class SqliteStorage(context: Context, val file: File) : Storage {
         db = SQLiteDatabase.openOrCreateDatabase(file, null)
         db.enableWriteAheadLogging()
         // Run each statement of the bundled schema.
-        val schema = context.assets.open("schema.sql").bufferedReader().readText()
+        val schema = context.assets.open("schema.sql").bufferedReader().use { it.readText() }
         // Statements must end with a semicolon at the end of a line; CRLF is folded to LF first so
         // a schema saved with Windows line endings still splits.
         schema.replace("\r\n", "\n").split(";\n")

@@ -25,6 +25,13 @@ fun StickerImage(id: String, meta: JsonObject, sizeDp: Int = 150, onLongPress: (
         factory = { ctx ->
             ImageView(ctx).apply {
                 scaleType = ImageView.ScaleType.FIT_CENTER
+            }
+        },
+        // The picture and the long press are set on every update, so a reused slot shows its new
+        // sticker and hands on its bytes.
+        update = { view ->
+            val ctx = view.context
+            view.apply {
                 // A null drawable leaves the view empty instead of failing.
                 setImageDrawable(Stickers.drawable(bytes, ctx.resources))
                 // Returning true consumes the long press.

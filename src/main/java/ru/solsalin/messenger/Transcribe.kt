@@ -73,83 +73,90 @@ object Transcribe {
     /** Любой сжатый звук в mono 16 kHz (float). */
     private fun pcm(file: File): FloatArray {
         val ex = MediaExtractor()
-        ex.setDataSource(file.path)
-        var track = -1
-        for (i in 0..<ex.trackCount) {
-            val m = ex.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: continue
-            if (m.startsWith("audio/")) { track = i; break }
-        }
-        if (track < 0) error("в файле нет звука")
-        ex.selectTrack(track)
-        val inFmt = ex.getTrackFormat(track)
-        val codec = MediaCodec.createDecoderByType(inFmt.getString(MediaFormat.KEY_MIME)!!)
-        codec.configure(inFmt, null, null, 0)
-        codec.start()
-        var rate = inFmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-        var ch = inFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-        // Сначала на 30 секунд, дальше удваиваем и в конце режем по факту.
-        var out = FloatArray(rate * 30)
-        var n = 0
-        val info = MediaCodec.BufferInfo()
-        var eos = false
-        var sent = false
-        while (!eos) {
-            if (!sent) {
-                val i = codec.dequeueInputBuffer(10_000)
-                if (i >= 0) {
-                    val buf = codec.getInputBuffer(i)!!
-                    val size = ex.readSampleData(buf, 0)
-                    if (size < 0) {
-                        codec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                        sent = true
-                    } else {
-                        codec.queueInputBuffer(i, 0, size, ex.sampleTime, 0)
-                        ex.advance()
+        // Both are released on every path, also when the file has no sound or decoding fails.
+        var decoder: MediaCodec? = null
+        try {
+            ex.setDataSource(file.path)
+            var track = -1
+            for (i in 0..<ex.trackCount) {
+                val m = ex.getTrackFormat(i).getString(MediaFormat.KEY_MIME) ?: continue
+                if (m.startsWith("audio/")) { track = i; break }
+            }
+            if (track < 0) error("в файле нет звука")
+            ex.selectTrack(track)
+            val inFmt = ex.getTrackFormat(track)
+            val codec = MediaCodec.createDecoderByType(inFmt.getString(MediaFormat.KEY_MIME)!!)
+            decoder = codec
+            codec.configure(inFmt, null, null, 0)
+            codec.start()
+            var rate = inFmt.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            var ch = inFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            // Сначала на 30 секунд, дальше удваиваем и в конце режем по факту.
+            var out = FloatArray(rate * 30)
+            var n = 0
+            val info = MediaCodec.BufferInfo()
+            var eos = false
+            var sent = false
+            while (!eos) {
+                if (!sent) {
+                    val i = codec.dequeueInputBuffer(10_000)
+                    if (i >= 0) {
+                        val buf = codec.getInputBuffer(i)!!
+                        val size = ex.readSampleData(buf, 0)
+                        if (size < 0) {
+                            codec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            sent = true
+                        } else {
+                            codec.queueInputBuffer(i, 0, size, ex.sampleTime, 0)
+                            ex.advance()
+                        }
+                    }
+                }
+                // Output is polled on every pass, even after end of stream is queued, until the
+                // decoder itself flags the end.
+                val o = codec.dequeueOutputBuffer(info, 10_000)
+                when {
+                    o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+                        val f = codec.outputFormat
+                        rate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                        // The decoder's own rate and channel count replace the container values, since
+                        // these drive both downmixing and resampling.
+                        ch = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                    }
+                    o >= 0 -> {
+                        // The output is read as 16-bit little-endian PCM.
+                        val buf = codec.getOutputBuffer(o)!!.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+                        // Один кадр — все каналы сразу: складываем их в mono.
+                        val canal = ShortArray(ch)
+                        // A trailing partial frame with fewer than `ch` shorts is dropped.
+                        while (buf.remaining() >= ch) {
+                            buf.get(canal)
+                            if (n == out.size) out = out.copyOf(n * 2)
+                            // Averaging keeps the value in [-1, 1). For example, stereo 16384 and
+                            // 16384 gives 32768 / 65536 = 0.5.
+                            out[n++] = canal.sum() / (ch * 32768f)
+                        }
+                        codec.releaseOutputBuffer(o, false)
+                        if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) eos = true
                     }
                 }
             }
-            // Output is polled on every pass, even after end of stream is queued, until the
-            // decoder itself flags the end.
-            val o = codec.dequeueOutputBuffer(info, 10_000)
-            when {
-                o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
-                    val f = codec.outputFormat
-                    rate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                    // The decoder's own rate and channel count replace the container values, since
-                    // these drive both downmixing and resampling.
-                    ch = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                }
-                o >= 0 -> {
-                    // The output is read as 16-bit little-endian PCM.
-                    val buf = codec.getOutputBuffer(o)!!.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-                    // Один кадр — все каналы сразу: складываем их в mono.
-                    val canal = ShortArray(ch)
-                    // A trailing partial frame with fewer than `ch` shorts is dropped.
-                    while (buf.remaining() >= ch) {
-                        buf.get(canal)
-                        if (n == out.size) out = out.copyOf(n * 2)
-                        // Averaging keeps the value in [-1, 1). For example, stereo 16384 and
-                        // 16384 gives 32768 / 65536 = 0.5.
-                        out[n++] = canal.sum() / (ch * 32768f)
-                    }
-                    codec.releaseOutputBuffer(o, false)
-                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) eos = true
-                }
+            codec.stop()
+            // Не 16 кГц — пересчитываем линейно.
+            if (rate == RATE) return out.copyOf(n)
+            // The Long math avoids Int overflow of n × 16000. For example, 48000 frames at 48 kHz
+            // become 16000 frames.
+            val len = (n.toLong() * RATE / rate).toInt()
+            return FloatArray(len) { i ->
+                val src = i.toDouble() * rate / RATE
+                val a = src.toInt().coerceAtMost(n - 1)
+                // Both indices are clamped to the last sample. When n is 0, len is 0 and this lambda
+                // never runs.
+                val b = (a + 1).coerceAtMost(n - 1)
+                (out[a] + (out[b] - out[a]) * (src - a)).toFloat()
             }
-        }
-        codec.stop(); codec.release(); ex.release()
-        // Не 16 кГц — пересчитываем линейно.
-        if (rate == RATE) return out.copyOf(n)
-        // The Long math avoids Int overflow of n × 16000. For example, 48000 frames at 48 kHz
-        // become 16000 frames.
-        val len = (n.toLong() * RATE / rate).toInt()
-        return FloatArray(len) { i ->
-            val src = i.toDouble() * rate / RATE
-            val a = src.toInt().coerceAtMost(n - 1)
-            // Both indices are clamped to the last sample. When n is 0, len is 0 and this lambda
-            // never runs.
-            val b = (a + 1).coerceAtMost(n - 1)
-            (out[a] + (out[b] - out[a]) * (src - a)).toFloat()
+        } finally {
+            decoder?.release(); ex.release()
         }
     }
 

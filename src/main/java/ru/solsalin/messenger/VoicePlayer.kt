@@ -19,8 +19,11 @@ object VoicePlayer {
         stop()
         if (wasPlaying == id) return     // повторное нажатие на том же — остановка
         val mp = MediaPlayer()
-        mp.setDataSource(file.path)
-        mp.prepare()
+        // A file that cannot be played releases its player before the failure goes on.
+        try {
+            mp.setDataSource(file.path)
+            mp.prepare()
+        } catch (e: Exception) { mp.release(); throw e }
         mp.setOnCompletionListener { stop() }
         mp.start()
         player = mp

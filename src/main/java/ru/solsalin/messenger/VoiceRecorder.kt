@@ -41,7 +41,10 @@ class VoiceRecorder @Throws(IOException::class) constructor(private val ctx: Con
         setAudioEncodingBitRate(32_000)
         setOutputFile(file.path)
         // Recording starts in the constructor. prepare can throw IOException.
-        prepare(); start()
+        // A failed start releases the recorder and deletes its file before the failure goes on.
+        try {
+            prepare(); start()
+        } catch (e: Exception) { release(); file.delete(); throw e }
     }
 
     /**

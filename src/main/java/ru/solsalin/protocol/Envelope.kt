@@ -74,8 +74,12 @@ object Envelope {
 
         if (sender.isEmpty()) throw ProtocolException("в конверте нет отправителя")
         if (expectedSender != null && sender != expectedSender) throw ProtocolException("отправитель в конверте не тот, что назвал реле")
+        // The sender's key is read like the other fields: broken Base64 is a broken envelope.
+        val senderKey = try { B64.fromUrl(sender) } catch (e: IllegalArgumentException) {
+            throw ProtocolException("в конверте испорчены поля")
+        }
         // The signature is checked before any decryption.
-        if (!na.verify(signature, epk + nonce + ct, B64.fromUrl(sender))) {
+        if (!na.verify(signature, epk + nonce + ct, senderKey)) {
             throw ProtocolException("подпись отправителя не сходится")
         }
 

@@ -44,6 +44,8 @@ class Messenger(
     @Volatile var connected = false
         private set
     private var live: WebSocket? = null
+    // Live sockets opened so far; only the newest one's close counts.
+    @Volatile private var liveOpened = 0
 
     // Колбэки сигналов.
     @Volatile var onClubSignal: ((String, JsonObject) -> Unit)? = null
@@ -106,11 +108,16 @@ class Messenger(
         signals.start()
         // The previous socket is cancelled first so its events stop reaching onLive.
         live?.cancel()
+        // The close of an older socket (cancelled here, or closed by disconnect) leaves the new one
+        // alone.
+        val mine = ++liveOpened
         live = relay.open(
             "live",
             onEvent = { e -> worker.execute { onLive(e) } },
             onClose = { why ->
-                connected = false; emit("relay.disconnected", mapOf("error" to why))
+                if (mine == liveOpened) {
+                    connected = false; emit("relay.disconnected", mapOf("error" to why))
+                }
             },
         )
     }

@@ -9,7 +9,7 @@ object Mnemonic {
     val words: List<String> by lazy {
         val stream = Mnemonic::class.java.getResourceAsStream("/wordlist_en.txt")
             ?: throw ProtocolException("словарь не найден")
-        stream.bufferedReader(Charsets.UTF_8).readText()
+        stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             .split(Regex("\\s+"))
             .filter { it.isNotEmpty() }
             .also { if (it.size != 2048) throw ProtocolException("в словаре ${it.size} слов вместо 2048") }

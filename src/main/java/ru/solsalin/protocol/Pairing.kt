@@ -79,6 +79,8 @@ object Pairing {
 
     /** Back to plaintext, or throws [ProtocolException] when the box does not open. */
     fun open(key: ByteArray, data: ByteArray, na: Sodium): ByteArray {
+        // Shorter than its nonce, the box cannot open either.
+        if (data.size < 24) throw ProtocolException("не раскрывается: код не тот или посылка повреждена")
         val sealed = data.copyOfRange(24, data.size)
         val nonce = data.copyOfRange(0, 24)
         return na.secretboxOpen(sealed, nonce, key)
@@ -142,8 +144,10 @@ object Pairing {
         while (!inflater.finished()) {
             val count = inflater.inflate(buf)
             // Stop when nothing comes out and more input or a dictionary is wanted. Otherwise
-            // truncated data would loop forever, and the result is then partial.
-            if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
+            // truncated data would loop forever; a partial database is refused, not returned.
+            if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                inflater.end(); throw ProtocolException("посылка оборвана: базы пришла только часть")
+            }
             out.write(buf, 0, count)
         }
         inflater.end()

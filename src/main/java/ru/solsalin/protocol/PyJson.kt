@@ -89,11 +89,13 @@ object PyJson {
         if (abs >= 1e-4 && abs < 1e16) {
             // Parsing through BigDecimal turns any exponent that Double.toString produced into
             // plain digits, e.g. 0.25 → "0.25".
-            return BigDecimal(d.toString()).toPlainString()
+            return BigDecimal(d.toString()).stripTrailingZeros().toPlainString()
         }
-        var s = d.toString().lowercase(Locale.ROOT) // 1.0E-5 → 1.0e-5
-        // Positive exponents get an explicit sign: 1.0E20 → "1.0e+20", while 1.0E-5 → "1.0e-5".
+        var s = d.toString().lowercase(Locale.ROOT).replace(".0e", "e") // 1.0E-5 → 1e-5
+        // Positive exponents get an explicit sign: 1.0E20 → "1e+20", while 1.0E-5 → "1e-5".
         s = s.replace("e", "e+").replace("e+-", "e-")
+        // The exponent has two digits at least, as in Python: 1e-5 → "1e-05".
+        s = s.replace(Regex("(?<=e[+-])(?=\\d$)"), "0")
         return s
     }
 

@@ -91,11 +91,13 @@ class Relay(
     /**
      * WebSocket канала [channel] ("live" или "signal"). Каждое JSON-сообщение уходит в
      * [onEvent]; [onClose] зовётся один раз — при закрытии или обрыве.
+     * [onOpen] — когда сервер принял соединение.
      */
-    fun open(channel: String, onEvent: (JsonObject) -> Unit, onClose: (String) -> Unit): WebSocket {
+    fun open(channel: String, onEvent: (JsonObject) -> Unit, onOpen: () -> Unit = {}, onClose: (String) -> Unit): WebSocket {
         val closed = AtomicBoolean(false)
         fun done(why: String) { if (closed.compareAndSet(false, true)) onClose(why) }
         return sockets.newWebSocket(build("GET", "/ws/$channel", null), object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) = onOpen()
             override fun onMessage(webSocket: WebSocket, text: String) {
                 val e = try { json.parseToJsonElement(text) as? JsonObject } catch (_: Exception) { null } ?: return
                 onEvent(e)

@@ -21,7 +21,7 @@ class Signals(
     private val onScreen: (data: JsonObject, fromDev: String) -> Unit = { _, _ -> },
     private val onSignal: (from: String, data: JsonObject, fromDev: String) -> Unit,
 ) {
-    // Set only after relay.open returns and cleared by the close callback or stop(); callers can
+    // Set once the relay has taken the socket, cleared by its close callback or stop(); callers can
     // read it from any thread.
     @Volatile var connected = false
         private set
@@ -30,6 +30,9 @@ class Signals(
     // reconnects from opening.
     @Volatile private var stopping = true
     private var backoff = 2L
+    // Sockets opened so far; the callbacks of all but the newest (closed by stop(), or dropped by
+    // open()) change nothing.
+    @Volatile private var opened = 0
     /** Закреплённое устройство пира: pubkey → (устройство, время последнего сигнала). */
     private val pinned = HashMap<String, Pair<String, Double>>()
     // Daemon timer, so a pending reconnect never keeps the process alive.
@@ -58,22 +61,28 @@ class Signals(
         if (stopping) return
         // Drops any previous socket so only one connection is live at a time.
         ws?.cancel()
-        ws = relay.open("signal", ::onEvent) { _ ->
-            connected = false
-            if (!stopping) {
-                // The pause is taken before doubling: 2, 4, 8, 16, 30, 30… seconds.
-                val wait = backoff
-                backoff = minOf(2 * backoff, 30)
-                timer.schedule(object : TimerTask() {
-                    // Runs on the timer thread; open() checks stopping again, so a stop() before
-                    // it fires cancels the reconnect.
-                    override fun run() = open()
-                }, wait * 1000)
+        val mine = ++opened
+        ws = relay.open("signal", ::onEvent, onOpen = {
+            if (mine == opened) {
+                connected = true
+                // Resets the pause so the next outage starts again at 2 s.
+                backoff = 2
+            }
+        }) { _ ->
+            if (mine == opened) {
+                connected = false
+                if (!stopping) {
+                    // The pause is taken before doubling: 2, 4, 8, 16, 30, 30… seconds.
+                    val wait = backoff
+                    backoff = minOf(2 * backoff, 30)
+                    timer.schedule(object : TimerTask() {
+                        // Runs on the timer thread; open() checks stopping again, so a stop() before
+                        // it fires cancels the reconnect.
+                        override fun run() = open()
+                    }, wait * 1000)
+                }
             }
         }
-        connected = true
-        // Resets the pause so the next outage starts again at 2 s.
-        backoff = 2
     }
 
     private fun onEvent(e: JsonObject) {

@@ -2,6 +2,10 @@ package ru.solsalin.messenger
 
 import android.media.MediaFormat
 import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.nio.ByteBuffer
@@ -21,6 +26,8 @@ import java.util.zip.ZipOutputStream
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -183,5 +190,26 @@ class MediaTest {
         val sticker = app.db!!.history(me).single { it.kind == "стикер" }
         assertEquals(JsonPrimitive("figury"), sticker.meta["пак"])
         assertArrayEquals(AuthorPacks.bytes(app, "figury", 1), Stickers.bytes(sticker.id, sticker.meta))
+    }
+
+    /** Слот, в который пришёл другой стикер (как в списке), показывает и отдаёт по долгому нажатию новый. */
+    @Test
+    fun stickerSlotTakesItsNewSticker() {
+        val frames = listOf(1, 2).map { AuthorPacks.bytes(app, "figury", it) }
+        val shown = mutableStateOf(0)
+        var held: ByteArray? = null
+        val scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { a ->
+            a.setContent {
+                val n = shown.value
+                StickerImage("слот-$n", buildJsonObject { put("кадр", Base64.encodeToString(frames[n], Base64.NO_WRAP)) }) { held = it }
+            }
+        }
+        rule.waitForIdle()
+        shown.value = 1
+        rule.waitForIdle()
+        fun View.image(): ImageView? = this as? ImageView
+            ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).image() } }
+        scenario.onActivity { it.window.decorView.image()!!.performLongClick() }
+        assertArrayEquals(frames[1], held)
     }
 }

@@ -43,5 +43,7 @@ class CryptoTest {
         val ct = B64.fromUrl(env.str("ct")).also { it[0] = (it[0].toInt() xor 1).toByte() }
         val tampered = JsonObject(env + ("ct" to JsonPrimitive(B64.url(ct)))).toString()
         assertThrows(ProtocolException::class.java) { Envelope.open(bob, tampered, null, na) }
+        val noSender = JsonObject(env + ("from" to JsonPrimitive("Боря"))).toString()
+        assertThrows(ProtocolException::class.java) { Envelope.open(bob, noSender, null, na) }
     }
 }

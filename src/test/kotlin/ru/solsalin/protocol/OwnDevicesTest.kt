@@ -8,6 +8,7 @@ import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,5 +94,13 @@ class OwnDevicesTest {
         assertEquals(a.pub, tablet.pub)
         open.forget(rid)
         assertEquals(null, open.status(rid))
+    }
+
+    /** A database of two boxes that arrives without its last box is refused, not taken in part. */
+    @Test fun pairingTransferCutShortIsRefused() {
+        val key = na.random(32)
+        val chunks = Pairing.pack(key, buildJsonObject { put("v", 1) }, na.random(300_000), na)
+        assertEquals(2, chunks.size)
+        assertThrows(ProtocolException::class.java) { Pairing.unpack(key, chunks.dropLast(1), na) }
     }
 }
