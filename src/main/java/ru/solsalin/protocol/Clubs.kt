@@ -1549,12 +1549,12 @@ class Clubs(
     @Throws(ProtocolException::class)
     fun sendHistory(cid: String, pubkey: String, ch: String? = null,
                     since: Double = 0.0, ids: List<String>? = null): Int {
-        val clb = needAdmin(cid)
+        val club = needAdmin(cid)
         if (pubkey == me.pub ||
-            clb.members.none { it.pubkey == pubkey }) throw ProtocolException("Дослать можно только участнику клуба.")
+            club.members.none { it.pubkey == pubkey }) throw ProtocolException("Дослать можно только участнику клуба.")
         // The empty id is always listed as a text channel, so the general channel can be chosen
         // and is included when ch is null.
-        val text = (listOf("") + clb.channels.filter { it.str("kind") == "text" }.map { it.str("id") })
+        val text = (listOf("") + club.channels.filter { it.str("kind") == "text" }.map { it.str("id") })
         val chosen = ch?.let { listOf(it) } ?: text
         for (c in chosen) {
             if (c !in text) throw ProtocolException("Такого текстового канала нет.")
@@ -1633,11 +1633,11 @@ class Clubs(
      */
     private fun historyArrived(from: String, body: JsonObject) {
         val cid = body.str("club_id")
-        val clb = club(cid)
-        if (clb == null || clb.state != "member" ||
-            !isAdmin(clb, from)) return   // только админ, и только в свой клуб
+        val club = club(cid)
+        if (club == null || club.state != "member" ||
+            !isAdmin(club, from)) return   // только админ, и только в свой клуб
 
-        val channels = (listOf("") + clb.channels.filter { it.str("kind") == "text" }.map { it.str("id") }).toSet()
+        val channels = (listOf("") + club.channels.filter { it.str("kind") == "text" }.map { it.str("id") }).toSet()
         val added = mutableMapOf<String, Int>()
         // At most 2000 items are processed. A body without an items array is ignored.
         for (op in (body["items"] as? JsonArray)?.take(2000) ?: return) {
@@ -1674,9 +1674,9 @@ class Clubs(
                     JsonObject(fullMeta)))) added[ch] = (added[ch] ?: 0) + 1
         }
         for ((ch, n) in added) {
-            val name = clb.channels.firstOrNull { it.str("id") == ch }?.let { it.str("name") } ?: clb.general.ifEmpty { "общий" }
+            val name = club.channels.firstOrNull { it.str("id") == ch }?.let { it.str("name") } ?: club.general.ifEmpty { "общий" }
             system(conversation(cid, ch),
-                "${displayName(clb, from)} досылает в «$name»: $n ${messagesWord(n)}")
+                "${displayName(club, from)} досылает в «$name»: $n ${messagesWord(n)}")
         }
         // Listeners are notified only when at least one message was stored.
         if (added.isNotEmpty()) messenger.notify("club.changed", mapOf("club_id" to cid))

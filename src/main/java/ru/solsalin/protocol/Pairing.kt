@@ -22,15 +22,15 @@ object Pairing {
 
     /** Fresh random code; rejection-sampled so no letter is favoured. */
     fun newCode(na: Sodium): String {
-        val letter_count = ALPHABET.length
+        val letterCount = ALPHABET.length
         // ALPHABET has 31 letters, so acceptable is 256 - 256 % 31 = 248. Bytes 0..247 give every
         // letter exactly 8 chances, and bytes 248..255 are drawn again.
-        val acceptable = 256 - 256 % letter_count
+        val acceptable = 256 - 256 % letterCount
         val chars = StringBuilder()
         while (chars.length < LENGTH) {
             val byte = na.random(1)[0].toInt() and 0xff
             if (byte >= acceptable) continue // rejected — would bias the draw
-            chars.append(ALPHABET[byte % letter_count])
+            chars.append(ALPHABET[byte % letterCount])
         }
         return chars.toString()
     }

@@ -294,16 +294,16 @@ class RelayFiles(
                     "file" to JsonPrimitive(target.name), "size" to JsonPrimitive(size),
                 ) + (batch?.let { mapOf("batch" to JsonPrimitive(it)) } ?: emptyMap()))
                 // A file from our own other device is stored as outgoing and sent.
-                val dir2 = if (own) "out" else "in"
+                val direction = if (own) "out" else "in"
                 if (!m.db.addMessage(Message(
-                        mid, from, dir2, kind,
+                        mid, from, direction, kind,
                         "", body["ts"]?.jsonPrimitive?.doubleOrNull ?: now(),
                         if (own) "sent" else "delivered", null, meta,
                     ))
                 ) return
                 sql.exec(
                     "INSERT OR REPLACE INTO files (id, message_id, peer, direction, name, mime, size, sha256, path, received, state, created_at) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
-                    UUID.randomUUID().toString().replace("-", ""), mid, from, dir2,
+                    UUID.randomUUID().toString().replace("-", ""), mid, from, direction,
                     target.name, mime, size, body.str("sha256"), target.absolutePath, size,
                     "done", now(),
                 )
