@@ -78,18 +78,18 @@ object Avatars {
             me != null && pub == me.pub -> ownFull()
             else -> friendFile(pub)
         }
-        var fromDisk: ImageBitmap? = null
+        var decoded: ImageBitmap? = null
         if (f.isFile) {
-            fromDisk = BitmapFactory.decodeFile(f.path)?.asImageBitmap()
+            decoded = BitmapFactory.decodeFile(f.path)?.asImageBitmap()
         } else {
             // На диске нет — берём байты аватарки у клубов.
             val fromDb = Lina.instance.messenger?.clubs?.face(pub)
             if (fromDb != null) {
-                fromDisk = BitmapFactory.decodeByteArray(fromDb, 0, fromDb.size)?.asImageBitmap()
+                decoded = BitmapFactory.decodeByteArray(fromDb, 0, fromDb.size)?.asImageBitmap()
             }
         }
-        cache[pub] = fromDisk
-        fromDisk
+        cache[pub] = decoded
+        decoded
     }
 
     /** Свои полные байты WebP для отправки. */

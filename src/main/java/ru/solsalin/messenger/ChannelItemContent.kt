@@ -17,9 +17,9 @@ class ChannelItemContent(
     private val clubs: Clubs,
     private val cid: String,
     private val app: Lina,
-    private val renamingDelegate: MutableState<Pair<String, String>?>,
-    private val confirmDelegate: MutableState<ClubSettingsScreenAsk?>,
-    private val errorDelegate: MutableState<String?>
+    private val renameState: MutableState<Pair<String, String>?>,
+    private val confirmState: MutableState<ClubSettingsScreenAsk?>,
+    private val errorState: MutableState<String?>
 ) {
 
     @Composable
@@ -40,20 +40,20 @@ class ChannelItemContent(
         val readonlyState: Boolean? = if (!voice) readonly else null
 
         val onRename = remember(id, name) {
-            { renamingDelegate.value = id to name }
+            { renameState.value = id to name }
         }
         val onDelete = remember(name, clubs, cid, id) {
             {
                 // Deletion only runs after confirmation, because the prompt and action are handed
                 // over rather than run here.
-                confirmDelegate.value = ClubSettingsScreenAsk("Удалить канал «$name»?",
+                confirmState.value = ClubSettingsScreenAsk("Удалить канал «$name»?",
                     "Канал исчезнет у всех участников вместе с историей.", "Удалить") { clubs.deleteChannel(cid, id) }
             }
         }
         val onReadonly = remember(app, clubs, cid, id) {
             { value: Boolean ->
                 // Failures become an error message through clubSettingsAct.
-                app.clubSettingsAct(errorDelegate) { clubs.setReadonly(cid, id, value) }
+                app.clubSettingsAct(errorState) { clubs.setReadonly(cid, id, value) }
             }
         }
         ChannelRow(title, admin, onRename, onDelete, readonlyState, onReadonly)

@@ -37,11 +37,11 @@ import ru.solsalin.protocol.Clubs
 import ru.solsalin.protocol.Message
 
 /** Серия сообщений одного автора в клубе (по id каждого её сообщения): лицо автора — у последнего. */
-class embercraftRun(val author: String, var last: String)
+class AuthorRun(val author: String, var last: String)
 
 /** Лицо автора входящего сообщения клуба; у сообщений внутри серии — пустое место того же размера. */
 @Composable
-internal fun embercraftChatFace(runs: HashMap<String, embercraftRun>, msg: Message, author: String, clubs: Clubs?, club: Clubs.Club) {
+internal fun AuthorFace(runs: HashMap<String, AuthorRun>, msg: Message, author: String, clubs: Clubs?, club: Clubs.Club) {
     if (runs[msg.id]?.last == msg.id) Avatar(clubs?.displayName(club, author) ?: author.take(8), false, 28, author)
     else Spacer(Modifier.size(28.dp))
 }
@@ -72,8 +72,8 @@ internal fun messageBodyText(msg: Message) {
 internal fun LazyItemScope.ChatMessageItem(
     items: List<List<Message>>, idx: Int,
     cls: Clubs.Club?,
-    embercraftRuns: HashMap<String, embercraftRun>,
-    clubsObj: Clubs?, runStarts: Set<String>,
+    runs: HashMap<String, AuthorRun>,
+    clubs: Clubs?, runStarts: Set<String>,
     pendingSticker: MutableState<String?>, peer: String,
 ) {
     val group = items[idx]
@@ -84,7 +84,7 @@ internal fun LazyItemScope.ChatMessageItem(
     // The avatar exists only for incoming club messages with a known author. When it is null, the
     // spacer after it is skipped too.
     val avatar: (@Composable () -> Unit)? = if (cls != null && msg.direction != "out" && author != null)
-        { { embercraftChatFace(embercraftRuns, msg, author, clubsObj, cls) } } else null
+        { { AuthorFace(runs, msg, author, clubs, cls) } } else null
     // системные сообщения — по центру, приглушённо
     if (msg.kind == "система") {
         Text(msg.body, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
@@ -108,7 +108,7 @@ internal fun LazyItemScope.ChatMessageItem(
             ) {
                 if (cls != null && !isOut && author != null && msg.id in runStarts) {
                     // take(8) on an id shorter than 8 characters returns the whole id.
-                    Text(clubsObj?.displayName(cls, author) ?: author.take(8), color = authorColor(author), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text(clubs?.displayName(cls, author) ?: author.take(8), color = authorColor(author), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 }
                 // remember keeps one callback across recompositions. A click stores the sticker id
                 // in pendingSticker.
@@ -130,7 +130,7 @@ internal fun LazyItemScope.ChatMessageItem(
         horizontalArrangement = if (isOut) Arrangement.End else Arrangement.Start,
         verticalAlignment = Alignment.Bottom,
     ) {
-        // embercraft: avatar before the bubble
+        // AuthorFace: avatar before the bubble
         avatar?.let { it(); Spacer(Modifier.size(6.dp)) }
         // The same shape is used for clip and border so the outline follows the rounded corners.
         val bubbleShape = bubbleShape(isOut)
@@ -155,7 +155,7 @@ internal fun LazyItemScope.ChatMessageItem(
             // messages that have an author.
             if (cls != null && !isOut && author != null && msg.id in runStarts) {
                 // the author's name in the club; otherwise the first 8 characters of the author id
-                val nm = clubsObj?.displayName(cls, author) ?: author.take(8)
+                val nm = clubs?.displayName(cls, author) ?: author.take(8)
                 Text(nm, modifier = Modifier.padding(bottom = 2.dp),
                      color = authorColor(author), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
             }

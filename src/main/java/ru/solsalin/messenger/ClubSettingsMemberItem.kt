@@ -30,7 +30,7 @@ class ClubSettingsMemberItem(
     private val cid: String,
     private val club: Clubs.Club,
     private val banned: Map<String, Number>,
-    private val errorDelegate: MutableState<String?>,
+    private val errorState: MutableState<String?>,
 ) {
     // One banned member: name, ban time and, for admins, a button to lift the ban.
     private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
@@ -66,7 +66,7 @@ class ClubSettingsMemberItem(
                     this@ClubSettingsMemberItem.cid,
                     pub,
                 ) {
-                    ClubMemberBanAction(this@ClubSettingsMemberItem.clubs, this@ClubSettingsMemberItem.cid, pub, this@ClubSettingsMemberItem.app, this@ClubSettingsMemberItem.errorDelegate)
+                    ClubMemberBanAction(this@ClubSettingsMemberItem.clubs, this@ClubSettingsMemberItem.cid, pub, this@ClubSettingsMemberItem.app, this@ClubSettingsMemberItem.errorState)
                 }
                 TextButton(onClick = onUnban) {
                     Text("разбанить")

@@ -559,7 +559,7 @@ object Direct {
         }
         m?.meta?.get("batch")?.jsonPrimitive?.takeIf { it.isString }?.content?.let { meta["batch"] = it }
 
-        var lk: Link? = null
+        var openedLink: Link? = null
         try {
             val file = File(path)
             if (!file.exists()) {
@@ -579,16 +579,16 @@ object Direct {
             }
             db.sql.exec("UPDATE files SET state='sending' WHERE id=?", fileId)
             app.post("message.sent", mapOf("pubkey" to peer, "id" to mid))
-            val li = link(peer)
-            lk = li
+            val peerLink = link(peer)
+            openedLink = peerLink
             // A Silent peer gets one reset and one resend; a second Silent falls through to the
             // pause-and-retry path.
             try {
-                li.send(fileId, mid, file, name, mime, meta, false)
+                peerLink.send(fileId, mid, file, name, mime, meta, false)
             } catch (x: Silent) {
                 log("друг молчит — пересобираю соединение")
-                li.reset()
-                li.send(fileId, mid, file, name, mime, meta, false)
+                peerLink.reset()
+                peerLink.send(fileId, mid, file, name, mime, meta, false)
             }
             retries.remove(fileId)
             if (peer != app.me?.pub && m != null) {
@@ -601,10 +601,10 @@ object Direct {
             app.post("message.failed", mapOf("pubkey" to peer, "id" to mid))
             app.onMain { onError?.invoke(r.message ?: "файл не ушёл") }
         } catch (e: Exception) {
-            lk?.reset()
+            openedLink?.reset()
             if (deliverViaRelay(File(path), peer, fileId, db, mid, name, mime, m, meta, e.message ?: "прямой канал не встал")) return
             log("«$name» на паузе: ${e.message}")
-            lk?.reset()
+            openedLink?.reset()
             db.setState(mid, "queued")
             db.sql.exec("UPDATE files SET state='paused' WHERE id=?", fileId)
             app.post("message.sent", mapOf("pubkey" to peer, "id" to mid))
@@ -622,7 +622,7 @@ object Direct {
 
     private fun deliverViaRelay(
         file: File, peer: String, fileId: String, db: SqliteStorage, messageId: String,
-        name: String, mime: String, message: Message?, offer: Map<String, Any?>, batchId: String,
+        name: String, mime: String, message: Message?, offer: Map<String, Any?>, reason: String,
     ): Boolean {
         val rf = app.messenger?.relayFiles ?: return false
         if (!file.exists()) return false
@@ -635,8 +635,8 @@ object Direct {
         // Одну и ту же большую закачку дважды не запускаем. Проверка до обновления состояния,
         // иначе повторный вызов затёр бы state='uploading' у уже идущей загрузки.
         if (big && !uploading.add(fileId)) return true
-        val mkind = message?.kind ?: "file"
-        val mmeta = message?.meta ?: JsonObject(emptyMap())
+        val messageKind = message?.kind ?: "file"
+        val messageMeta = message?.meta ?: JsonObject(emptyMap())
         val batch = offer["batch"] as? String
         try {
             if (big) {
@@ -644,7 +644,7 @@ object Direct {
                 db.sql.exec("UPDATE files SET state='uploading', received=0 WHERE id=?", fileId)
                 app.post("message.sent", mapOf("pubkey" to peer, "id" to messageId))
                 var last = -1L
-                rf.bigSend(peer, messageId, file, name, mime, mkind, mmeta, batch) { done, total ->
+                rf.bigSend(peer, messageId, file, name, mime, messageKind, messageMeta, batch) { done, total ->
                     val pct = done * 100 / total
                     if (pct / 5 != last / 5) { // ~шаг 5%
                         last = pct
@@ -654,13 +654,13 @@ object Direct {
                         app.post("message.sent", mapOf("pubkey" to peer, "id" to messageId))
                     }
                 }
-            } else rf.send(peer, messageId, file.readBytes(), name, mime, mkind, mmeta, batch)
+            } else rf.send(peer, messageId, file.readBytes(), name, mime, messageKind, messageMeta, batch)
             // The retry count is cleared only after a successful send.
             retries.remove(fileId)
             db.sql.exec("UPDATE files SET state='done', received=size WHERE id=?", fileId)
             db.setState(messageId, "sent")
             app.post("message.sent", mapOf("pubkey" to peer, "id" to messageId))
-            log("«$name» ушёл через сервер ($batchId)")
+            log("«$name» ушёл через сервер ($reason)")
             return true
         } catch (e: Exception) {
             log("через сервер не вышло: ${e.message}")
@@ -1042,8 +1042,8 @@ object Direct {
                     if (channel?.state() != DataChannel.State.OPEN) createChannel()
                 }
                 "elsewhere" -> {
-                    val otherDevice = data.str("peer")
-                    if (Calls.current?.peer == otherDevice && Calls.current?.stage == "ringing") {
+                    val caller = data.str("peer")
+                    if (Calls.current?.peer == caller && Calls.current?.stage == "ringing") {
                         endCall("elsewhere", false)
                     }
                 }

@@ -49,8 +49,8 @@ class Lina : Application() {
     val events: SharedFlow<Pair<String, JsonObject>> = _events
 
     // Состояние линка устройства: none, registered или то, что ответил релей.
-    private val _state = MutableStateFlow("none")
-    val deviceState: StateFlow<String> = _state
+    private val _deviceState = MutableStateFlow("none")
+    val deviceState: StateFlow<String> = _deviceState
 
     // "Окно приложения на экране" — для рантайм-решения про уведомления: свёрнутое окно → в статус-бар.
     @Volatile
@@ -109,7 +109,7 @@ class Lina : Application() {
         }
         messenger?.onClubSignal = { from, data -> Rooms.onSignal(from, data) }
         PcScreen.init()
-        _state.value = "registered"
+        _deviceState.value = "registered"
         Reminders.reschedule(this)
         startService()
         bg.execute { connect() }
@@ -135,8 +135,8 @@ class Lina : Application() {
             "device.state" -> {
                 // A missing or non-primitive state reads as "none", and any state other than
                 // registered triggers a reconnect.
-                _state.value = p["state"]?.let { (it as? JsonPrimitive)?.content } ?: "none"
-                if (_state.value != "registered") scheduleReconnect()
+                _deviceState.value = p["state"]?.let { (it as? JsonPrimitive)?.content } ?: "none"
+                if (_deviceState.value != "registered") scheduleReconnect()
             }
             "relay.connected" -> {
                 // A successful connection restores the shortest retry delay.
@@ -180,13 +180,13 @@ class Lina : Application() {
         val m = messenger ?: return
         // Пока устройство не зарегистрировано, сначала спрашиваем его состояние у релея;
         // ошибка запроса оставляет прежнее состояние, и через 5 секунд пробуем снова.
-        if (_state.value != "registered") {
+        if (_deviceState.value != "registered") {
             // If the query throws, st keeps the current state, so the check below fails again and
             // a retry is scheduled.
-            val st = try { m.stateAtRelay() } catch (_: Exception) { _state.value }
+            val st = try { m.stateAtRelay() } catch (_: Exception) { _deviceState.value }
             // "free" считается зарегистрированным состоянием.
-            _state.value = if (st == "free") "registered" else st
-            if (_state.value != "registered") { scheduleReconnect(5L); return }
+            _deviceState.value = if (st == "free") "registered" else st
+            if (_deviceState.value != "registered") { scheduleReconnect(5L); return }
         }
         try { m.connect() } catch (_: Exception) { scheduleReconnect() }
     }
@@ -240,7 +240,7 @@ class Lina : Application() {
         setMe(null); account = null
         accounts.forget()
         // With state back at none, the next connect asks the relay for the device state first.
-        _state.value = "none"
+        _deviceState.value = "none"
         Reminders.reschedule(this)
         stopService(Intent(this, LinaService::class.java))
     }

@@ -35,8 +35,8 @@ internal fun DirectorySection() {
     // no-nickname hint and button text.
     val publishedState = remember { mutableStateOf<String?>(null) }
     var published by publishedState
-    val hiddenState = remember { mutableStateOf(false) }
-    val hidden by hiddenState
+    val busyState = remember { mutableStateOf(false) }
+    val hidden by busyState
     val noteState = remember { mutableStateOf<String?>(null) }
     var note by noteState
 
@@ -80,11 +80,11 @@ internal fun DirectorySection() {
 
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Enabled only when the nickname has at least 2 characters, differs from the published one
-        // and `hiddenState` is false. Both actions receive the same state holders.
+        // and `busyState` is false. Both actions receive the same state holders.
         LinaButton(
             text = if (!foundNick.isNullOrEmpty()) "Сохранить ник" else "Открыть для поиска",
             onClick = {
-                publishClick(lina, hiddenState, this, relay, nickState, publishedState, noteState)
+                publishClick(lina, busyState, this, relay, nickState, publishedState, noteState)
             },
             enabled = !(nick.length < 2 || hidden || nick == published),
             modifier = Modifier.weight(1f)
@@ -93,7 +93,7 @@ internal fun DirectorySection() {
         if (!foundNick.isNullOrEmpty()) {
             GhostButton(
                 text = "Скрыть",
-                onClick = { unpublishClick(lina, hiddenState, this, relay, publishedState, noteState) },
+                onClick = { unpublishClick(lina, busyState, this, relay, publishedState, noteState) },
                 modifier = Modifier.weight(1f)
             )
         }

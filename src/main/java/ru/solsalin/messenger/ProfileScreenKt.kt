@@ -435,7 +435,7 @@ private fun CodeField(code: MutableState<String>) = GlassField(
 @Composable
 private fun NextButton(
     lina: Lina,
-    checking: MutableState<Boolean>,
+    show: MutableState<Boolean>,
     code: MutableState<String>,
     message: MutableState<String?>,
     guest: MutableState<PairingFlow.Guest?>,
@@ -444,15 +444,15 @@ private fun NextButton(
     enabled = readString(code).length == 12,
     onClick = remember(lina) {
         {
-            writeFlag(checking, false)
+            writeFlag(show, false)
             checkPairing(lina, message, guest, readString(code))
         }
     }
 )
 
 @Composable
-private fun CancelButton(checking: MutableState<Boolean>) = TextButton(onClick = remember {
-    { writeFlag(checking, false) }
+private fun CancelButton(show: MutableState<Boolean>) = TextButton(onClick = remember {
+    { writeFlag(show, false) }
 }, content = { Text("Отмена") })
 
 @Composable
@@ -488,7 +488,7 @@ internal fun publishClick(
     scope: RowScope,
     directoryRelay: Relay,
     nick: MutableState<String>,
-    searchResult: MutableState<String?>,
+    published: MutableState<String?>,
     status: MutableState<String?>,
 ) {
     setBusy(busy, true)
@@ -516,7 +516,7 @@ internal fun publishClick(
                 // sends the same number again next time.
                 db?.setSetting("profile_version", version.toString())
                 db?.setSetting("nickname", nicknameOf(nick))
-                searchResult.value = nicknameOf(nick)
+                published.value = nicknameOf(nick)
                 status.value = "Готово: вас найдут по @${nicknameOf(nick)}"
             } else {
                 // The relay's own error comes first, then the exception message, then the generic
@@ -533,7 +533,7 @@ internal fun unpublishClick(
     busy: MutableState<Boolean>,
     scope: RowScope,
     directoryRelay: Relay,
-    searchResult: MutableState<String?>,
+    published: MutableState<String?>,
     status: MutableState<String?>,
 ) {
     setBusy(busy, true)
@@ -546,7 +546,7 @@ internal fun unpublishClick(
             val message =
                 if (ok) {
                     // The shown search result is cleared only after a confirmed unpublish.
-                    searchResult.value = ""
+                    published.value = ""
                     "Вас больше нет в справочнике"
                 } else {
                     "не вышло"
@@ -586,7 +586,7 @@ private fun BackupsSection(
     for (file in list) {
         // The parent folder's name is shown as the computer's name, or nothing if there is no
         // parent.
-        val chatName = file.parentFile?.name.orEmpty()
+        val pcName = file.parentFile?.name.orEmpty()
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -596,7 +596,7 @@ private fun BackupsSection(
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    Text(chatName, fontWeight = FontWeight.Medium)
+                    Text(pcName, fontWeight = FontWeight.Medium)
                     Text(
                         "${backupWhen(file.name)} · ${Attachments.sizeText(file.length())}",
                         color = LinaColors.textFaint,
@@ -613,7 +613,7 @@ private fun BackupsSection(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     GhostButton(
                         "На компьютер",
-                        { copyBackup(file, lina, sending, this, chatName, say) },
+                        { copyBackup(file, lina, sending, this, pcName, say) },
                         Modifier.weight(1f),
                     )
                     GhostButton("В «Файлы»", { saveBackupToFile(activity, file, say) }, Modifier.weight(1f))

@@ -76,19 +76,19 @@ internal fun plural(n: Int, one: String, few: String, many: String): String {
 fun LinaTabScreen() {
     val app = Lina.instance
     LaunchedEffect(Unit) { app.background { Remote.refresh() } }
-    var subState by remember { mutableStateOf("") }
+    var subScreen by remember { mutableStateOf("") }
     // Only a sub-screen intercepts Back.
-    BackHandler(enabled = subState.isNotEmpty()) { subState = "" }
-    when (subState) {
-        "power"     -> PowerScreen { subState = "" }
+    BackHandler(enabled = subScreen.isNotEmpty()) { subScreen = "" }
+    when (subScreen) {
+        "power"     -> PowerScreen { subScreen = "" }
         "screen"    -> {
             // Keyed on Unit, so it asks once each time this branch is entered, and not at all
             // while Remote.pc is null.
             LaunchedEffect(Unit) { Remote.pc?.let { PcScreen.ask(it.dpub) } }
-            ScreenView { subState = "" }
+            ScreenView { subScreen = "" }
         }
-        "protocols" -> ProtocolsScreen { subState = "" }
-        else        -> RemoteMain { subState = it }
+        "protocols" -> ProtocolsScreen { subScreen = "" }
+        else        -> RemoteMain { subScreen = it }
     }
 }
 

@@ -656,7 +656,7 @@ private fun RoomVideo(track: VideoTrack, mirror: Boolean) {
     // Keyed on Unit, so the renderer is released only when this picture leaves composition, not
     // when the track changes.
     DisposableEffect(Unit) {
-        roomVideoView(rendererState)
+        RoomVideoViewDisposable(rendererState)
     }
 }
 
@@ -1037,7 +1037,7 @@ internal fun RoomVideoTrackDisposable(view: TextureViewRenderer?, track: VideoTr
     }
 }
 
-internal fun roomVideoView(state: MutableState<TextureViewRenderer?>) = object : DisposableEffectResult {
+internal fun RoomVideoViewDisposable(state: MutableState<TextureViewRenderer?>) = object : DisposableEffectResult {
     override fun dispose() {
         // Does nothing if no renderer was ever stored.
         state.value?.release()

@@ -233,12 +233,12 @@ class ScreenVideoSinkDisposable(
 }
 
 class ScreenVideoViewDisposable(
-    private val viewDelegate: MutableState<SurfaceViewRenderer?>,
+    private val renderer: MutableState<SurfaceViewRenderer?>,
 ) : DisposableEffectResult {
     /**
      * Releases whichever renderer the state holds at dispose time; does nothing when it is null.
      */
     override fun dispose() {
-        viewDelegate.value?.release()
+        renderer.value?.release()
     }
 }

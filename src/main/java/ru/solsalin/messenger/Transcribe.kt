@@ -25,7 +25,7 @@ object Transcribe {
     }
 
     /** Собрана ли библиотека в этот APK. */
-    private val lib: Boolean by lazy {
+    private val libLoaded: Boolean by lazy {
         try {
             System.loadLibrary("lina_whisper")
             true
@@ -37,7 +37,7 @@ object Transcribe {
 
     /** Есть и библиотека, и модель в assets. */
     fun available(ctx: Context): Boolean =
-        lib && ctx.assets.list("whisper")?.contains("ggml-base-q5_1.bin") == true
+        libLoaded && ctx.assets.list("whisper")?.contains("ggml-base-q5_1.bin") == true
 
     @JvmStatic private external fun nativeRun(
         model: String, pcm: FloatArray, lang: String, threads: Int,
