@@ -277,7 +277,7 @@ class Clubs(
         // a hard rule. Bad optional fields are blanked instead of rejected.
         if (!d.str("id").startsWith("club-")) return null
         val membersIn = d["members"] as? JsonArray ?: return null
-        if (membersIn.size !in 1..20) return null
+        if (membersIn.size !in 1..MAX_MEMBERS) return null
         val members = mutableListOf<JsonObject>()
         for (m in membersIn) {
             val mo = m as? JsonObject ?: return null
@@ -892,8 +892,8 @@ class Clubs(
         val size = body["size"]?.jsonPrimitive?.longOrNull ?: 0L
         val parts = body["parts"]?.jsonPrimitive?.intOrNull ?: 0
         val seq = body["n"]?.jsonPrimitive?.intOrNull ?: -1
-        val okSizes = size in 1L..5_242_880L &&
-                parts.toLong() == (size + 114_687) / 114_688
+        val okSizes = size in 1L..FILE_LIMIT &&
+                parts.toLong() == (size + CHUNK - 1) / CHUNK
         // A missing "n" becomes -1 and is rejected here with any number outside 0..parts-1.
         if (!okSizes || seq < 0 || seq >= parts) return
         val data = try {
@@ -901,7 +901,7 @@ class Clubs(
         } catch (_: Exception) {
             return
         }
-        if (data.isEmpty() || data.size > 114_688) return
+        if (data.isEmpty() || data.size > CHUNK) return
         // фрагмент в базу; целый файл – лишь когда собраны все части
         // The chunks are deleted before the size, hash and folder checks, so a file that fails
         // them is not kept.
@@ -982,7 +982,7 @@ class Clubs(
         // Bounds checks: size is 1 byte to 5 MiB (5_242_880 = 5 × 1024 × 1024), parts cannot
         // exceed size, and n must be in 0..parts-1. Any out-of-range chunk is dropped without
         // being stored.
-        if (size !in 1L..5_242_880L || parts < 1 || parts > size || n !in 0 until parts) return null
+        if (size !in 1L..FILE_LIMIT || parts < 1 || parts > size || n !in 0 until parts) return null
         sql.exec(
             "INSERT OR IGNORE INTO club_file_parts (mid, n, data, got_at) VALUES (?,?,?,?)",
             mid, n, data, now(),
@@ -1048,7 +1048,7 @@ class Clubs(
         if (readonly(c, chId) && !isAdmin(c, me.pub))
             throw ProtocolException("В этот канал пишут только админы.")
         if (bytes.isEmpty()) throw ProtocolException("Пустой файл.")
-        if (bytes.size > 5_242_880L)
+        if (bytes.size > FILE_LIMIT)
             throw ProtocolException("В клуб — до 5 МБ. Большое отправьте лично с компьютера.")
         val mid = newId()
         val sha = sha256Hex(bytes)
@@ -1069,10 +1069,9 @@ class Clubs(
         if (saved != null) addFileRow(mid, conv, "out", saved, mime, bytes.size.toLong(), sha)
 
         // Куски по 112 КБ.
-        val chunk = 114_688L
         // Ceiling division. For example, 200_000 bytes gives 2 parts (114_688 + 85_312), and
         // 5_242_880 bytes gives 46 parts.
-        val parts = ((bytes.size + chunk - 1) / chunk).toInt()
+        val parts = ((bytes.size + CHUNK - 1) / CHUNK).toInt()
         val base = mapOf(
             "club_id" to cp, "channel" to chId, "file_name" to file, "mime" to mime,
             "вид" to kind, "meta" to meta, "batch" to extraMeta["batch"],
@@ -1080,7 +1079,7 @@ class Clubs(
         ) + aboutMe()
         for (n in 0 until parts) {
             // Only the last piece can be shorter than chunk.
-            val piece = bytes.copyOfRange((n * chunk).toInt(), minOf(bytes.size, ((n + 1) * chunk).toInt()))
+            val piece = bytes.copyOfRange((n * CHUNK).toInt(), minOf(bytes.size, ((n + 1) * CHUNK).toInt()))
             toClub(c, to, conv, "club_file", base + mapOf("n" to n, "data" to B64.std(piece)),
                 mid = mid, entry = "$mid.$n")
         }
@@ -1560,13 +1559,13 @@ class Clubs(
             if (c !in text) throw ProtocolException("Такого текстового канала нет.")
         }
         val items = chosen
-            .flatMap { c -> messenger.db.history(conversation(cid, c), 2000).filter {
+            .flatMap { c -> messenger.db.history(conversation(cid, c), HISTORY_LIMIT).filter {
                 // When ids is given, since and the system-message filter do not apply.
                 if (ids != null) it.id in ids else it.ts >= since && it.kind != "система" }
                 .map { c to it } }
             // сортировка пар по времени сообщения
             .sortedBy { it.second.ts }
-            .takeLast(2000)
+            .takeLast(HISTORY_LIMIT)
         var buf = mutableListOf<JsonObject>()
         var bytes = 0
         var sent = 0
@@ -1607,10 +1606,10 @@ class Clubs(
             // Each batch stays within 122880 bytes (120 KiB) of serialized JSON. An item larger
             // than that could never fit a batch, so it is dropped and does not count toward the
             // result.
-            if (n > 122880) continue           // a single item over the limit is skipped
+            if (n > HISTORY_LETTER) continue           // a single item over the limit is skipped
             // Flush before adding when the item would overflow. For example, with 100000 bytes
             // buffered, a 30000-byte item starts a new batch.
-            if (bytes + n > 122880) flush()
+            if (bytes + n > HISTORY_LETTER) flush()
             buf.add(item); bytes += n; sent++
         }
         flush()
@@ -1640,7 +1639,7 @@ class Clubs(
         val channels = (listOf("") + club.channels.filter { it.str("kind") == "text" }.map { it.str("id") }).toSet()
         val added = mutableMapOf<String, Int>()
         // At most 2000 items are processed. A body without an items array is ignored.
-        for (op in (body["items"] as? JsonArray)?.take(2000) ?: return) {
+        for (op in (body["items"] as? JsonArray)?.take(HISTORY_LIMIT) ?: return) {
             val it = op as? JsonObject ?: continue
             val mid = it.str("id"); val ch = it.str("ch"); val author = it.str("author")
             val kind = it.str("kind")
