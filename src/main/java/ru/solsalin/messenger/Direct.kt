@@ -1,6 +1,5 @@
 package ru.solsalin.messenger
 
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import java.io.ByteArrayOutputStream
@@ -61,6 +60,7 @@ import livekit.org.webrtc.audio.JavaAudioDeviceModule
 import ru.solsalin.protocol.Clubs
 import ru.solsalin.protocol.Envelope
 import ru.solsalin.protocol.Message
+import ru.solsalin.protocol.RelayFiles
 import ru.solsalin.protocol.row
 
 /**
@@ -629,7 +629,7 @@ object Direct {
         val big = file.length() > 5L * 1024 * 1024
         // Files over 5 MiB go through bigSend and are capped at 100 MiB. Smaller files are read
         // whole into memory for send.
-        if (big && (file.length() > 100L * 1024 * 1024 || !rf.canBig(peer))) return false
+        if (big && (file.length() > RelayFiles.BIG_LIMIT || !rf.canBig(peer))) return false
         // Only the small path refuses the own key as the peer.
         if (!big && (peer == app.me?.pub || !rf.can(peer))) return false
         // Одну и ту же большую закачку дважды не запускаем. Проверка до обновления состояния,
@@ -1358,13 +1358,13 @@ object Direct {
             // The voice flag is honoured only up to 10 MiB. Larger files are classified by mime
             // instead.
             val voiceNote = (o["voice"] as? JsonPrimitive)?.booleanOrNull == true &&
-                    size <= 10L * 1024 * 1024
+                    size <= AUTO_VOICE
             val kind = if (voiceNote) "voice" else Clubs.kindOf(mime)
             // Запрошенное, голосовое, своё и небольшая картинка принимаются сразу;
             // остальное только записывается как предложенное.
             val requested = (o["requested"] as? JsonPrimitive)?.booleanOrNull == true
             val visible = requested || voiceNote || peer == app.me?.pub ||
-                    (kind == "image" && size <= 20L * 1024 * 1024)
+                    (kind == "image" && size <= AUTO_IMAGE)
             val extra: MutableMap<String, Any> = mutableMapOf("file" to name, "size" to size)
             if (voiceNote) extra["duration"] = o["duration"]?.jsonPrimitive?.intOrNull ?: 0
             o["batch"]?.jsonPrimitive?.takeIf { it.isString }?.content
@@ -1466,7 +1466,7 @@ object Direct {
             }
             // A reused row may be 'paused', so it is always reset to 'receiving' here.
             db.sql.exec("UPDATE files SET state='receiving' WHERE id=?", fid)
-            val dir = Attachments.downloads(app as Context).apply { mkdirs() }
+            val dir = Attachments.downloads(app).apply { mkdirs() }
             val part = File(dir, ".$fid.part")
             // A part file longer than the declared size cannot belong to this offer, so the
             // transfer restarts from zero and the stream below overwrites instead of appending.
@@ -1613,7 +1613,7 @@ object Direct {
             aborted = false
             RandomAccessFile(file, "r").use { raf ->
                 raf.seek(from)
-                val buf = ByteArray(262144)
+                val buf = ByteArray(CHUNK)
                 var pos = from
                 // Resumes from the offset the receiver asked for. For a 600000-byte file from 0,
                 // three blocks go out: 262144, 262144 and 75712 bytes.

@@ -106,7 +106,7 @@ object PairingFlow {
         val m = app.messenger ?: throw ProtocolException("аккаунт не открыт")
         val code = Pairing.clean(typed.removePrefix("lina-pair:"))
         // The check runs after removing the optional link prefix and cleaning the input.
-        if (code.length != 12) throw ProtocolException("в коде 12 знаков — проверьте, всё ли набрано")
+        if (code.length != Pairing.LENGTH) throw ProtocolException("в коде 12 знаков — проверьте, всё ли набрано")
         val rid = Pairing.rendezvous(code, app.na)
         val st = m.relay.request("GET", "/pair/$rid")
         if (!st.ok) throw ProtocolException(st.error)

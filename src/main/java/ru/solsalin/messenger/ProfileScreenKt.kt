@@ -423,7 +423,7 @@ private fun CodeField(code: MutableState<String>) = GlassField(
             // substringAfter returns the input unchanged when the prefix is missing, so a bare
             // code and a full "lina-pair:" string both work. take(12) caps the input at 12
             // characters, which is the length NextButton requires.
-            code.value = Pairing.clean(it.substringAfter("lina-pair:")).take(12)
+            code.value = Pairing.clean(it.substringAfter("lina-pair:")).take(Pairing.LENGTH)
         }
     },
     placeholder = "XXXX-XXXX-XXXX",
@@ -441,7 +441,7 @@ private fun NextButton(
     guest: MutableState<PairingFlow.Guest?>,
 ) = LinaButton(
     text = "Дальше",
-    enabled = readString(code).length == 12,
+    enabled = readString(code).length == Pairing.LENGTH,
     onClick = remember(lina) {
         {
             writeFlag(show, false)

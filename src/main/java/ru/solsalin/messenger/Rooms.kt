@@ -45,7 +45,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import livekit.org.webrtc.RendererCommon
-import livekit.org.webrtc.VideoSink
 import ru.solsalin.protocol.Clubs
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
@@ -650,7 +649,7 @@ private fun RoomVideo(track: VideoTrack, mirror: Boolean) {
     // track changes, the old track's sink is removed before the new one is added.
     DisposableEffect(track, renderer) {
         val r = renderer
-        if (r != null) track.addRenderer(r as VideoSink)
+        if (r != null) track.addRenderer(r)
         RoomVideoTrackDisposable(r, track)
     }
     // Keyed on Unit, so the renderer is released only when this picture leaves composition, not

@@ -106,7 +106,7 @@ object Updates {
         Lina.instance.onMain {
             // A descriptor we can read that isn't newer is not an
             // update — and isn't an error either.
-            available = rel.takeIf { it.code > 14 }
+            available = rel.takeIf { it.code > BuildConfig.VERSION_CODE }
             lastChecked = System.currentTimeMillis()
             onDone?.invoke()
         }
@@ -351,7 +351,7 @@ object Updates {
     var askAlways: Boolean = false
 
     private val json = Json { ignoreUnknownKeys = true }
-    private val prefs get() = Lina.instance.getSharedPreferences("updates", 0)
+    private val prefs get() = Lina.instance.getSharedPreferences("updates", Context.MODE_PRIVATE)
 
     data class Release(
         val code: Long, val name: String, val apk: String,

@@ -265,7 +265,7 @@ private fun PairAsNewDevice(activity: MainActivity, back: () -> Unit) {
             val code = Pairing.clean(text)
             // After cleaning, a pairing code must be exactly 12 characters. Anything else is
             // treated as an unrelated QR.
-            if (code.length != 12) {
+            if (code.length != Pairing.LENGTH) {
                 message = "Это не QR подключения: на компьютере откройте Мой профиль → Мои устройства → Подключить новое устройство"
             } else {
                 // Setting scanning hides this phone's code and QR, and it makes the background
