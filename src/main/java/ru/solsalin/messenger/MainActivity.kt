@@ -344,7 +344,7 @@ class MainActivity : ComponentActivity() {
 
     private fun approve(devicePub: String) {
         val r = app.messenger?.relay ?: return
-        val ok = r.request("POST", "/devices/approve", buildJsonObject { put("dpub", JsonPrimitive(devicePub)) })
-        if (!ok.ok) throw ProtocolException(ok.error.removePrefix("limit:").trim())
+        val reply = r.request("POST", "/devices/approve", buildJsonObject { put("dpub", JsonPrimitive(devicePub)) })
+        if (!reply.ok) throw ProtocolException(reply.error.removePrefix("limit:").trim())
     }
 }

@@ -36,7 +36,7 @@ internal fun DirectorySection() {
     val publishedState = remember { mutableStateOf<String?>(null) }
     var published by publishedState
     val busyState = remember { mutableStateOf(false) }
-    val hidden by busyState
+    val busy by busyState
     val noteState = remember { mutableStateOf<String?>(null) }
     var note by noteState
 
@@ -86,7 +86,7 @@ internal fun DirectorySection() {
             onClick = {
                 publishClick(lina, busyState, this, relay, nickState, publishedState, noteState)
             },
-            enabled = !(nick.length < 2 || hidden || nick == published),
+            enabled = !(nick.length < 2 || busy || nick == published),
             modifier = Modifier.weight(1f)
         )
         // Hiding is offered only while a nickname is published.

@@ -219,9 +219,9 @@ object Reminders {
   /** The alarm went off: rings every reminder that is due */
   internal fun onFire(ctx: Context) {
     // fire returns what is due now; a missing book gives an empty list.
-    val now = book?.fire().orEmpty()
+    val due = book?.fire().orEmpty()
     // Only reminders with an empty protocol are rung here
-    for (r in now.filter { it.protocol.isEmpty() }) ring(ctx, r)
+    for (r in due.filter { it.protocol.isEmpty() }) ring(ctx, r)
     reschedule(ctx)
     changed()
   }
