@@ -27,7 +27,7 @@ class LinaService : Service() {
             "call_off" -> mic = false
         }
         val n = Notifications.ongoing(this)
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val link = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             try {
                 startForeground(Notifications.ONGOING_ID, n, if (mic) link or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else link)

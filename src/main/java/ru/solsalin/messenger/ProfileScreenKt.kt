@@ -60,7 +60,7 @@ import ru.solsalin.protocol.RelayFiles
 import java.io.File
 import kotlin.comparisons.compareValues
 
-// JsonObject.s (Remote.2.kt) reads a field as text, "" when it is missing or not a primitive.
+// JsonObject.s (RemoteKt.kt) reads a field as text, "" when it is missing or not a primitive.
 
 /** Профиль аккаунта и его устройства. */
 @Composable
