@@ -68,8 +68,10 @@ class Lina : Application() {
         super.onCreate()
         // instance is assigned before open() so code reached from it can use Lina.instance.
         instance = this
-        // Compose-состояние аватарок — здесь, на главном потоке, а не в фоне при первом обращении.
+        // Compose-состояние аватарок и напоминаний — здесь, на главном потоке, а не в фоне при первом
+        // обращении (open() может идти в фоне, из PairingFlow).
         Avatars.refresh()
+        Reminders.version
         accounts.load()?.let { open(it) }
         // Сеть появилась — пинок переподключения.
         getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(
