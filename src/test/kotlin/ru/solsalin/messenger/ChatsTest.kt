@@ -59,8 +59,6 @@ class ChatsTest {
     private lateinit var bob: Phone
 
     @Before fun open() {
-        // Состояние аватарок заводится до того, как его тронет фоновый поток (иначе гонка со снимком Compose).
-        Avatars.tick.intValue
         val a = AccountStore.Account(lina.na.random(16), lina.na.random(32), "Аня", relay.url)
         lina.accounts.save(a)
         lina.open(a)

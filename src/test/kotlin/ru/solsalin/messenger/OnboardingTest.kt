@@ -40,8 +40,6 @@ class OnboardingTest {
     private val lina get() = Lina.instance
 
     @Before fun point() {
-        // Состояние аватарок заводится до того, как его тронет фоновый поток (иначе гонка со снимком Compose).
-        Avatars.tick.intValue
         lina.getSharedPreferences("lina", 0).edit().putString("relay_url", relay.url).commit()
     }
 
